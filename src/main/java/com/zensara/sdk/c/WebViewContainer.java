@@ -1,0 +1,28 @@
+package com.zensara.sdk.c;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.raltatec.android.CGID.R;
+
+public final class WebViewContainer extends RelativeLayout {
+  private WebView webView;
+
+  public WebViewContainer(final Context context) {
+    super(context);
+    webView = new WebView(context);
+    webView.setId(R.anim.design_snackbar_in);
+    webView.setScrollContainer(false);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+    // Rule 12 is ALIGN_PARENT_BOTTOM. With MATCH_PARENT (-1) both ways, the web view fills the
+    // container and stays anchored to its bottom edge.
+    params.addRule(12);
+    webView.setLayoutParams(params);
+    addView(this.webView);
+  }
+
+  public final WebView getWebView() {
+    return this.webView;
+  }
+}
