@@ -79,7 +79,7 @@ public class ManifestData extends ManifestReader{
         }
         // Only the raw index is cached. It is mapped to a platform type and then to a platform on
         // every call.
-        return SupportedPlatforms.getPlatform(
+        return SupportedPlatforms.getPlatform(aContext,
                 SupportedPlatforms.PlatformType.fromValue(mPlatformIndex));
     }
     public static String getGameName(Context aContext) {

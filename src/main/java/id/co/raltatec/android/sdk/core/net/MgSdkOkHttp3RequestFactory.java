@@ -110,6 +110,7 @@ public class MgSdkOkHttp3RequestFactory {
 
 
 	private void initApiAddress(String apiAddress) {
+		KHost = apiAddress;
 		KMgTokenAuthenticationUrl = KHost + "/member";
 		KMgMemberProfileUrl = KHost + "/member/profile";
 		KMgAuthenticationUrl = KHost + "/member/auth";

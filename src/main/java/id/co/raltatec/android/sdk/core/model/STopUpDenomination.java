@@ -1,0 +1,56 @@
+package id.co.raltatec.android.sdk.core.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A billing rate of a channel: its id goes to top-up initiation as rate_id; toString gives the name a list shows.
+ */
+public class STopUpDenomination {
+
+	@SerializedName("id")
+	private int mId;
+
+	@SerializedName("name")
+	private String mName;
+
+	@SerializedName("price")
+	private double mPrice;
+
+	@SerializedName("currency")
+	private String mCurrency;
+
+	@SerializedName("amount")
+	private int mAmount;
+
+	@SerializedName("in_game_value")
+	private int mInGameValue;
+
+	public int getId() {
+		return mId;
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	public double getPrice() {
+		return mPrice;
+	}
+
+	public String getCurrency() {
+		return mCurrency;
+	}
+
+	public int getAmount() {
+		return mAmount;
+	}
+
+	public int getInGameValue() {
+		return mInGameValue;
+	}
+
+	@Override
+	public String toString() {
+		return mName;
+	}
+}

@@ -1,0 +1,30 @@
+package id.co.raltatec.android.sdk.core.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A client update offered by /game/client/update.
+ */
+public class SUpdateInformation {
+
+	@SerializedName("version_code")
+	private int mVersionCode;
+
+	@SerializedName("url")
+	private String mUrl;
+
+	@SerializedName("required")
+	private boolean mRequired;
+
+	public int getVersionCode() {
+		return mVersionCode;
+	}
+
+	public String getUrl() {
+		return mUrl;
+	}
+
+	public boolean isRequired() {
+		return mRequired;
+	}
+}
