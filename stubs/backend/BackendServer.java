@@ -26,8 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -57,6 +60,8 @@ public class BackendServer {
 	private final Map<String, JsonObject> mCashOuts = new LinkedHashMap<>();
 	private final Map<String, String> mPushTokens = new HashMap<>(); // member id -> fcm token
 	private long mNextId = 1000;
+	/** Every request served, as "METHOD path" followed by its parameters, for a run or a test to read. */
+	public final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	public static BackendServer start(int aPort) throws IOException {
 		BackendServer b = new BackendServer();
@@ -100,6 +105,7 @@ public class BackendServer {
 			parse(new String(body.toByteArray(), StandardCharsets.UTF_8), p);
 			String path = aEx.getRequestURI().getPath();
 			String base = "http://" + aEx.getRequestHeaders().getFirst("Host") + KBase;
+			mRequests.add(aEx.getRequestMethod() + " " + path + " " + p + " " + aEx.getRequestHeaders().keySet());
 			synchronized (this) {
 				out = path.startsWith(KBase + "/") ? route(path.substring(KBase.length()), p, base, aEx) : null;
 			}
@@ -186,7 +192,7 @@ public class BackendServer {
 					return err(-38, "Password must have at least 6 characters.", 0);
 				}
 				if (mMembers.containsKey(u)) return err(-11, "Username already taken.", 0);
-				return login(newMember(u, pw, or(p.get("email"), ""), guest), guest ? "playnow" : "platform", aBase);
+				return login(newMember(u, pw, guest ? u + "@" + u + ".com" : or(p.get("email"), ""), guest), guest ? "playnow" : "platform", aBase);
 			}
 			case "/member/credentials/update": {
 				String u = or(p.get("username"), str(me, "username")), pw = p.get("password");

@@ -3,9 +3,8 @@ package com.raltatec.android.CGID;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,47 +19,40 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * Each test gets its own backend stand-in on a free port, the manifest's API address pointed at it, and the
- * SDK's process-wide singletons cleared (Robolectric keeps statics between tests of one run).
+ * Each test gets its own backend stand-in on a free port with the manifest's API address pointed at it, and the
+ * process-wide singletons cleared (Robolectric keeps statics from one test to the next).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
+    private static final String[] SINGLETONS = {
+            "id.co.raltatec.android.sdk.RaltatecAndroidSdk",
+            "id.co.raltatec.android.sdk.core.net.MgSdkOkHttp3RequestFactory",
+            "id.co.raltatec.android.sdk.common.ManifestData",
+            "id.co.raltatec.android.sdk.common.SdkUtils",
+            "id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager",
+            "id.co.raltatec.android.sdk.core.manager.SharedSettingsManager",
+            "id.co.raltatec.android.sdk.core.manager.InitializationManager",
+            "id.co.raltatec.android.sdk.core.manager.RewardManager",
+            "id.co.raltatec.android.sdk.core.manager.SmartlockManager",
+            "id.co.raltatec.android.sdk.core.manager.AppInviteManager",
+            "id.co.raltatec.android.sdk.core.manager.CashOutManager",
+            "id.co.raltatec.android.sdk.core.manager.AIHelpManager",
+            "id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor",
+            "id.co.raltatec.android.analytics.amplitude.AmplitudeConfig",
+            "id.co.raltatec.android.analytics.appsflyer.AppsFlyerConfig",
+            "id.co.raltatec.android.analytics.chartboost.ChartBoostConfig",
+            "com.google.firebase.analytics.FirebaseAnalytics",
+            "com.raltatec.android.CGID.CommonSDK_Utils",
+            "com.raltatec.android.CGID.AndroidUtils",
+    };
+
     protected BackendServer backend;
     protected Application app;
 
     @Before
     public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = BackendServer.start(0);
-        pointApiAt("http://127.0.0.1:" + backend.getPort() + "/v1");
-        resetStatics();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
-    protected void pointApiAt(String address) throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("id.co.raltatec.android.sdk.API_ADDRESS", address);
-    }
-
-    /** Runs the main looper until the condition holds (responses arrive on OkHttp's threads), 10 s at most. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void resetStatics() throws Exception {
-        String[] classes = {
-        };
-        for (String name : classes) {
+        for (String name : SINGLETONS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
@@ -70,5 +62,30 @@ public abstract class GameTestBase {
                 }
             }
         }
+        CommonSDK_Utils.isInited = false;
+        Cocos2dxHelper.LUA_CALLS.clear();
+        backend = BackendServer.start(0);
+        pointApiAt("http://127.0.0.1:" + backend.getPort() + "/v1");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected void pointApiAt(String address) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("id.co.raltatec.android.sdk.API_ADDRESS", address);
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), 10 s at most. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
     }
 }
