@@ -85,7 +85,7 @@ public class CashOutManager {
         SGameServer server = mPrefsManager.loadLastServer();
         long serverId = -1;
         if (server != null) {
-            serverId = server.getId();
+            serverId = server.getServerId();
         } else {
             NLog.e(KTag, "server hasn't been set yet");
         }
