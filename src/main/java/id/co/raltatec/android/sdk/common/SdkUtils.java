@@ -22,10 +22,12 @@ import id.co.raltatec.android.sdk.core.net.MgSdkResponseParser;
 import id.co.raltatec.android.sdk.core.net.response.MgBaseResponse;
 import id.co.raltatec.android.sdk.ui.dialogfragment.StatusDialogFragment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Dialog, response, resource, file and permission helpers shared by the SDK. The string ids are
@@ -108,8 +110,8 @@ public class SdkUtils {
     }
 
     /**
-     * Null when the status is 2xx and the body parses as a backend reply, else a message for the
-     * user. It shows nothing itself.
+     * Null when the status is 2xx and the body parses as a backend reply (or is an image, such as
+     * a profile picture), else a message for the user. It shows nothing itself.
      */
     public static String validateResponse(Context aContext, int aStatusCode, byte[] aResponse) {
         String error = null;
@@ -117,11 +119,20 @@ public class SdkUtils {
             error = aContext.getString(lblConnectionProblem);
         } else if (aStatusCode < 200 || aStatusCode > 299) {
             error = aContext.getString(msgErrorServer) + " (" + aStatusCode + ")";
-        } else if (MgSdkResponseParser.ToResponse(aResponse, MgBaseResponse.class) == null) {
+        } else if (MgSdkResponseParser.ToResponse(aResponse, MgBaseResponse.class) == null && !isImage(aResponse)) {
             error = aContext.getString(lblCantReadMessage);
         }
         if (error != null) NLog.d(KTag, "validateResponse: " + error);
         return error;
+    }
+
+    private static boolean isImage(byte[] aBody) {
+        try {
+            String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(aBody));
+            return type != null && type.startsWith("image/");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

@@ -159,6 +159,7 @@ public class AuthenticationManager implements
                 break;
 
             case KHttpTaskIndexDownloadProfilePicture:
+                handleDownloadProfilePictureRequest(aResponse);
                 break;
         }
     }
