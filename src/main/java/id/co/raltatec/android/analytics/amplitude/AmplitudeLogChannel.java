@@ -85,7 +85,7 @@ public class AmplitudeLogChannel extends BaseChannel {
     }
 
     private void trackRevenue(String aProductId, double aPrice) {
-        new Revenue().setProductId(aProductId).setPrice(aPrice);
+        Amplitude.getInstance().logRevenueV2(new Revenue().setProductId(aProductId).setPrice(aPrice));
     }
 
     /**

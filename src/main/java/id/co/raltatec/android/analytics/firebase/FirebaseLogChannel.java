@@ -32,7 +32,10 @@ public class FirebaseLogChannel extends BaseChannel {
         Set<String> keys = bundle.keySet();
         for (String key : keys) {
             Object value = bundle.get(key);
-            // Only non-empty String values are set. Other types and empty strings are skipped.
+            if (value instanceof Long && key.equals(UserAttributes.USER_ID.toString())) {
+                value = value.toString();
+            }
+            // Only non-empty String values (and the user id) are set. Other types and empty strings are skipped.
             if (value != null && value instanceof String && ((String) value).length() > 0) {
                 if(key.equals(UserAttributes.USER_ID.toString())){
                     mFirebaseAnalytics.setUserId((String) value);
