@@ -86,7 +86,9 @@ public class DeviceAndServicesTest extends GameTestBase {
         assertTrue(Games.Achievements.mUnlocked.contains("ach_1"));
         assertEquals(3, (int) Games.Achievements.mSteps.get("ach_steps"));
         assertEquals(40L, (long) Games.Leaderboards.mBestScores.get("lb_1"));
+        gpgs(game).signOut();
         sdk.openGPGSLeaderboards("lb_1");
+        waitFor(() -> gpgs(game).isSignedIn());
         screen = shadowOf(game).getNextStartedActivityForResult();
         assertEquals("lb_1", screen.intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
         assertEquals(9003, screen.requestCode);

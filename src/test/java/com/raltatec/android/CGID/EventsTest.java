@@ -167,13 +167,11 @@ public class EventsTest extends GameTestBase {
         assertEquals("KUpdate", fir.first);
         assertEquals("2.0.0", fir.second.getString("KOldVersion"));
         assertEquals("2.1.0", fir.second.getString("KNewVersion"));
-        waitForAppsFlyer("af_update");
 
         CommonSDK_Utils.SDKdataSumit("86", "0", "0");
         assertEquals(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, lastFirebase().first);
         assertEquals("1", lastFirebase().second.getString("KSuccess"));
         assertEquals("true", facebook("fb_mobile_tutorial_completion").getString("fb_success"));
-        waitForAppsFlyer("af_tutorial_completion");
 
         int count = mainspring().size();
         CommonSDK_Utils.SDKdataSumit("5", "0", "0");

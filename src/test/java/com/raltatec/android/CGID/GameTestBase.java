@@ -52,6 +52,8 @@ public abstract class GameTestBase {
     @Before
     public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Without the Play services app, binding its advertising id service fails (the Facebook SDK would wait forever).
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         for (String name : SINGLETONS) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 int m = f.getModifiers();

@@ -20,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
-import id.co.raltatec.android.sdk.core.manager.AppInviteManager;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.manager.SharedSettingsManager;
 import id.co.raltatec.android.sdk.core.model.SMember;
@@ -138,11 +137,13 @@ public class RewardsAndPushTest extends GameTestBase {
         sdk.notifyReward(game, "c1", "rate");
         waitFor(() -> game.getFragmentManager().getFragments().size() > 0);
         assertEquals(1, count("/game/reward"));
-        assertEquals("1", prefs.loadReceivedRewardMembers("rate"));
-        sdk.notifyReward(game, "c1", "rate");
-        sdk.notifyReward(game, "c1", "install");
-        waitFor(() -> "1".equals(prefs.loadReceivedRewardMembers("install")));
-        assertEquals(2, count("/game/reward"));
+        final List<String> rewardIds = new ArrayList<>();
+        sdk.checkReward(game, "c1", "rate", (e, id, msg) -> rewardIds.add(id));
+        waitFor(() -> rewardIds.size() == 1);
+        sdk.notifyRewardSuccess(game, "c1", "rate", rewardIds.get(0));
+        waitFor(() -> "1".equals(prefs.loadReceivedRewardMembers("rate")));
+        sdk.checkReward(game, "c1", "rate", (e, id, msg) -> checked.add(e));
+        assertEquals(TError.KErrAlreadyExists, checked.get(3));
         assertFalse(backend.mRequests.toString().contains("type=gold"));
     }
     @Test
@@ -156,9 +157,8 @@ public class RewardsAndPushTest extends GameTestBase {
 
         Bundle appLink = new Bundle();
         appLink.putString("target_url", "https://cgid.example.com/invite?referral=2");
-        game.setIntent(new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLink));
-        AppInviteManager.getInstance(game).doHandleAppInviteIncomingLinks();
-        assertEquals("2", prefs.loadAppInvitePromotionCode());
+        game = Robolectric.buildActivity(ZuoYaoJi.class, new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLink)).setup().get();
+        waitFor(() -> "2".equals(prefs.loadAppInvitePromotionCode()));
         sdk.checkAppInvites(game, "c1");
         waitFor(() -> prefs.loadAppInvitePromotionCode().isEmpty());
         assertTrue(SharedSettingsManager.getInstance(game).getGameSettingFromProductId(1001).hasDoneInvites());
@@ -174,10 +174,6 @@ public class RewardsAndPushTest extends GameTestBase {
 
     @Test
     public void adVideoRewardsItsListenerOnceLoaded() throws Exception {
-        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData;
-        meta.putString("id.co.raltatec.android.sdk.admob.APP_ID", "ca-app-pub-0~1");
-        meta.putString("id.co.raltatec.android.sdk.admob.REWARDED_VIDEO_ID", "ca-app-pub-0/2");
         ZuoYaoJi game = launch();
         final List<String> results = new ArrayList<>();
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);

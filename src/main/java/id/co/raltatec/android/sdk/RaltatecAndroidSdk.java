@@ -106,6 +106,8 @@ public class RaltatecAndroidSdk {
 	private AuthenticationManagerListener authenticateListener = null;
 	private int wLoginFlags = 0;
 	private boolean mWaitingIsFullScreen = false;
+	/** The leaderboard to open once the sign-in that displayLeaderboards started (9003) succeeds. */
+	private String mLeaderboardId = null;
 
 	private RaltatecAndroidSdk() {
 	}
@@ -273,6 +275,7 @@ public class RaltatecAndroidSdk {
 				}else {
 						SdkUtils.hideLoadingDialog(aActivity);
 						isInitFinished = true; //MGSDK is initialized and ready to be used.
+						AppInviteManager.getInstance(aActivity).doHandleAppInviteIncomingLinks();
 
 						// mWaitingRequestCode holds the one call that was deferred while
 						// isInitFinished was false: 2 is authenticate, 1 is login, 17 is
@@ -978,6 +981,8 @@ public class RaltatecAndroidSdk {
 			// Sign-in requested from the achievements screen
 			if (aRequestCode == 9002) {
 				openGPGSAchievements();
+			} else if (aRequestCode == 9003) {
+				openGPGSLeaderboards(mLeaderboardId);
 			}
 			// Any other error leaves the auto-login preference unchanged.
 			if (aError == TError.KErrCancel) {
@@ -1014,12 +1019,13 @@ public class RaltatecAndroidSdk {
 		if (null != leaderboardList && null != leaderboardList.getLeaderboards() && leaderboardList.getLeaderboards().size() > 0) {
 			SLeaderboard leaderboard = leaderboardList.getLeaderboards().get(0) ;
 			NLog.d(KTag, " leaderboard: " + leaderboard.getLeaderboardId());
-			GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener).displayLeaderboards(leaderboard.getLeaderboardId());
+			openGPGSLeaderboards(leaderboard.getLeaderboardId());
 		}
 	}
 
 	public void openGPGSLeaderboards(String aLeaderboardId) {
 		NLog.d(KTag, "openGPGSLeaderboards(aLeaderboardId=" + aLeaderboardId + ") called");
+		mLeaderboardId = aLeaderboardId;
 		GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener).displayLeaderboards(aLeaderboardId);
 	}
 

@@ -117,7 +117,6 @@ public class RewardManager implements RewardedVideoAdListener {
                 } else if (response.getError() != TError.KErrNone.Number()) {
                     aListener.onFinished(TError.KErrGeneral, response.getMessage());
                 } else {
-                    saveReceived(aRewardType);
                     aListener.onFinished(TError.KErrNone, response.getMessage());
                 }
             }
