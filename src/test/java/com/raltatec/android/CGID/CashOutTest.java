@@ -1,6 +1,5 @@
 package com.raltatec.android.CGID;
 
-import static com.raltatec.android.CGID.TopupTest.launch;
 import static com.raltatec.android.CGID.TopupTest.signIn;
 import static com.raltatec.android.CGID.TopupTest.status;
 import static com.raltatec.android.CGID.TopupTest.str;
@@ -68,7 +67,7 @@ public class CashOutTest extends GameTestBase {
 
     @Test
     public void cashOutLooksUpOperatorThenExecutesForTheGamesServer() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         signIn(app, "demo-token", false);
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
         // the game's role report names its server this way
@@ -94,7 +93,7 @@ public class CashOutTest extends GameTestBase {
 
     @Test
     public void cashOutRefusesWithoutTokenOrServerAndBadPhone() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         RaltatecAndroidSdk.getInstance(game).openCashOut(game, mListener);
         assertEquals(str("msgInvalidToken"), status(game));
         signIn(app, "demo-token", false);
@@ -120,7 +119,7 @@ public class CashOutTest extends GameTestBase {
 
     @Test
     public void guestUpdatesCredentialsFirst() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         SharedPreferencesManager prefs = signIn(app, "guest-token", true);
         prefs.saveLastUsername("guest7");
         prefs.saveLastEmail("guest7@guest7.com");

@@ -49,14 +49,6 @@ import org.robolectric.shadows.ShadowLog;
 /** Issue 7: Play Games, permissions and the game's device calls. */
 public class DeviceAndServicesTest extends GameTestBase {
 
-    private ZuoYaoJi launch() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("isfirstOpenApp", false).commit();
-        ZuoYaoJi game = Robolectric.buildActivity(ZuoYaoJi.class).setup().get();
-        waitFor(() -> CommonSDK_Utils.isInited && !SharedPreferencesManager.getInstance(app).loadRewardTypes().isEmpty());
-        return game;
-    }
-
     private static GooglePlayGameServicesExecutor gpgs(Activity aActivity) {
         return GooglePlayGameServicesExecutor.getInstance(aActivity);
     }

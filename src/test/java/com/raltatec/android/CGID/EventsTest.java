@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,14 +54,6 @@ public class EventsTest extends GameTestBase {
             f.setAccessible(true);
             ((Map<?, ?>) f.get(null)).clear();
         }
-    }
-
-    private ActivityController<ZuoYaoJi> launch() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("isfirstOpenApp", false).commit();
-        ActivityController<ZuoYaoJi> game = Robolectric.buildActivity(ZuoYaoJi.class).setup();
-        waitFor(() -> CommonSDK_Utils.isInited && !SharedPreferencesManager.getInstance(app).loadRewardTypes().isEmpty());
-        return game;
     }
 
     private static EventLogger logger() throws Exception {
@@ -261,7 +252,8 @@ public class EventsTest extends GameTestBase {
 
     @Test
     public void lifecycleAndPushReachTheChannels() throws Exception {
-        ActivityController<ZuoYaoJi> game = launch();
+        launch();
+        ActivityController<ZuoYaoJi> game = controller;
         JSONObject activate = mainspring().get(0);
         assertEquals("KActivateApp", activate.getString("event"));
         assertEquals(1, activate.getDouble("value"), 0);

@@ -3,7 +3,6 @@ package com.raltatec.android.CGID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-
 import backend.BackendServer;
 
 public class GameLaunchTest extends GameTestBase {
@@ -35,12 +33,6 @@ public class GameLaunchTest extends GameTestBase {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-    }
-
-    private ZuoYaoJi launchGranted() {
-        app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("isfirstOpenApp", false).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(ZuoYaoJi.class).setup().get();
     }
 
     private long requests(String path) {
@@ -83,7 +75,7 @@ public class GameLaunchTest extends GameTestBase {
     @Test
     public void launchWithPermissionsInitialisesTheSdkAgainstTheBackend() throws Exception {
         installPlayServices();
-        final ZuoYaoJi game = launchGranted();
+        final ZuoYaoJi game = startGame();
         final SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(game);
         waitFor(() -> !prefs.loadRewardTypes().isEmpty());
 
@@ -109,7 +101,7 @@ public class GameLaunchTest extends GameTestBase {
     public void backendDownShowsConnectionProblemAndOkRetries() throws Exception {
         int port = backend.getPort();
         backend.stop();
-        launchGranted();
+        startGame();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         Dialog status = ShadowDialog.getLatestDialog();
@@ -125,11 +117,11 @@ public class GameLaunchTest extends GameTestBase {
     @Test
     public void installNotValidIsSentAgainOnTheNextLaunch() throws Exception {
         final SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(app);
-        launchGranted();
+        startGame();
         waitFor(() -> !prefs.loadRewardTypes().isEmpty());
         assertFalse(prefs.hasSentInstallReferrer());
         prefs.saveRewardTypes("");
-        launchGranted();
+        startGame();
         waitFor(() -> !prefs.loadRewardTypes().isEmpty());
         assertEquals(2, requests("/game/install"));
     }

@@ -2,14 +2,19 @@ package com.raltatec.android.CGID;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+
+import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -48,6 +53,8 @@ public abstract class GameTestBase {
 
     protected BackendServer backend;
     protected Application app;
+    /** The last game activity startGame() started, for driving its lifecycle. */
+    protected ActivityController<ZuoYaoJi> controller;
 
     @Before
     public void startBackend() throws Exception {
@@ -73,6 +80,21 @@ public abstract class GameTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** The game as a returning player starts it: past the first-open dialog, storage granted. */
+    protected ZuoYaoJi startGame() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("isfirstOpenApp", false).commit();
+        controller = Robolectric.buildActivity(ZuoYaoJi.class).setup();
+        return controller.get();
+    }
+
+    /** startGame(), then waits until the SDK's init against the backend has finished (reward types saved). */
+    protected ZuoYaoJi launch() throws Exception {
+        ZuoYaoJi game = startGame();
+        waitFor(() -> CommonSDK_Utils.isInited && !SharedPreferencesManager.getInstance(app).loadRewardTypes().isEmpty());
+        return game;
     }
 
     protected void pointApiAt(String address) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -44,18 +43,6 @@ public class LoginTest extends GameTestBase {
 
     private SharedPreferencesManager prefs() {
         return SharedPreferencesManager.getInstance(app);
-    }
-
-    private ZuoYaoJi start() {
-        app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("isfirstOpenApp", false).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(ZuoYaoJi.class).setup().get();
-    }
-
-    private ZuoYaoJi launch() throws Exception {
-        ZuoYaoJi game = start();
-        waitFor(() -> !prefs().loadRewardTypes().isEmpty());
-        return game;
     }
 
     private static String loginCB(String aUser, String aToken, String aId) {
@@ -302,7 +289,7 @@ public class LoginTest extends GameTestBase {
     public void loginAskedBeforeInitIsReplayedOnceInitSucceeds() throws Exception {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        ZuoYaoJi game = start();
+        ZuoYaoJi game = startGame();
         RaltatecAndroidSdk.getInstance(game).login();
         assertNull(shadowOf(game).getNextStartedActivityForResult());
         waitFor(() -> background.runAll() >= 0 && shadowOf(game).peekNextStartedActivityForResult() != null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -35,14 +34,6 @@ import org.robolectric.Robolectric;
 
 /** Issue 7: rewards, push messages and tokens, and the install referrer. */
 public class RewardsAndPushTest extends GameTestBase {
-
-    private ZuoYaoJi launch() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("isfirstOpenApp", false).commit();
-        ZuoYaoJi game = Robolectric.buildActivity(ZuoYaoJi.class).setup().get();
-        waitFor(() -> CommonSDK_Utils.isInited && !SharedPreferencesManager.getInstance(app).loadRewardTypes().isEmpty());
-        return game;
-    }
 
     private int count(String aPath) {
         int n = 0;

@@ -1,6 +1,5 @@
 package com.raltatec.android.CGID;
 
-import static com.raltatec.android.CGID.TopupTest.launch;
 import static com.raltatec.android.CGID.TopupTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +45,7 @@ public class RoleReportTest extends GameTestBase {
 
     /** Launches the game with the session flags cleared as a login (Login2) leaves them. */
     private ZuoYaoJi start() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         CommonSDK_Utils.submited = false;
         CommonSDK_Utils.isNewRole = false;
         CommonSDK_Utils.beforeRoleLV = 0;

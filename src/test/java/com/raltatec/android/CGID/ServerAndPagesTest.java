@@ -1,6 +1,5 @@
 package com.raltatec.android.CGID;
 
-import static com.raltatec.android.CGID.TopupTest.launch;
 import static com.raltatec.android.CGID.TopupTest.signIn;
 import static com.raltatec.android.CGID.TopupTest.status;
 import static com.raltatec.android.CGID.TopupTest.str;
@@ -69,7 +68,7 @@ public class ServerAndPagesTest extends GameTestBase {
 
     @Test
     public void serverListChoiceIsSavedAndReturned() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
         sdk.displayServerList();
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
@@ -98,7 +97,7 @@ public class ServerAndPagesTest extends GameTestBase {
 
     @Test
     public void webPagesLoadSignedUrlsAndSupportUsesAIHelpWhenOn() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         SharedPreferencesManager prefs = signIn(app, "demo-token", true);
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
         String api = "http://127.0.0.1:" + backend.getPort() + "/v1";
@@ -125,7 +124,7 @@ public class ServerAndPagesTest extends GameTestBase {
 
     @Test
     public void userCenterOpensOnlyWithTokenAndCallsTheSdk() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         CommonSDK_Utils.openUserCenter();
         assertNull(shadowOf(game).getNextStartedActivity());
         signIn(app, "demo-token", true);
@@ -141,7 +140,7 @@ public class ServerAndPagesTest extends GameTestBase {
 
     @Test
     public void updateCheckAsksThenOpensUrlOrReportsCancel() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         final List<TError> results = new ArrayList<TError>();
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
         sdk.checkForUpdate((aError, aInfo) -> results.add(aError));
@@ -169,7 +168,7 @@ public class ServerAndPagesTest extends GameTestBase {
 
     @Test
     public void ratingNeedsLevelAndLoginsThenOpensStoreAndThanks() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(app);
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
         prefs.saveLoginRatingCounter(3);

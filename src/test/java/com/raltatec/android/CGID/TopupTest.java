@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.ListView;
@@ -35,19 +33,6 @@ import id.co.raltatec.android.sdk.ui.activity.RaltatecTopupActivity;
 
 public class TopupTest extends GameTestBase {
     private static final String CANCEL_LOADING = "local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=116,cancel = true});";
-
-    /** Launches the game past the permission flow and waits for the SDK's init against the backend. */
-    static ZuoYaoJi launch(Application aApp) throws Exception {
-        shadowOf(aApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        aApp.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("isfirstOpenApp", false).commit();
-        ZuoYaoJi game = Robolectric.buildActivity(ZuoYaoJi.class).setup().get();
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return CommonSDK_Utils.isInited && (d == null || !d.isShowing());
-        });
-        return game;
-    }
-
     /** Saves a signed-in member's token (and a server when aServer) as login and server choice do. */
     static SharedPreferencesManager signIn(Application aApp, String aToken, boolean aServer) {
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(aApp);
@@ -85,7 +70,7 @@ public class TopupTest extends GameTestBase {
 
     @Test
     public void rechargeFromLuaOpensTopupForRequest13WithShippedChannels() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         CommonSDK_Utils.currentRoleLV = 12;
         CommonSDK_Utils.RechargeAllData("o1", 15000.9f, "60 Gold", "desc", "60", "gold60", "0", "", "", "", "", "r1");
         ShadowLooper.idleMainLooper();
@@ -102,7 +87,7 @@ public class TopupTest extends GameTestBase {
 
     @Test
     public void topupRunsChannelsRatesInitAndPaymentPage() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         signIn(app, "demo-token", true);
         ActivityController<RaltatecTopupActivity> c = Robolectric.buildActivity(RaltatecTopupActivity.class, topupIntent("gold300", 12)).setup();
         RaltatecTopupActivity a = c.get();
@@ -127,7 +112,7 @@ public class TopupTest extends GameTestBase {
 
     @Test
     public void backingOutBeforeTransactionCancelsAndTellsLua() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         signIn(app, "demo-token", true);
         RaltatecTopupActivity a = Robolectric.buildActivity(RaltatecTopupActivity.class, topupIntent("gold60", 1)).setup().get();
         // level 1 hides the level-10 channel
@@ -145,7 +130,7 @@ public class TopupTest extends GameTestBase {
 
     @Test
     public void topupRefusedWithoutTokenOrServerAndShowsBackendError() throws Exception {
-        launch(app);
+        launch();
         RaltatecTopupActivity a = Robolectric.buildActivity(RaltatecTopupActivity.class, topupIntent("gold60", 12)).setup().get();
         assertEquals(str("msgInvalidToken"), status(a));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -166,7 +151,7 @@ public class TopupTest extends GameTestBase {
 
     @Test
     public void topUpReportFromLuaLogsIdrPurchaseAndUnlocksFirstVip() throws Exception {
-        ZuoYaoJi game = launch(app);
+        ZuoYaoJi game = launch();
         Games.Achievements.mUnlocked.clear();
         RaltatecAndroidSdk.getInstance(game).loginGPGS();
         waitFor(() -> id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor.getInstance(game).isSignedIn());
