@@ -9,14 +9,12 @@ public class Chartboost {
     private static final String KTag = "Chartboost";
 
     public static String sAppId;
-    public static String sAppSignature;
     /** The activity Chartboost is attached to, and the last lifecycle call it got ("onStart", ...). */
     public static Activity sActivity;
     public static String sLifecycleState;
 
     public static void startWithAppId(Activity aActivity, String aAppId, String aAppSignature) {
         sAppId = aAppId;
-        sAppSignature = aAppSignature;
         setState(aActivity, "started");
     }
 

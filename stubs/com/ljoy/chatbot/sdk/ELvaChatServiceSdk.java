@@ -23,7 +23,6 @@ public class ELvaChatServiceSdk {
 
     /** Each asked screen as {method, arguments...}, in order. */
     public static final List<List<String>> REQUESTS = Collections.synchronizedList(new ArrayList<List<String>>());
-    public static String sName;
     private static OnInitializationCallback sCallback;
 
     public static void setOnInitializedCallback(OnInitializationCallback aCallback) {
@@ -45,7 +44,6 @@ public class ELvaChatServiceSdk {
     }
 
     public static void setName(String aName) {
-        sName = aName;
     }
 
     public static void showElva(String aUserName, String aUserId, String aServerId, String aShowConversationFlag) {

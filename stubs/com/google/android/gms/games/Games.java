@@ -29,10 +29,7 @@ public final class Games {
         }
 
         public static final class Builder {
-            private boolean mShowConnectingPopup = true;
-
             public Builder setShowConnectingPopup(boolean aShow) {
-                mShowConnectingPopup = aShow;
                 return this;
             }
         }

@@ -19,12 +19,10 @@ import org.json.JSONObject;
  */
 public abstract class BaseChannel {
     protected Context mContext;
-    protected Bundle mInitParams;
     protected Bundle mUserAttributes = new Bundle();
 
     public BaseChannel(Context aContext, Bundle aInitParams) {
         mContext = aContext;
-        mInitParams = aInitParams;
     }
 
     public abstract void log(Context context, String event);

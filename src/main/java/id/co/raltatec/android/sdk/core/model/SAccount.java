@@ -42,28 +42,4 @@ public class SAccount {
 	public String getUsername() {
 		return mUsername;
 	}
-
-	public String getToken() {
-		return mToken;
-	}
-
-	public String getGameName() {
-		return mGameName;
-	}
-
-	public long getLastLogin() {
-		return mLastLogin;
-	}
-
-	public boolean isTemporaryGuest() {
-		return mIsTemporaryGuest;
-	}
-
-	public boolean isLoginFromPlayNow() {
-		return mIsLoginFromPlayNow;
-	}
-
-	public String getLoginSource() {
-		return mLoginSource;
-	}
 }

@@ -13,11 +13,6 @@ public class SAchievement {
 	@SerializedName("value")
 	private int mValue;
 
-	public SAchievement(String aAchievementId, int aValue) {
-		mAchievementId = aAchievementId;
-		mValue = aValue;
-	}
-
 	public String getAchievementId() {
 		return mAchievementId;
 	}

@@ -9,10 +9,6 @@ public class SAchievementList {
 	@SerializedName("achievements")
 	private List<SAchievement> mAchievements;
 
-	public SAchievementList(List<SAchievement> aAchievements) {
-		mAchievements = aAchievements;
-	}
-
 	public List<SAchievement> getAchievements() {
 		return mAchievements;
 	}

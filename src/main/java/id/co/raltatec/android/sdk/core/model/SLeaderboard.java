@@ -7,10 +7,6 @@ public class SLeaderboard {
 	@SerializedName("id")
 	private String mLeaderboardId;
 
-	public SLeaderboard(String aLeaderboardId) {
-		mLeaderboardId = aLeaderboardId;
-	}
-
 	public String getLeaderboardId() {
 		return mLeaderboardId;
 	}

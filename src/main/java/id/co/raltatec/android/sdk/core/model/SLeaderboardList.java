@@ -9,10 +9,6 @@ public class SLeaderboardList {
 	@SerializedName("leaderboards")
 	private List<SLeaderboard> mLeaderboards;
 
-	public SLeaderboardList(List<SLeaderboard> aLeaderboards) {
-		mLeaderboards = aLeaderboards;
-	}
-
 	public List<SLeaderboard> getLeaderboards() {
 		return mLeaderboards;
 	}

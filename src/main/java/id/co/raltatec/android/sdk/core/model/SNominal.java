@@ -17,10 +17,6 @@ public class SNominal {
 		return mSku;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	@Override
 	public String toString() {
 		return mName;

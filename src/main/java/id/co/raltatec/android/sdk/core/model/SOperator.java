@@ -18,10 +18,6 @@ public class SOperator {
 	@SerializedName("nominals")
 	private List<SNominal> mNominals;
 
-	public int getId() {
-		return mId;
-	}
-
 	public String getName() {
 		return mName;
 	}

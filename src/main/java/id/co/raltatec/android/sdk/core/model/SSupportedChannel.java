@@ -17,10 +17,6 @@ public class SSupportedChannel {
 		return mId;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	@Override
 	public String toString() {
 		return mName;

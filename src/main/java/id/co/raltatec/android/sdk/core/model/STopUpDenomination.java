@@ -29,18 +29,6 @@ public class STopUpDenomination {
 		return mId;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
-	public double getPrice() {
-		return mPrice;
-	}
-
-	public String getCurrency() {
-		return mCurrency;
-	}
-
 	public int getAmount() {
 		return mAmount;
 	}

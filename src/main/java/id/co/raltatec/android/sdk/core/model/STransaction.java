@@ -16,12 +16,6 @@ public class STransaction {
 	@SerializedName("google_order_id")
 	private String mGoogleOrderId;
 
-	public STransaction(String aTxnId, String aSku, String aGoogleOrderId) {
-		mTxnId = aTxnId;
-		mSku = aSku;
-		mGoogleOrderId = aGoogleOrderId;
-	}
-
 	public String getTxnId() {
 		return mTxnId;
 	}

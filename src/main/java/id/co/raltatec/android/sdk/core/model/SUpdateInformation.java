@@ -16,10 +16,6 @@ public class SUpdateInformation {
 	@SerializedName("required")
 	private boolean mRequired;
 
-	public int getVersionCode() {
-		return mVersionCode;
-	}
-
 	public String getUrl() {
 		return mUrl;
 	}

@@ -21,10 +21,6 @@ public class RewardResponse extends MgBaseResponse {
 		return mRewardId;
 	}
 
-	public String getType() {
-		return mType;
-	}
-
 	public boolean isAvailable() {
 		return mAvailable;
 	}
