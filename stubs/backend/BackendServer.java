@@ -1,5 +1,5 @@
 // Stand-in for the SDK's platform backend (the game's server is not rebuilt here): a small HTTP server on the
-// JDK's com.sun.net.httpserver answering every path MgSdkOkHttp3RequestFactory uses under /v1, with JSON in the
+// JDK's com.sun.net.httpserver answering every path the program requests under /v1, with JSON in the
 // shapes of the SDK's response models. Members, tokens, characters, transactions, rewards, invites and cash-outs
 // live in memory, seeded from stubs/backend/seed.json. Requests must carry the factory's md5 signature. Its
 // payment page never takes a payment: every transaction stays unpaid.
@@ -42,12 +42,10 @@ import javax.imageio.ImageIO;
 public class BackendServer {
 	private static final String KSeed = "stubs/backend/seed.json";
 	private static final String KBase = "/v1";
-	private static final String KPaths = " /member /member/profile /member/auth /member/facebook /member/googleplus /member/fbAccountKit"
-			+ " /member/register /member/forgotpassword /member/credentials/update /member/getSecretQuestion /member/support /member/topupHistory"
-			+ " /member/bindFacebook /member/bindFbAccountKit /member/invite/init /member/invite/execute /member/update/pushToken /member/line"
-			+ " /game/server/list /game/server/login /game/client/update /game/init /game/install /game/reward /game/checkReward"
-			+ " /game/checkReward/success /game/eula /billing/topup/init /billing/topup/express /billing/rates /billing/product/other"
-			+ " /billing/product/channels /cashout/countrycodes /cashout/operators /cashout/execute ";
+	private static final String KPaths = " /member /member/profile /member/auth /member/facebook /member/credentials/update /member/support"
+			+ " /member/topupHistory /member/invite/init /member/invite/execute /member/update/pushToken /game/server/list /game/server/login"
+			+ " /game/client/update /game/init /game/install /game/reward /game/checkReward /game/checkReward/success /billing/topup/init"
+			+ " /billing/rates /billing/product/channels /cashout/operators /cashout/execute ";
 
 	private HttpServer mServer;
 	private JsonObject mSeed;
@@ -138,7 +136,7 @@ public class BackendServer {
 		if (aPath.equals("/member/avatar.png")) return avatar();
 		if (aPath.equals("/billing/pay")) return payPage(p);
 		if (!KPaths.contains(" " + aPath + " ")) return null;
-		boolean page = aPath.equals("/member/profile") || aPath.equals("/member/support") || aPath.equals("/member/topupHistory") || aPath.equals("/game/eula");
+		boolean page = aPath.equals("/member/profile") || aPath.equals("/member/support") || aPath.equals("/member/topupHistory");
 		String bad = checkSign(p);
 		if (bad != null) return page ? html("Error", bad) : err(-21, bad, -102);
 		JsonObject product = mSeed.getAsJsonObject("products").getAsJsonObject(or(p.get("product_id"), p.get("ref_product")));
@@ -160,13 +158,10 @@ public class BackendServer {
 								.append(str(t, "price")).append(' ').append(str(t, "currency")).append("</td><td>").append(str(t, "status")).append("</td></tr>");
 				return html("Top-up history", sb.append("</table>").toString());
 			}
-			case "/game/eula":
-				return html("End user license agreement", "This demo game is provided as is, for testing only.");
 		}
 		if (aPath.equals("/game/install") || aPath.equals("/game/init") || aPath.equals("/game/client/update")) {
 			if (product == null) return err(-1, "Unknown product", 0);
-		} else if (!aPath.equals("/member/auth") && !aPath.equals("/member/register") && !aPath.equals("/member/forgotpassword")
-				&& !aPath.equals("/member/getSecretQuestion") && !aPath.equals("/member/update/pushToken") && !isThirdParty(aPath) && me == null) {
+		} else if (!aPath.equals("/member/auth") && !aPath.equals("/member/update/pushToken") && !aPath.equals("/member/facebook") && me == null) {
 			return err(-21, "Your session has expired, please log in again.", -101);
 		}
 		JsonObject r = ok();
@@ -181,18 +176,6 @@ public class BackendServer {
 				if (m == null) return err(-1, "Username not found.", 0);
 				if (!pw.equals(str(m, "password"))) return err(-21, "Wrong password.", 0);
 				return login(m, "platform", aBase);
-			}
-			case "/member/register": {
-				String u = or(p.get("username"), ""), pw = or(p.get("password"), "");
-				boolean guest = u.isEmpty();
-				if (guest) {
-					u = "guest" + (mNextId + 1);
-					pw = UUID.randomUUID().toString();
-				} else if (pw.length() < 6) {
-					return err(-38, "Password must have at least 6 characters.", 0);
-				}
-				if (mMembers.containsKey(u)) return err(-11, "Username already taken.", 0);
-				return login(newMember(u, pw, guest ? u + "@" + u + ".com" : or(p.get("email"), ""), guest), guest ? "playnow" : "platform", aBase);
 			}
 			case "/member/credentials/update": {
 				String u = or(p.get("username"), str(me, "username")), pw = p.get("password");
@@ -211,19 +194,8 @@ public class BackendServer {
 				r.add("member", out(me, p.get("token"), aBase));
 				return r;
 			}
-			case "/member/forgotpassword":
-				for (JsonObject m : mMembers.values())
-					if (str(m, "email").equalsIgnoreCase(or(p.get("email"), "")))
-						return msg(r, "A password reset link was sent to " + str(m, "email") + ".");
-				return err(-1, "No account uses this e-mail address.", 0);
-			case "/member/getSecretQuestion":
-				return r;
-			case "/member/bindFacebook":
-			case "/member/bindFbAccountKit":
-				me.addProperty("is_register", true);
-				return msg(r, "Account bound.");
 			case "/member/invite/init":
-				r.addProperty("app_link_url", aBase + "/game/eula");
+				r.addProperty("app_link_url", "https://cgid.example.com/invite?referral=" + str(me, "id"));
 				r.addProperty("preview_image_url", aBase + "/member/avatar.png");
 				r.addProperty("promo_code", str(me, "id"));
 				r.addProperty("promotion_message", str(product, "promotion_message"));
@@ -260,7 +232,6 @@ public class BackendServer {
 				int v = Integer.parseInt(or(p.get("version"), "0"));
 				if (v >= u.get("version_code").getAsInt()) return err(-1, "The game is up to date.", 0);
 				JsonObject info = new JsonObject();
-				info.add("version_code", u.get("version_code"));
 				info.add("url", u.get("url"));
 				info.addProperty("required", v < u.get("min_version_code").getAsInt());
 				r.add("info", info);
@@ -303,7 +274,6 @@ public class BackendServer {
 					r.add("reward_id", rw.get("reward_id"));
 					r.add("available", rw.get("available"));
 				}
-				r.addProperty("type", type);
 				return r;
 			}
 			case "/billing/product/channels": {
@@ -318,18 +288,16 @@ public class BackendServer {
 				JsonArray a = new JsonArray();
 				for (JsonElement e : mSeed.getAsJsonArray("rates"))
 					if (p.get("channel_id") == null || str(e.getAsJsonObject(), "channel_id").equals(p.get("channel_id")))
-						a.add(pick(e, "id", "name", "price", "currency", "amount", "in_game_value"));
+						a.add(pick(e, "id", "name", "amount", "in_game_value"));
 				r.add("rates", a);
 				return r;
 			}
-			case "/billing/topup/init":
-			case "/billing/product/other": {
+			case "/billing/topup/init": {
 				JsonObject rate = null;
 				for (JsonElement e : mSeed.getAsJsonArray("rates"))
 					if (str(e.getAsJsonObject(), "id").equals(p.get("rate_id"))) rate = e.getAsJsonObject();
-				if (aPath.equals("/billing/topup/init") && (rate == null || !str(rate, "channel_id").equals(p.get("channel_id"))))
-					return err(-1, "Unknown rate for this channel.", 0);
-				JsonObject t = rate == null ? new JsonObject() : pick(rate, "name", "price", "currency", "amount", "channel_id");
+				if (rate == null || !str(rate, "channel_id").equals(p.get("channel_id"))) return err(-1, "Unknown rate for this channel.", 0);
+				JsonObject t = pick(rate, "name", "price", "currency", "amount", "channel_id");
 				String id = "T" + (++mNextId);
 				t.addProperty("txn_id", id);
 				t.addProperty("member_id", str(me, "id"));
@@ -354,22 +322,12 @@ public class BackendServer {
 				}
 				return r;
 			}
-			case "/billing/topup/express": {
-				JsonObject t = mTxns.get(or(p.get("txn_id"), ""));
-				if (t == null || !str(t, "member_id").equals(str(me, "id"))) return err(-1, "Unknown transaction.", 0);
-				return err(-18, "Transaction " + str(t, "txn_id") + " is waiting for payment.", 0);
-			}
-			case "/cashout/countrycodes":
-				r.add("dialing_code_list", mSeed.get("dialing_codes"));
-				return r;
 			case "/cashout/operators": {
-				String phone = or(p.get("phone"), "").replaceFirst("^0", ""), sku = p.get("sku");
+				String phone = or(p.get("phone"), "").replaceFirst("^0", "");
 				JsonArray a = new JsonArray();
 				for (JsonElement e : mSeed.getAsJsonArray("operators")) {
 					JsonObject o = e.getAsJsonObject();
-					boolean hit = sku != null ? o.get("nominals").toString().contains("\"" + sku + "\"")
-							: str(o, "dialing_code").equals(p.get("dialing_code")) && prefixed(o, phone);
-					if (hit) a.add(pick(o, "id", "name", "nominals"));
+					if (str(o, "dialing_code").equals(p.get("dialing_code")) && prefixed(o, phone)) a.add(pick(o, "name", "nominals"));
 				}
 				if (a.size() == 0) return err(-1, "No operator serves this phone number.", 0);
 				r.add("operator_list", a);
@@ -388,19 +346,13 @@ public class BackendServer {
 				return msg(r, "Your cash-out request was received.");
 			}
 		}
-		if (isThirdParty(aPath)) {
-			String at = or(or(p.get("access_token"), p.get("authorization_code")), "");
+		if (aPath.equals("/member/facebook")) {
+			String at = or(p.get("access_token"), "");
 			if (at.isEmpty()) return err(-38, "Access token is required.", 0);
-			String src = aPath.substring(aPath.lastIndexOf('/') + 1).toLowerCase();
-			String u = src + "_" + md5(at).substring(0, 8);
-			JsonObject m = mMembers.containsKey(u) ? mMembers.get(u) : newMember(u, UUID.randomUUID().toString(), "", false);
-			return login(m, src, aBase);
+			String u = "facebook_" + md5(at).substring(0, 8);
+			return login(mMembers.containsKey(u) ? mMembers.get(u) : newMember(u), "facebook", aBase);
 		}
 		return null;
-	}
-
-	private static boolean isThirdParty(String aPath) {
-		return aPath.equals("/member/facebook") || aPath.equals("/member/googleplus") || aPath.equals("/member/fbAccountKit") || aPath.equals("/member/line");
 	}
 
 	private String checkSign(Map<String, String> p) {
@@ -413,17 +365,17 @@ public class BackendServer {
 		return md5(plain.toString()).equals(p.get("sign")) ? null : "Invalid signature.";
 	}
 
-	private JsonObject newMember(String aUsername, String aPassword, String aEmail, boolean aGuest) {
+	private JsonObject newMember(String aUsername) {
 		JsonObject m = new JsonObject();
 		m.addProperty("id", ++mNextId);
 		m.addProperty("username", aUsername);
-		m.addProperty("password", aPassword);
+		m.addProperty("password", UUID.randomUUID().toString());
 		m.addProperty("fullname", aUsername);
-		m.addProperty("email", aEmail);
+		m.addProperty("email", "");
 		m.addProperty("vip", false);
 		m.addProperty("register_time", System.currentTimeMillis() / 1000);
-		m.addProperty("is_register", !aGuest);
-		m.addProperty("temporary_guest", aGuest);
+		m.addProperty("is_register", true);
+		m.addProperty("temporary_guest", false);
 		m.addProperty("balance", 0);
 		mMembers.put(aUsername, m);
 		return m;

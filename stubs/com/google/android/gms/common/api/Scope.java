@@ -2,14 +2,6 @@
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String mUri;
-
     public Scope(String aUri) {
-        mUri = aUri;
-    }
-
-    @Override
-    public String toString() {
-        return mUri;
     }
 }

@@ -1,24 +1,17 @@
-// Stand-in for Google Play services' Status (Play services is not on this machine): a status code, message
-// and optional resolution.
+// Stand-in for Google Play services' Status (Play services is not on this machine): a status code and message;
+// the stand-in's statuses carry no resolution.
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public final class Status implements Result {
     private final int mStatusCode;
     private final String mStatusMessage;
-    private final PendingIntent mResolution;
-
-    public Status(int aStatusCode, String aStatusMessage, PendingIntent aResolution) {
-        mStatusCode = aStatusCode;
-        mStatusMessage = aStatusMessage;
-        mResolution = aResolution;
-    }
 
     public Status(int aStatusCode, String aStatusMessage) {
-        this(aStatusCode, aStatusMessage, null);
+        mStatusCode = aStatusCode;
+        mStatusMessage = aStatusMessage;
     }
 
     public int getStatusCode() {
@@ -34,13 +27,11 @@ public final class Status implements Result {
     }
 
     public boolean hasResolution() {
-        return mResolution != null;
+        return false;
     }
 
+    /** Without a resolution there is nothing to start. */
     public void startResolutionForResult(Activity aActivity, int aRequestCode) throws IntentSender.SendIntentException {
-        if (hasResolution()) {
-            aActivity.startIntentSenderForResult(mResolution.getIntentSender(), aRequestCode, null, 0, 0, 0);
-        }
     }
 
     @Override
