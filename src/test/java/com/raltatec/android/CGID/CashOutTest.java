@@ -79,7 +79,7 @@ public class CashOutTest extends GameTestBase {
         submit(d, "81234567");
         waitFor(() -> operatorsShown(d));
         assertEquals(d, dialog(game));
-        assertEquals("Telkomsel", d.getOperator().getName());
+        assertEquals("Telkomsel", d.getOperator().toString());
         assertEquals("tsel_10k", d.getNominal().getSku());
         submit(d, null);
         waitFor(() -> !mResults.isEmpty());

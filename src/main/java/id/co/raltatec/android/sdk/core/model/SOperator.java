@@ -9,18 +9,11 @@ import java.util.List;
  */
 public class SOperator {
 
-	@SerializedName("id")
-	private int mId;
-
 	@SerializedName("name")
 	private String mName;
 
 	@SerializedName("nominals")
 	private List<SNominal> mNominals;
-
-	public String getName() {
-		return mName;
-	}
 
 	public List<SNominal> getNominals() {
 		return mNominals;

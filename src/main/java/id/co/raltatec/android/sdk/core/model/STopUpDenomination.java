@@ -13,12 +13,6 @@ public class STopUpDenomination {
 	@SerializedName("name")
 	private String mName;
 
-	@SerializedName("price")
-	private double mPrice;
-
-	@SerializedName("currency")
-	private String mCurrency;
-
 	@SerializedName("amount")
 	private int mAmount;
 

@@ -7,9 +7,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class SUpdateInformation {
 
-	@SerializedName("version_code")
-	private int mVersionCode;
-
 	@SerializedName("url")
 	private String mUrl;
 

@@ -11,14 +11,12 @@ import android.os.Bundle;
  */
 public class BaseDialogFragment extends DialogFragment {
     protected static final String KArgMessage = "message";
-    protected static final String KArgCancelable = "cancelable";
 
     private MGDialogFragmentListener mListener;
 
     protected static <T extends BaseDialogFragment> T withArguments(T aFragment, String aMessage, boolean aCancelable) {
         Bundle args = new Bundle();
         args.putString(KArgMessage, aMessage);
-        args.putBoolean(KArgCancelable, aCancelable);
         aFragment.setArguments(args);
         aFragment.setCancelable(aCancelable);
         return aFragment;

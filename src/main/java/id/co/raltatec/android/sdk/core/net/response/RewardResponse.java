@@ -11,9 +11,6 @@ public class RewardResponse extends MgBaseResponse {
 	@SerializedName("reward_id")
 	private String mRewardId;
 
-	@SerializedName("type")
-	private String mType;
-
 	@SerializedName("available")
 	private boolean mAvailable;
 
