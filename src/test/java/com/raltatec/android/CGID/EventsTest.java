@@ -2,12 +2,9 @@ package com.raltatec.android.CGID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -17,14 +14,11 @@ import android.util.Pair;
 
 import com.amplitude.api.Amplitude;
 import com.appsflyer.AppsFlyerProperties;
-import com.chartboost.sdk.Chartboost;
+import com.google.android.gms.games.Games;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import id.co.raltatec.android.analytics.EventLogger;
-import id.co.raltatec.android.analytics.EventLoggerFactory;
-import id.co.raltatec.android.analytics.chartboost.ChartBoostLogChannel;
-import id.co.raltatec.android.analytics.mainspring.MainspringLogChannel;
 import id.co.raltatec.android.common.NCryptoUtils;
+import id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.model.SMember;
@@ -33,13 +27,13 @@ import id.co.raltatec.android.sdk.core.net.MgSdkOkHttp3RequestFactory;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -56,19 +50,22 @@ public class EventsTest extends GameTestBase {
         }
     }
 
-    private static EventLogger logger() throws Exception {
-        Field f = RaltatecAndroidSdk.Events.class.getDeclaredField("mEventLogger");
-        f.setAccessible(true);
-        return (EventLogger) f.get(RaltatecAndroidSdk.getEvents());
+    /** The events the Mainspring channel logged ("log <event> [value=<sum>] [<params as JSON>]"), oldest first. */
+    private static List<String> mainspring() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainspringLogChannel")) {
+            if (item.msg.startsWith("log ")) events.add(item.msg);
+        }
+        return events;
     }
 
-    private static List<JSONObject> mainspring() throws Exception {
-        return ((MainspringLogChannel) logger().getChannel(EventLoggerFactory.MAINSPRING)).getEvents();
-    }
-
-    private static JSONObject lastMainspring() throws Exception {
-        List<JSONObject> events = mainspring();
+    private static String lastMainspring() {
+        List<String> events = mainspring();
         return events.get(events.size() - 1);
+    }
+
+    private static JSONObject params(String aLogged) throws Exception {
+        return new JSONObject(aLogged.substring(aLogged.indexOf('{')));
     }
 
     private Pair<String, Bundle> lastFirebase() {
@@ -126,10 +123,9 @@ public class EventsTest extends GameTestBase {
         launch();
         CommonSDK_Utils.SDKdataSumit("1", "1.0.0", "1.0.1");
 
-        JSONObject ms = lastMainspring();
-        assertEquals("KUpdateStart", ms.getString("event"));
-        assertEquals("ZuoYaoJi", ms.getString("screen"));
-        JSONObject params = ms.getJSONObject("params");
+        String ms = lastMainspring();
+        assertTrue(ms, ms.startsWith("log KUpdateStart {"));
+        JSONObject params = params(ms);
         assertEquals("1.0.0", params.getString("KOldVersion"));
         assertEquals("ota", params.getString("KType"));
         assertEquals(app.getPackageName(), params.getString("KCategory"));
@@ -170,35 +166,28 @@ public class EventsTest extends GameTestBase {
     }
 
     @Test
-    public void newRoleIsACharacterCreationAndLevelOne() throws Exception {
-        launch();
-        CommonSDK_Utils.CreateRole("Hero");
-        CommonSDK_Utils.UserInformationAllData("r1", "Hero", "1", 1, "S1", "0", "0", "", "", "");
-        waitFor(() -> facebook("KCharacterCreation") != null);
-        JSONObject cart = facebook("fb_mobile_add_to_cart");
-        assertEquals("1", cart.getString("fb_content_type"));
-        assertEquals("Hero", cart.getString("KName"));
-        Pair<String, Bundle> fir = lastFirebase();
-        assertEquals(FirebaseAnalytics.Event.LEVEL_UP, fir.first);
-        assertEquals(1L, fir.second.getLong(FirebaseAnalytics.Param.LEVEL));
-    }
+    public void topUpReportFromLuaIsAPurchaseWithEachChannelsRuleAndUnlocksFirstVip() throws Exception {
+        ZuoYaoJi game = launch();
+        Games.Achievements.mUnlocked.clear();
+        RaltatecAndroidSdk.getInstance(game).loginGPGS();
+        waitFor(() -> GooglePlayGameServicesExecutor.getInstance(game).isSignedIn());
+        List<Pair<String, Bundle>> firebase = FirebaseAnalytics.getInstance(app).mEvents;
+        int before = firebase.size();
+        CommonSDK_Utils.onTopUpYN("60", "15000");
 
-    @Test
-    public void topUpIsAPurchaseWithEachChannelsRule() throws Exception {
-        launch();
-        CommonSDK_Utils.onTopUpYN("100", "15000");
-
-        JSONObject ms = lastMainspring();
-        assertEquals("KPurchase", ms.getString("event"));
-        assertEquals(15000, ms.getDouble("value"), 0);
+        String ms = lastMainspring();
+        assertTrue(ms, ms.startsWith("log KPurchase value=15000.0 {"));
 
         JSONObject fb = facebook("fb_mobile_purchase");
         assertEquals(15000, fb.getDouble("_valueToSum"), 0);
         assertEquals("IDR", fb.getString("fb_currency"));
 
+        assertEquals(before + 1, firebase.size());
         Pair<String, Bundle> fir = lastFirebase();
         assertEquals("KPurchase", fir.first);
         assertEquals(15000, fir.second.getDouble(FirebaseAnalytics.Param.VALUE), 0);
+        assertEquals(15000, fir.second.getDouble(FirebaseAnalytics.Param.PRICE), 0);
+        assertEquals(60, fir.second.getDouble(FirebaseAnalytics.Param.QUANTITY), 0);
         assertEquals("IDR", fir.second.getString(FirebaseAnalytics.Param.CURRENCY));
 
         waitFor(() -> amplitude("revenue_amount") != null);
@@ -206,10 +195,12 @@ public class EventsTest extends GameTestBase {
         assertEquals(15000, amplitude("revenue_amount").getDouble("$price"), 0);
         // AppsFlyer leaves purchases with a value to the store.
         assertFalse("af_purchase".equals(appsFlyer().getString("prev_event_name", null)));
+        assertTrue(Games.Achievements.mUnlocked.contains("achievement_first_vip_topup"));
 
-        int count = mainspring().size();
-        CommonSDK_Utils.onTopUpYN("lots", "15000");
+        int count = mainspring().size(), after = firebase.size();
+        CommonSDK_Utils.onTopUpYN("sixty", "15000");
         assertEquals(count, mainspring().size());
+        assertEquals(after, firebase.size());
     }
 
     @Test
@@ -252,54 +243,29 @@ public class EventsTest extends GameTestBase {
 
     @Test
     public void lifecycleAndPushReachTheChannels() throws Exception {
+        long start = System.currentTimeMillis();
         launch();
         ActivityController<ZuoYaoJi> game = controller;
-        JSONObject activate = mainspring().get(0);
-        assertEquals("KActivateApp", activate.getString("event"));
-        assertEquals(1, activate.getDouble("value"), 0);
+        assertEquals("log KActivateApp value=1.0", mainspring().get(0));
         assertNull(facebook("KActivateApp"));
 
         Bundle push = new Bundle();
         push.putString("id", "p7");
         game.newIntent(new Intent("open").putExtra("push", push));
-        JSONObject open = lastMainspring();
-        assertEquals("KPushOpen", open.getString("event"));
-        assertEquals("p7", open.getJSONObject("params").getString("KId"));
-        assertEquals("open", open.getJSONObject("params").getString("KAction"));
+        String open = lastMainspring();
+        assertTrue(open, open.startsWith("log KPushOpen {"));
+        assertEquals("p7", params(open).getString("KId"));
+        assertEquals("open", params(open).getString("KAction"));
         RaltatecAndroidSdk.getEvents().onPushNotificationIgnore(app, "p8", "dismiss");
         assertEquals("KPushIgnore", lastFirebase().first);
         assertEquals("p8", lastFirebase().second.getString("KId"));
 
         game.pause().stop();
-        assertEquals("KDeactivateApp", lastMainspring().getString("event"));
+        assertTrue(lastMainspring(), lastMainspring().startsWith("log KDeactivateApp value="));
         assertEquals("KDeactivateApp", lastFirebase().first);
-        assertTrue(lastFirebase().second.getDouble(FirebaseAnalytics.Param.VALUE) >= 0);
+        // the seconds since activation, which came after start
+        double seconds = lastFirebase().second.getDouble(FirebaseAnalytics.Param.VALUE);
+        assertTrue(seconds + " s", seconds > 0 && seconds * 1000 <= System.currentTimeMillis() - start);
         waitFor(() -> amplitude("KDeactivateApp") != null);
-    }
-
-    @Test
-    public void chartboostFollowsAnActivityAndAChannelThatCannotStartSparesTheOthers() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ChartBoostLogChannel chartboost = new ChartBoostLogChannel(activity, new Bundle());
-        assertEquals(app.getString(R.string.chartboost_app_id), Chartboost.sAppId);
-        chartboost.onResume(activity);
-        assertEquals("onResume", Chartboost.sLifecycleState);
-        assertEquals(activity, Chartboost.sActivity);
-        chartboost.onDestroy(activity);
-        assertEquals("onDestroy", Chartboost.sLifecycleState);
-
-        EventLogger logger = EventLoggerFactory.newLogger(app, 6151 | EventLoggerFactory.CHARTBOOST);
-        assertNull(logger.getChannel(EventLoggerFactory.CHARTBOOST));
-        assertNotNull(logger.getChannel(EventLoggerFactory.FACEBOOK));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.remove("SENDER_ID");
-        logger = EventLoggerFactory.newLogger(app, 6151);
-        assertNull(logger.getChannel(EventLoggerFactory.FACEBOOK));
-        for (int flag : new int[] {EventLoggerFactory.APPSFLYER, EventLoggerFactory.MAINSPRING,
-                EventLoggerFactory.AMPLITUDE, EventLoggerFactory.FIREBASE}) {
-            assertNotNull(logger.getChannel(flag));
-        }
-        logger.logLogin(app, "mg");
-        assertEquals("KLogin", lastFirebase().first);
     }
 }

@@ -13,14 +13,10 @@ import java.util.Map;
 
 /**
  * Fans every event, user attribute and lifecycle call out to its channels, keyed by channel flag
- * (see EventLoggerFactory). A channel that throws is logged and does not stop the others.
+ * (see EventLoggerFactory).
  */
 public class EventLogger {
     private static final String KTag = "EventLogger";
-
-    private interface ChannelCall {
-        void on(BaseChannel aChannel);
-    }
 
     private final Map<Integer, BaseChannel> mChannels = new LinkedHashMap<>();
     private final Bundle mUserAttributes = new Bundle();
@@ -28,7 +24,6 @@ public class EventLogger {
     private final Context mContext;
     private boolean mUseDefaultCategoryName;
     private long mActivatedAt;
-    private long mLoginTime;
 
     EventLogger(Context aContext) {
         mContext = aContext;
@@ -41,16 +36,6 @@ public class EventLogger {
     /** The channel made for that flag, or null. */
     public BaseChannel getChannel(int aFlag) {
         return mChannels.get(aFlag);
-    }
-
-    private void each(ChannelCall aCall) {
-        for (BaseChannel channel : mChannels.values()) {
-            try {
-                aCall.on(channel);
-            } catch (RuntimeException e) {
-                NLog.e(KTag, channel.getClass().getSimpleName() + " failed", e);
-            }
-        }
     }
 
     /** When set, events without a category get the package name as their KCategory. */
@@ -82,21 +67,21 @@ public class EventLogger {
         return aParams;
     }
 
-    private void log(final Context aContext, TEvent aEvent, final Bundle aParams) {
-        final String event = aEvent.toString();
+    private void log(Context aContext, TEvent aEvent, Bundle aParams) {
+        String event = aEvent.toString();
         withCategory(aParams);
         NLog.d(KTag, "log " + event + " " + aParams);
-        each(c -> c.log(aContext, event, aParams));
+        for (BaseChannel channel : mChannels.values()) channel.log(aContext, event, aParams);
     }
 
-    private void log(final Context aContext, TEvent aEvent, final double aValue, final Bundle aParams, final List<Bundle> aItems) {
-        final String event = aEvent.toString();
+    private void log(Context aContext, TEvent aEvent, double aValue, Bundle aParams, List<Bundle> aItems) {
+        String event = aEvent.toString();
         withCategory(aParams);
         NLog.d(KTag, "log " + event + " value=" + aValue + " " + aParams);
         if (aItems == null) {
-            each(c -> c.log(aContext, event, aValue, aParams));
+            for (BaseChannel channel : mChannels.values()) channel.log(aContext, event, aValue, aParams);
         } else {
-            each(c -> c.log(aContext, event, aValue, aParams, aItems));
+            for (BaseChannel channel : mChannels.values()) channel.log(aContext, event, aValue, aParams, aItems);
         }
     }
 
@@ -113,7 +98,6 @@ public class EventLogger {
     }
 
     public void logLogin(Context aContext, String aMethod) {
-        mLoginTime = NDateTimeUtils.GetCurrentDateTime() / 1000;
         log(aContext, TEvent.KLogin, params(TEventParam.KLoginMethod, aMethod));
     }
 
@@ -125,11 +109,9 @@ public class EventLogger {
         log(aContext, TEvent.KCompleteVerification, params(TEventParam.KType, aMethod));
     }
 
-    /** aTime is the session end in seconds; the duration counts from the last login, if any. */
+    /** aTime is the session end in seconds. */
     public void logUserSession(Context aContext, long aTime) {
-        log(aContext, TEvent.KUserSession, params(TEventParam.KTimestamp, aTime,
-                TEventParam.KDuration, mLoginTime > 0 ? aTime - mLoginTime : null));
-        mLoginTime = 0;
+        log(aContext, TEvent.KUserSession, params(TEventParam.KTimestamp, aTime));
     }
 
     public void logCompleteTutorial(Context aContext) {
@@ -234,84 +216,84 @@ public class EventLogger {
         sendUserAttributes(aContext);
     }
 
-    private void sendUserAttributes(final Context aContext) {
+    private void sendUserAttributes(Context aContext) {
         if (!mUserAttributes.containsKey(UserAttributes.USER_ID.toString())) {
             NLog.d(KTag, "No user id yet, attributes kept");
             return;
         }
-        final Bundle all = new Bundle(mAdditionalAttributes);
+        Bundle all = new Bundle(mAdditionalAttributes);
         all.putAll(mUserAttributes);
-        each(c -> c.setUserAttribute(aContext, all));
+        for (BaseChannel channel : mChannels.values()) channel.setUserAttribute(aContext, all);
     }
 
     public void clearUserAttributes() {
         mUserAttributes.clear();
-        each(c -> c.clearUserAttributes());
+        for (BaseChannel channel : mChannels.values()) channel.clearUserAttributes();
     }
 
     /** Activation sums 1; deactivation sums the seconds since activation. */
-    public void activate(final Context aContext) {
+    public void activate(Context aContext) {
         mActivatedAt = NDateTimeUtils.GetCurrentDateTime();
-        each(c -> c.activate(aContext, 1));
+        for (BaseChannel channel : mChannels.values()) channel.activate(aContext, 1);
     }
 
-    public void deactivate(final Context aContext) {
-        final double seconds = mActivatedAt > 0 ? (NDateTimeUtils.GetCurrentDateTime() - mActivatedAt) / 1000.0 : 0;
+    public void deactivate(Context aContext) {
+        double seconds = mActivatedAt > 0 ? (NDateTimeUtils.GetCurrentDateTime() - mActivatedAt) / 1000.0 : 0;
         mActivatedAt = 0;
-        each(c -> c.deactivate(aContext, seconds));
+        for (BaseChannel channel : mChannels.values()) channel.deactivate(aContext, seconds);
     }
 
     public void flush() {
-        each(c -> c.flush());
+        for (BaseChannel channel : mChannels.values()) channel.flush();
     }
 
-    public void onStart(final Context aContext) {
-        each(c -> c.onStart(aContext));
+    public void onStart(Context aContext) {
+        for (BaseChannel channel : mChannels.values()) channel.onStart(aContext);
     }
 
-    public void onResume(final Context aContext, final String aLabel) {
-        each(c -> c.onResume(aContext, aLabel));
+    public void onResume(Context aContext, String aLabel) {
+        for (BaseChannel channel : mChannels.values()) channel.onResume(aContext, aLabel);
     }
 
-    public void onPause(final Context aContext) {
-        each(c -> c.onPause(aContext));
+    public void onPause(Context aContext) {
+        for (BaseChannel channel : mChannels.values()) channel.onPause(aContext);
     }
 
-    public void onStop(final Context aContext) {
-        each(c -> c.onStop(aContext));
+    public void onStop(Context aContext) {
+        for (BaseChannel channel : mChannels.values()) channel.onStop(aContext);
     }
 
-    public void onDestroy(final Context aContext) {
-        each(c -> c.onDestroy(aContext));
+    public void onDestroy(Context aContext) {
+        for (BaseChannel channel : mChannels.values()) channel.onDestroy(aContext);
     }
 
-    public void onBackPressed(final Context aContext) {
-        each(c -> c.onBackPressed(aContext));
+    public void onBackPressed(Context aContext) {
+        for (BaseChannel channel : mChannels.values()) channel.onBackPressed(aContext);
     }
 
-    public void onNewIntent(final Context aContext, final Intent aIntent) {
-        each(c -> c.onNewIntent(aContext, aIntent));
+    public void onNewIntent(Context aContext, Intent aIntent) {
+        for (BaseChannel channel : mChannels.values()) channel.onNewIntent(aContext, aIntent);
     }
 
-    public void onSaveInstanceState(final Context aContext, final Bundle aOutState) {
-        each(c -> c.onSaveInstanceState(aContext, aOutState));
+    public void onSaveInstanceState(Context aContext, Bundle aOutState) {
+        for (BaseChannel channel : mChannels.values()) channel.onSaveInstanceState(aContext, aOutState);
     }
 
-    public void onRestoreInstanceState(final Context aContext, final Bundle aSavedState) {
-        each(c -> c.onRestoreInstanceState(aContext, aSavedState));
+    public void onRestoreInstanceState(Context aContext, Bundle aSavedState) {
+        for (BaseChannel channel : mChannels.values()) channel.onRestoreInstanceState(aContext, aSavedState);
     }
 
     /** aId is the push id (also in aData as "id"); the channels get the data and the action. */
-    public void onPushNotificationOpen(final Context aContext, final Bundle aData, String aId, final String aAction) {
+    public void onPushNotificationOpen(Context aContext, Bundle aData, String aId, String aAction) {
         NLog.d(KTag, "push open id=" + aId);
-        each(c -> c.onPushNotificationOpen(aContext, aData, aAction));
+        for (BaseChannel channel : mChannels.values()) channel.onPushNotificationOpen(aContext, aData, aAction);
     }
 
-    public void onPushNotificationReceive(final Context aContext, final String aId, final String aAction) {
-        each(c -> c.onPushNotificationReceive(aContext, aId, aAction));
+    public void onPushNotificationReceive(Context aContext, String aId, String aAction) {
+        for (BaseChannel channel : mChannels.values()) channel.onPushNotificationReceive(aContext, aId, aAction);
     }
 
-    public void onPushNotificationIgnore(final Context aContext, final String aId, final String aAction) {
-        each(c -> c.onPushNotificationIgnore(aContext, aId, aAction));
+    public void onPushNotificationIgnore(Context aContext, String aId, String aAction) {
+        for (BaseChannel channel : mChannels.values()) channel.onPushNotificationIgnore(aContext, aId, aAction);
     }
 }

@@ -10,15 +10,12 @@ import id.co.raltatec.android.analytics.chartboost.ChartBoostLogChannel;
 import id.co.raltatec.android.analytics.facebook.FacebookLogChannel;
 import id.co.raltatec.android.analytics.firebase.FirebaseLogChannel;
 import id.co.raltatec.android.analytics.mainspring.MainspringLogChannel;
-import id.co.raltatec.android.common.NLog;
 
 /**
  * Makes an EventLogger with the channels whose bits are set in the flags. 6151 = FACEBOOK | APPSFLYER |
  * MAINSPRING | AMPLITUDE | FIREBASE, the channels that start from an Application; CHARTBOOST needs an Activity.
  */
 public class EventLoggerFactory {
-    private static final String KTag = "EventLoggerFactory";
-
     public static final int FACEBOOK = 1;
     public static final int APPSFLYER = 2;
     public static final int MAINSPRING = 4;
@@ -32,13 +29,7 @@ public class EventLoggerFactory {
         Context context = aApplication.getApplicationContext();
         EventLogger logger = new EventLogger(context);
         for (int flag : KChannels) {
-            if ((aFlags & flag) == 0) continue;
-            try {
-                logger.addChannel(flag, newChannel(aApplication, context, flag));
-            } catch (RuntimeException e) {
-                // Missing settings (or a context the channel cannot use) skip only this channel.
-                NLog.e(KTag, "Channel " + flag + " not started: " + e);
-            }
+            if ((aFlags & flag) != 0) logger.addChannel(flag, newChannel(aApplication, context, flag));
         }
         return logger;
     }

@@ -6,7 +6,7 @@ package id.co.raltatec.android.analytics;
 public enum TEventParam {
     KCurrency, KRegistrationMethod, KLoginMethod, KType, KId, KName, KDescription, KCategory, KSearchString,
     KSuccess, KMaxRating, KPaymentInfoAvailable, KNumItems, KPrice, KValue, KRate, KLevel, KOldVersion,
-    KNewVersion, KMedium, KAction, KTimestamp, KDuration;
+    KNewVersion, KMedium, KAction, KTimestamp;
 
     /** The parameter of that name, or null for any other key. */
     public static TEventParam fromString(String aName) {

@@ -12,23 +12,15 @@ import id.co.raltatec.android.sdk.common.ManifestData;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * The maker's own analytics channel. It keeps its events in memory (it has no transport of its own) and
- * makes the Analytics-Auth / Analytics-User values that every backend request carries.
+ * The maker's own analytics channel. It has no transport of its own: it logs its events, and makes the
+ * Analytics-Auth / Analytics-User values that every backend request carries.
  */
 public class MainspringLogChannel extends BaseChannel {
     private static final String KTag = "MainspringLogChannel";
-
-    private final List<JSONObject> mEvents = new ArrayList<>();
-    private String mScreen;
 
     public MainspringLogChannel(Context aContext, Bundle aInitParams) {
         super(aContext, aInitParams);
@@ -67,62 +59,28 @@ public class MainspringLogChannel extends BaseChannel {
         return sb.toString();
     }
 
-    /** The events logged so far, oldest first. */
-    public List<JSONObject> getEvents() {
-        return mEvents;
-    }
-
-    private void record(String aEvent, Double aValue, Bundle aParams, List<Bundle> aItems) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("event", mapEventName(aEvent)).put("time", NDateTimeUtils.GetCurrentDateTime())
-                    .put("screen", mScreen).put("params", mapBundleToJSONObject(aParams));
-            if (aValue != null) event.put("value", aValue.doubleValue());
-            if (aItems != null) {
-                JSONArray items = new JSONArray();
-                for (Bundle item : aItems) items.put(mapBundleToJSONObject(item));
-                event.put("items", items);
-            }
-        } catch (JSONException e) {
-            NLog.e(KTag, "Bad value in " + aEvent + ": " + e.getMessage());
-        }
-        NLog.d(KTag, "log " + event);
-        mEvents.add(event);
-    }
-
     @Override
     public void log(Context context, String event) {
-        record(event, null, null, null);
+        NLog.d(KTag, "log " + mapEventName(event));
     }
 
     @Override
     public void log(Context context, String event, Bundle params) {
-        record(event, null, params, null);
+        NLog.d(KTag, "log " + mapEventName(event) + " " + mapBundleToJSONObject(params));
     }
 
     @Override
     public void log(Context context, String event, double valueToSum) {
-        record(event, valueToSum, null, null);
+        NLog.d(KTag, "log " + mapEventName(event) + " value=" + valueToSum);
     }
 
     @Override
     public void log(Context context, String event, double valueToSum, Bundle params) {
-        record(event, valueToSum, params, null);
+        NLog.d(KTag, "log " + mapEventName(event) + " value=" + valueToSum + " " + mapBundleToJSONObject(params));
     }
 
     @Override
     public void log(Context context, String event, double valueToSum, Bundle params, List<Bundle> items) {
-        record(event, valueToSum, params, items);
-    }
-
-    /** Later events carry this screen name. */
-    @Override
-    public void onResume(Context context, String label) {
-        mScreen = label;
-    }
-
-    @Override
-    public void flush() {
-        NLog.d(KTag, "flush: " + mEvents.size() + " events kept, no transport");
+        NLog.d(KTag, "log " + mapEventName(event) + " value=" + valueToSum + " " + mapBundleToJSONObject(params) + " items=" + items);
     }
 }
