@@ -1,7 +1,6 @@
 package com.raltatec.android.CGID;
 
 import static com.raltatec.android.CGID.TopupTest.signIn;
-import static com.raltatec.android.CGID.TopupTest.status;
 import static com.raltatec.android.CGID.TopupTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -13,7 +13,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -24,7 +23,6 @@ import android.view.KeyEvent;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Games;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor;
@@ -88,8 +86,7 @@ public class DeviceAndServicesTest extends GameTestBase {
         sdk.getPlayerStats(game, stats::add);
         waitFor(() -> stats.size() == 2);
         assertTrue(stats.get(1).getNumberOfSessions() >= 1);
-        List<android.util.Pair<String, android.os.Bundle>> events = FirebaseAnalytics.getInstance(app).mEvents;
-        assertEquals("KPlayerStats", events.get(events.size() - 1).first);
+        assertEquals("KPlayerStats", lastFirebase().first);
     }
 
     @Test
@@ -159,7 +156,7 @@ public class DeviceAndServicesTest extends GameTestBase {
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         assertEquals("noSIM", MobileUtils.SimState());
         assertEquals("CDMA", MobileUtils.PhoneType());
-        assertTrue(Long.parseLong(MobileUtils.getTotalMemory()) >= 0);
+        assertTrue(Long.parseLong(MobileUtils.getTotalMemory()) > 0);
         assertEquals(app.getCacheDir().getPath(), MobileUtils.getWritablePath());
         assertEquals(android.os.Build.VERSION.RELEASE, MobileUtils.getSystemVersion());
 
@@ -199,10 +196,7 @@ public class DeviceAndServicesTest extends GameTestBase {
         smartlock.retrieveSmartlockCredentials(true, 19);
         assertEquals("[stored KErrAccessDenied null, retrieved KErrAccessDenied null 19]", calls.toString());
 
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = 8298000;
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        installPlayServices();
         calls.clear();
         smartlock.storeSmartlockCredential(null, "demo", "demo123");
         waitFor(() -> calls.contains("stored KErrNone demo"));

@@ -68,11 +68,6 @@ public class EventsTest extends GameTestBase {
         return new JSONObject(aLogged.substring(aLogged.indexOf('{')));
     }
 
-    private Pair<String, Bundle> lastFirebase() {
-        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(app).mEvents;
-        return events.get(events.size() - 1);
-    }
-
     /** The last event of that name the Facebook SDK made (it logs each one it creates), or null. */
     private static JSONObject facebook(String aName) throws Exception {
         JSONObject last = null;

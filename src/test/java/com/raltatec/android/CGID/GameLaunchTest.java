@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
@@ -28,12 +27,6 @@ import backend.BackendServer;
 
 public class GameLaunchTest extends GameTestBase {
     private static final String OBB_TOAST = "The local file is incomplete. Please go to Google store to download it again.";
-
-    private void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
-    }
 
     private long requests(String path) {
         return backend.mRequests.stream().filter(r -> r.startsWith("POST /v1" + path + " ")).count();

@@ -3,8 +3,17 @@ package com.raltatec.android.CGID;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.util.Pair;
+import android.widget.ListView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -19,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -95,6 +105,32 @@ public abstract class GameTestBase {
         ZuoYaoJi game = startGame();
         waitFor(() -> CommonSDK_Utils.isInited && !SharedPreferencesManager.getInstance(app).loadRewardTypes().isEmpty());
         return game;
+    }
+
+    /** Installs the Play services app (a version Smart Lock accepts), as a phone has it. */
+    protected void installPlayServices() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.setLongVersionCode(9000000);
+        shadowOf(app.getPackageManager()).installPackage(gms);
+    }
+
+    /** The last event the Firebase stand-in got. */
+    protected Pair<String, Bundle> lastFirebase() {
+        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(app).mEvents;
+        return events.get(events.size() - 1);
+    }
+
+    /** The SDK screen's list (channels, rates, servers, user center entries), or null. */
+    protected static ListView list(Activity aActivity) {
+        return (ListView) aActivity.findViewById(ViewUtil.getId("mg_list"));
+    }
+
+    /** The message of the latest status dialog fragment shown on aActivity, or null. */
+    protected static String status(Activity aActivity) {
+        aActivity.getFragmentManager().executePendingTransactions();
+        Fragment f = aActivity.getFragmentManager().findFragmentByTag("StatusDialogFragment");
+        return f == null ? null : f.getArguments().getString("message");
     }
 
     protected void pointApiAt(String address) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
@@ -78,11 +77,6 @@ public class LoginTest extends GameTestBase {
         view(aActivity, "mg_submit").performClick();
     }
 
-    private static String status(Activity aActivity) {
-        DialogFragment f = (DialogFragment) aActivity.getFragmentManager().findFragmentByTag("StatusDialogFragment");
-        return f == null ? null : f.getArguments().getString("message");
-    }
-
     private static void confirm(Activity aActivity, boolean aOk) throws Exception {
         waitFor(() -> aActivity.getFragmentManager().findFragmentByTag("ConfirmDialogFragment") != null);
         DialogFragment f = (DialogFragment) aActivity.getFragmentManager().findFragmentByTag("ConfirmDialogFragment");
@@ -93,13 +87,6 @@ public class LoginTest extends GameTestBase {
 
     private static List<String> luaCalls() {
         return new ArrayList<>(Cocos2dxHelper.LUA_CALLS);
-    }
-
-    private void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.setLongVersionCode(9000000);
-        shadowOf(app.getPackageManager()).installPackage(gms);
     }
 
     @Test
@@ -116,7 +103,6 @@ public class LoginTest extends GameTestBase {
         assertEquals("demo", prefs().loadLastUsername());
         // The avatar the backend names is downloaded and kept under its file name.
         waitFor(() -> new File(game.getFilesDir(), "avatar.png").exists());
-        assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
     @Test

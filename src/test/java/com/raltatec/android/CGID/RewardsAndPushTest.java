@@ -41,11 +41,6 @@ public class RewardsAndPushTest extends GameTestBase {
         return n;
     }
 
-    private Pair<String, Bundle> lastFirebase() {
-        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(app).mEvents;
-        return events.get(events.size() - 1);
-    }
-
     private static RemoteMessage message(String aTitle, String aBody) {
         Bundle data = new Bundle();
         data.putString("from", "sender");

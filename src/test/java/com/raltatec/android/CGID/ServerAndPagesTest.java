@@ -1,7 +1,6 @@
 package com.raltatec.android.CGID;
 
 import static com.raltatec.android.CGID.TopupTest.signIn;
-import static com.raltatec.android.CGID.TopupTest.status;
 import static com.raltatec.android.CGID.TopupTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonArray;
@@ -46,10 +44,6 @@ public class ServerAndPagesTest extends GameTestBase {
         Field f = backend.getClass().getDeclaredField("mSeed");
         f.setAccessible(true);
         return (JsonObject) f.get(backend);
-    }
-
-    private static ListView list(Activity aActivity) {
-        return (ListView) aActivity.findViewById(ViewUtil.getId("mg_list"));
     }
 
     private static RaltatecWelcomeActivity start(Intent aIntent) {

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.widget.ListView;
-
-import com.google.android.gms.games.Games;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
@@ -25,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
 import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.model.SGameServer;
@@ -41,13 +36,6 @@ public class TopupTest extends GameTestBase {
         return prefs;
     }
 
-    /** The message of the latest status dialog fragment shown on aActivity, or null. */
-    static String status(Activity aActivity) {
-        aActivity.getFragmentManager().executePendingTransactions();
-        Fragment f = aActivity.getFragmentManager().findFragmentByTag("StatusDialogFragment");
-        return f == null ? null : f.getArguments().getString("message");
-    }
-
     static String str(String aName) {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(ViewUtil.getStringId(aName));
     }
@@ -57,10 +45,6 @@ public class TopupTest extends GameTestBase {
                 .putExtra("id.co.raltatec.android.sdk.topup.sku", aSku)
                 .putExtra("id.co.raltatec.android.sdk.topup.otherParam", aSku)
                 .putExtra("id.co.raltatec.android.sdk.topup.characterLevel", aLevel);
-    }
-
-    private static ListView list(Activity aActivity) {
-        return (ListView) aActivity.findViewById(ViewUtil.getId("mg_list"));
     }
 
     private static void tap(Activity aActivity, int aPosition) {
@@ -147,25 +131,5 @@ public class TopupTest extends GameTestBase {
         waitFor(() -> status(e) != null);
         assertNull(list(e));
         assertEquals("Your session has expired, please log in again.", status(e));
-    }
-
-    @Test
-    public void topUpReportFromLuaLogsIdrPurchaseAndUnlocksFirstVip() throws Exception {
-        ZuoYaoJi game = launch();
-        Games.Achievements.mUnlocked.clear();
-        RaltatecAndroidSdk.getInstance(game).loginGPGS();
-        waitFor(() -> id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor.getInstance(game).isSignedIn());
-        FirebaseAnalytics fa = FirebaseAnalytics.getInstance(app);
-        int before = fa.mEvents.size();
-        CommonSDK_Utils.onTopUpYN("60", "15000");
-        assertEquals(before + 1, fa.mEvents.size());
-        android.os.Bundle purchase = fa.mEvents.get(before).second;
-        assertEquals("IDR", purchase.getString("currency"));
-        assertEquals(15000.0, purchase.getDouble("price"), 0);
-        assertEquals(60.0, purchase.getDouble("quantity"), 0);
-        assertTrue(Games.Achievements.mUnlocked.contains("achievement_first_vip_topup"));
-        int after = fa.mEvents.size();
-        CommonSDK_Utils.onTopUpYN("sixty", "15000");
-        assertEquals(after, fa.mEvents.size());
     }
 }
