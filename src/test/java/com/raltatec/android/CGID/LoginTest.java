@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,6 +139,7 @@ public class LoginTest extends GameTestBase {
         waitFor(() -> "Wrong password.".equals(status(a)));
         assertFalse(a.isFinishing());
 
+        int toasts = ShadowToast.shownToastCount();
         submit(a, "demo", "demo123", "");
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -150,6 +152,7 @@ public class LoginTest extends GameTestBase {
         Auth.CredentialsApi.request(null, new CredentialRequest.Builder().setPasswordLoginSupported(true).build())
                 .setResultCallback(r -> stored.add(r.getCredential()));
         waitFor(() -> !stored.isEmpty());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertNotNull(stored.get(0));
         Auth.CredentialsApi.delete(null, stored.get(0));
         assertEquals(token, stored.get(0).getPassword());
@@ -199,6 +202,7 @@ public class LoginTest extends GameTestBase {
             waitFor(b::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
             assertEquals("smartlock", shadowOf(b).getResultIntent().getStringExtra(KMember + "login_source"));
+            assertTrue(ready.isEmpty());
         } finally {
             Auth.CredentialsApi.delete(null, saved);
         }

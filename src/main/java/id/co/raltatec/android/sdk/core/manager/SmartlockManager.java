@@ -292,9 +292,7 @@ public class SmartlockManager
 
         // Set before initApiClient so onConnected can replay the save once connected.
         mSmartLockTask = SmartLockTask.STORE;
-        if (!initApiClient()) {
-            mListener.onCredentialStored(TError.KErrGeneral, null);
-        } else {
+        if (initApiClient()) {
             Auth.CredentialsApi.save(mCredentialsApiClient, aCredential).setResultCallback(new ResultCallback<Result>() {
                 @Override
                 public void onResult(Result result) {
@@ -351,9 +349,7 @@ public class SmartlockManager
             NLog.d(KTag, "retrieve for storing SmartLock Credentials");
         }
 
-        if (!initApiClient()) {
-            mListener.onCredentialRetrieved(TError.KErrGeneral, null, aRequestCode);
-        } else {
+        if (initApiClient()) {
             CredentialRequest credentialRequest = new CredentialRequest.Builder()
                     .setPasswordLoginSupported(true)
                     .build();
