@@ -120,6 +120,26 @@ public class DeviceAndServicesTest extends GameTestBase {
     }
 
     @Test
+    public void playGamesReopensAScreenOnlyAfterTheSignInItStarted() throws Exception {
+        ZuoYaoJi game = launch();
+        RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
+        sdk.openGPGSAchievements();
+        waitFor(() -> gpgs(game).isSignedIn());
+        assertEquals(9002, shadowOf(game).getNextStartedActivityForResult().requestCode);
+        gpgs(game).signOut();
+        gpgs(game).onConnectionFailed(new ConnectionResult(4,
+                PendingIntent.getActivity(app, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE), "sign in required"));
+        assertEquals(9001, shadowOf(game).getNextStartedActivityForResult().requestCode);
+        game.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+        waitFor(() -> true);
+        assertFalse(gpgs(game).isSignedIn());
+
+        sdk.loginGPGS();
+        waitFor(() -> gpgs(game).isSignedIn());
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void permissionsAreAskedThenSentToSettingsWhenDenied() throws Exception {
         ZuoYaoJi game = launch();
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);

@@ -43,7 +43,7 @@ public class GooglePlayGameServicesExecutor implements
     /**
      * Request code passed back through onSignedIn so the listener can tell which action led to
      * sign-in: 9001 for plain sign-in, 9002 from displayAchievements, 9003 from
-     * displayLeaderboards. It is never reset, so a later signIn() still reports the last code set.
+     * displayLeaderboards.
      */
     private int mRequestCode = 9001;
     /**
@@ -92,7 +92,7 @@ public class GooglePlayGameServicesExecutor implements
     }
 
     public void signIn() {
-        signIn(true);
+        signIn(9001);
     }
 
     /**

@@ -979,9 +979,9 @@ public class RaltatecAndroidSdk {
 		@Override
 		public void onSignedIn(TError aError, int aRequestCode, String aRedirectUrl) {
 			// Sign-in requested from the achievements screen
-			if (aRequestCode == 9002) {
+			if (aError == TError.KErrNone && aRequestCode == 9002) {
 				openGPGSAchievements();
-			} else if (aRequestCode == 9003) {
+			} else if (aError == TError.KErrNone && aRequestCode == 9003) {
 				openGPGSLeaderboards(mLeaderboardId);
 			}
 			// Any other error leaves the auto-login preference unchanged.
