@@ -106,9 +106,11 @@ public class MobileUtils {
         Log.d("setStringToPasteBoard","= " + luastring);
 
         Context context = ZuoYaoJi.getContext();
-		// Looper.prepare throws if the calling thread already has a Looper, so this must run on a
+		// Looper.prepare throws if the calling thread already has a Looper, so it runs only on a
 		// thread that has none.
-		Looper.prepare();
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
 		ClipboardManager clip = (ClipboardManager) (context.getSystemService(Context.CLIPBOARD_SERVICE)); // 获取剪贴板管理器：
         clip.setText(luastring);
 	}

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
@@ -182,6 +185,10 @@ public class DeviceAndServicesTest extends GameTestBase {
         assertTrue(Long.parseLong(MobileUtils.getTotalMemory()) >= 0);
         assertEquals(app.getCacheDir().getPath(), MobileUtils.getWritablePath());
         assertEquals(android.os.Build.VERSION.RELEASE, MobileUtils.getSystemVersion());
+        ExecutorService engine = Executors.newSingleThreadExecutor();
+        for (String text : new String[] {"code-1", "code-2"}) engine.submit(() -> MobileUtils.setStringToPasteBoard(text)).get();
+        engine.shutdown();
+        assertEquals("code-2", ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
         GameSendDataPT.SendEnterGame("s3", "r9");
         waitFor(() -> true);
