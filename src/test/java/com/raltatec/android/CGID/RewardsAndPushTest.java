@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -25,6 +29,7 @@ import id.co.raltatec.android.sdk.core.model.SMember;
 import id.co.raltatec.android.sdk.service.MgGcmListenerService;
 import id.co.raltatec.android.sdk.service.MgInstallReceiver;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +101,19 @@ public class RewardsAndPushTest extends GameTestBase {
         Method fbToken = AppEventsLogger.class.getDeclaredMethod("getPushNotificationsRegistrationId");
         fbToken.setAccessible(true);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), fbToken.invoke(null));
+    }
+
+    @Test
+    public void tokenServiceInAProcessTheGameDidNotStartReachesTheBackend() throws Exception {
+        // A fresh process: nothing has initialized Facebook; Android creates the manifest's providers first.
+        Field fbInitialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
+        fbInitialized.setAccessible(true);
+        fbInitialized.set(null, false);
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
+        Robolectric.buildService(MgGcmListenerService.class).create().get().onNewToken("token-7");
+        waitFor(() -> count("/member/update/pushToken") == 1 && backend.mRequests.toString().contains("fcm_token=token-7"));
     }
 
     @Test
