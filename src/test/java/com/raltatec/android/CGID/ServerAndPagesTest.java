@@ -132,7 +132,7 @@ public class ServerAndPagesTest extends GameTestBase {
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(RaltatecUserCenterActivity.class.getName(), intent.getComponent().getClassName());
         RaltatecUserCenterActivity center = Robolectric.buildActivity(RaltatecUserCenterActivity.class, intent).setup().get();
-        assertEquals(5, list(center).getCount());
+        assertEquals(3, list(center).getCount());
         list(center).performItemClick(null, 1, 1);
         Intent history = shadowOf(center).getNextStartedActivity();
         assertEquals(24, history.getIntExtra("id.co.raltatec.android.sdk.requestCode", 0));

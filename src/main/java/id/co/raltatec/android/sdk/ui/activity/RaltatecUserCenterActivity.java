@@ -16,7 +16,7 @@ import java.util.List;
  * name with this screen as the SDK's activity.
  */
 public class RaltatecUserCenterActivity extends Activity implements AdapterView.OnItemClickListener {
-    private static final String[] KItems = {"ui_profile", "ui_topup_history", "ui_contact_support", "ui_switch_account", "ui_logout"};
+    private static final String[] KItems = {"ui_profile", "ui_topup_history", "ui_contact_support"};
 
     /**
      * The SDK's activity before this screen opened; it gets it back when this screen closes.
@@ -47,18 +47,6 @@ public class RaltatecUserCenterActivity extends Activity implements AdapterView.
             case 2:
                 sdk.displayContactSupport();
                 break;
-            case 3:
-                sdk.switchAccount();
-                break;
-            default:
-                sdk.logout(new RaltatecAndroidSdk.ILogoutListener() {
-                    @Override
-                    public void onLogoutResult(boolean aSuccess) {
-                        if (aSuccess) {
-                            finish();
-                        }
-                    }
-                });
         }
     }
 
