@@ -52,9 +52,12 @@ public class GameLaunchTest extends GameTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The player allows; Android 13 and later grant neither to an app that targets 33 or more.
+        if (app.getApplicationInfo().targetSdkVersion < 33) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         game.onRequestPermissionsResult(1001, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+                new int[] {game.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)});
         Intent restart = shadowOf(game).getNextStartedActivity();
         assertEquals(ZuoYaoJi.class.getName(), restart.getComponent().getClassName());
         assertEquals(0, requests("/game/install"));
