@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
@@ -117,6 +120,26 @@ public class DeviceAndServicesTest extends GameTestBase {
     }
 
     @Test
+    public void playGamesReopensAScreenOnlyAfterTheSignInItStarted() throws Exception {
+        ZuoYaoJi game = launch();
+        RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
+        sdk.openGPGSAchievements();
+        waitFor(() -> gpgs(game).isSignedIn());
+        assertEquals(9002, shadowOf(game).getNextStartedActivityForResult().requestCode);
+        gpgs(game).signOut();
+        gpgs(game).onConnectionFailed(new ConnectionResult(4,
+                PendingIntent.getActivity(app, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE), "sign in required"));
+        assertEquals(9001, shadowOf(game).getNextStartedActivityForResult().requestCode);
+        game.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+        waitFor(() -> true);
+        assertFalse(gpgs(game).isSignedIn());
+
+        sdk.loginGPGS();
+        waitFor(() -> gpgs(game).isSignedIn());
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void permissionsAreAskedThenSentToSettingsWhenDenied() throws Exception {
         ZuoYaoJi game = launch();
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(game);
@@ -159,6 +182,10 @@ public class DeviceAndServicesTest extends GameTestBase {
         assertTrue(Long.parseLong(MobileUtils.getTotalMemory()) > 0);
         assertEquals(app.getCacheDir().getPath(), MobileUtils.getWritablePath());
         assertEquals(android.os.Build.VERSION.RELEASE, MobileUtils.getSystemVersion());
+        ExecutorService engine = Executors.newSingleThreadExecutor();
+        for (String text : new String[] {"code-1", "code-2"}) engine.submit(() -> MobileUtils.setStringToPasteBoard(text)).get();
+        engine.shutdown();
+        assertEquals("code-2", ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
         GameSendDataPT.SendEnterGame("s3", "r9");
         waitFor(() -> true);
