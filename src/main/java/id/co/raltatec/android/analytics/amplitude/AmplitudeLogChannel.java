@@ -77,11 +77,11 @@ public class AmplitudeLogChannel extends BaseChannel {
     }
 
     private double getPrice(Bundle bundle) {
-        return bundle.containsKey(TEventParam.KValue.toString()) ? bundle.getDouble(TEventParam.KValue.toString()) : 0.0;
+        return bundle != null && bundle.containsKey(TEventParam.KValue.toString()) ? bundle.getDouble(TEventParam.KValue.toString()) : 0.0;
     }
 
     private double getQuantity(Bundle bundle) {
-        return bundle.containsKey(TEventParam.KNumItems.toString()) ? bundle.getDouble(TEventParam.KNumItems.toString()) : 0.0;
+        return bundle != null && bundle.containsKey(TEventParam.KNumItems.toString()) ? bundle.getDouble(TEventParam.KNumItems.toString()) : 0.0;
     }
 
     private void trackRevenue(String aProductId, double aPrice) {
@@ -122,7 +122,7 @@ public class AmplitudeLogChannel extends BaseChannel {
             Amplitude.getInstance().logEvent(afEvent, object);
         }
         // Handle Purchase event
-        if (aEvent == TEvent.KPurchase.toString()) {
+        if (TEvent.KPurchase.toString().equals(aEvent)) {
             trackRevenue(Double.toString(getQuantity(aParams)), getPrice(aParams));
         }
     }
