@@ -102,6 +102,9 @@ public class NewGameHandler extends Handler {
    private void showDialog(Message msg)
    {
 	   ZuoYaoJi theActivity = mActivity.get();
+	   if (theActivity == null) {
+		   return;
+	   }
 	   // The sender must put a DialogMessage in msg.obj. Its text is shown as a short toast on the
 	   // application context.
 	   DialogMessage dialogMs=(DialogMessage)msg.obj;
