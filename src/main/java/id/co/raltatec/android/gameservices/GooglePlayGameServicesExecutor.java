@@ -262,6 +262,7 @@ public class GooglePlayGameServicesExecutor implements
                     // The intent was canceled before it was sent.
                     NLog.d(Constants.KTagPrefix + "GPGSE", "onConnectionFailed :: startResolutionForResult :: Intent Exception");
                     e.printStackTrace();
+                    mGoogleApiClient.connect();
                 }
             }
         } else if (mResolvingConnectionFailure) {

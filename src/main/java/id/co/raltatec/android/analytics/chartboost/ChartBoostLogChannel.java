@@ -83,7 +83,7 @@ public class ChartBoostLogChannel extends BaseChannel {
 
     @Override
     public void onDestroy(Context context) {
-        super.onStop(context);
+        super.onDestroy(context);
         NLog.d("ChartBoostLogChannel", "onDestroy(context)");
         Chartboost.onDestroy((Activity)context);
     }
