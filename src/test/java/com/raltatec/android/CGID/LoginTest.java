@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,25 @@ public class LoginTest extends GameTestBase {
         assertEquals("demo", prefs().loadLastUsername());
         // The avatar the backend names is downloaded and kept under its file name.
         waitFor(() -> new File(game.getFilesDir(), "avatar.png").exists());
+    }
+
+    @Test
+    public void aProfilePictureThatCannotBeDownloadedLeavesTheLoginDone() throws Exception {
+        prefs().saveMgToken("demo-token");
+        ZuoYaoJi game = launch();
+        CommonSDK_Utils.Login();
+        // Only the main looper tasks that send the token run here, not its reply.
+        while (backend.mRequests.stream().noneMatch(r -> r.startsWith("POST /v1/member "))) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        // Held, the backend answers no picture download; stopped, it fails it.
+        synchronized (backend) {
+            waitFor(() -> backend.mRequests.stream().anyMatch(r -> r.startsWith("GET /v1/member/avatar.png ")));
+            backend.stop();
+        }
+        waitFor(() -> ShadowLog.getLogsForTag("MGSDK.SdkUtils").stream().anyMatch(l -> l.msg.startsWith("validateResponse")));
+        assertEquals(1, luaCalls().size());
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
     @Test

@@ -142,14 +142,16 @@ public class AuthenticationManager implements
     }
 
     /**
-     * Any response that fails validation is reported as KErrBadDescriptor, whatever the index. A
-     * failed picture download therefore yields a second callback after the success one.
+     * An authentication response that fails validation is reported as KErrBadDescriptor. A failed
+     * picture download is dropped: the login it follows has been reported already.
      */
     public void OnComplete(int aIndex, int aStatusCode, byte[] aResponse) {
         NLog.d(KTag, "OnComplete");
         String errorMessage = SdkUtils.validateResponse(mActivity, aStatusCode, aResponse);
         if (errorMessage != null) {
-            mAuthListener.onAuthenticated(TError.KErrBadDescriptor, "", null);
+            if (aIndex == KHttpTaskIndexAuthenticateMgToken) {
+                mAuthListener.onAuthenticated(TError.KErrBadDescriptor, "", null);
+            }
             return;
         }
 
