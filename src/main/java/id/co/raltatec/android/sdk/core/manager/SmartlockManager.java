@@ -72,8 +72,9 @@ public class SmartlockManager
     private GoogleApiClient mCredentialsApiClient;
 
     /**
-     * Returns true only when already connected. Otherwise it starts connecting and returns false,
-     * and onConnected later re-runs whatever mSmartLockTask names. Callers must set mSmartLockTask
+     * Returns true only when already connected, and then clears mSmartLockTask, as the caller
+     * carries its task out at once. Otherwise it starts connecting and returns false, and
+     * onConnected later re-runs whatever mSmartLockTask names. Callers must set mSmartLockTask
      * before calling this.
      */
     public boolean initApiClient() {
@@ -91,6 +92,7 @@ public class SmartlockManager
             mCredentialsApiClient.connect();
             return false;
         }
+        mSmartLockTask = null;
         return true;
     }
 
@@ -108,8 +110,8 @@ public class SmartlockManager
     public void onConnectionFailed(ConnectionResult connectionResult) {
         NLog.d(KTag, "onConnectionFailed: getErrorCode: " + connectionResult.getErrorCode());
         NLog.d(KTag, "onConnectionFailed: getErrorMessage: " + connectionResult.getErrorMessage());
-        // Reports the failure to whichever task was pending. Before any task has been set,
-        // mSmartLockTask is null and nobody is told.
+        // Reports the failure to whichever task was pending, which a later connection then does
+        // not replay. When no task is pending, mSmartLockTask is null and nobody is told.
         if (mSmartLockTask == SmartLockTask.RETRIEVE) {
             mListener.onCredentialRetrieved(TError.KErrCouldNotConnect, null, mRetrievedRequestCode);
         } else if (mSmartLockTask == SmartLockTask.DELETE) {
@@ -117,12 +119,13 @@ public class SmartlockManager
         } else if (mSmartLockTask == SmartLockTask.STORE) {
             mListener.onCredentialStored(TError.KErrCouldNotConnect, null);
         }
+        mSmartLockTask = null;
     }
 
     @Override
     public void onConnected(Bundle aBundle) {
-        // Resumes the task that was waiting for the connection. DELETE and STORE replay
-        // mTempCredential, which only the String-based overloads set.
+        // Resumes the task that was waiting for the connection, if any. DELETE and STORE replay
+        // mTempCredential, which the last delete or store call set.
         if (mSmartLockTask == SmartLockTask.RETRIEVE) {
             retrieveSmartlockCredentials(mRetrieveLastAccountOnly, mRetrievedRequestCode);
         } else if (mSmartLockTask == SmartLockTask.DELETE) {
@@ -291,6 +294,7 @@ public class SmartlockManager
         NLog.d(KTag, "do save smartlock");
 
         // Set before initApiClient so onConnected can replay the save once connected.
+        mTempCredential = aCredential;
         mSmartLockTask = SmartLockTask.STORE;
         if (initApiClient()) {
             Auth.CredentialsApi.save(mCredentialsApiClient, aCredential).setResultCallback(new ResultCallback<Result>() {
@@ -325,10 +329,9 @@ public class SmartlockManager
     }
 
     /**
-     * aRequestCode is also used as the activity request code for the account picker.
-     * onActivityResult only answers 18 and 19, so any other code gets no result after a prompt.
-     * With aLastAccountOnly true the user is never prompted, and any failure is reported as
-     * KErrNotFound.
+     * The account picker always uses the retrieve activity request code 19, and onActivityResult
+     * reports its result with aRequestCode. With aLastAccountOnly true the user is never prompted,
+     * and any failure is reported as KErrNotFound.
      */
     public void retrieveSmartlockCredentials(final boolean aLastAccountOnly, final int aRequestCode) {
         if (!isSmartLockAvailable()) {
@@ -369,7 +372,7 @@ public class SmartlockManager
                                     if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                                         NLog.d(KTag, "need resolution");
                                         try {
-                                            status.startResolutionForResult((Activity) mContext, aRequestCode);
+                                            status.startResolutionForResult((Activity) mContext, 19);
                                             // return cause of retrieved credential will catch on onActivityResult
                                             return;
                                         } catch (IntentSender.SendIntentException e) {
@@ -399,8 +402,7 @@ public class SmartlockManager
         if (aRequestCode == 18) {
             if (aResultCode == Activity.RESULT_OK) {
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Success");
-                // Reports the credential built by the last String-based store call, not one taken
-                // from aData.
+                // Reports the credential of the last store call, not one taken from aData.
                 mListener.onCredentialStored(TError.KErrNone, mTempCredential);
             } else {
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Abort");
