@@ -122,6 +122,7 @@ public class CashOutTest extends GameTestBase {
         SharedPreferencesManager prefs = signIn(app, "guest-token", true);
         prefs.saveLastUsername("guest7");
         prefs.saveLastEmail("guest7@guest7.com");
+        prefs.saveIsTemporaryGuest(true);
         RaltatecAndroidSdk.getInstance(game).openCashOut(game, mListener);
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(23, started.requestCode);
@@ -131,6 +132,7 @@ public class CashOutTest extends GameTestBase {
         game.onActivityResult(23, Activity.RESULT_CANCELED, null);
         assertEquals(TError.KErrCancel, mResults.get(0));
         prefs.saveLastEmail("guest7@example.com");
+        prefs.saveIsTemporaryGuest(false);
         game.onActivityResult(23, Activity.RESULT_OK, null);
         assertNotNull(dialog(game));
     }

@@ -127,7 +127,7 @@ public class AccountManager {
         RaltatecAndroidSdk.Events events = RaltatecAndroidSdk.getEvents();
         if (aLoginSource == null) {
             String source = mPrefsManager.loadLoginSource();
-            // The guest flag is read from the e-mail (username@username.com), so both change.
+            // The account is no longer a guest: new username and e-mail, guest flag cleared.
             mPrefsManager.saveLastUsername(mNewUsername);
             mPrefsManager.saveLastEmail(mNewEmail);
             mPrefsManager.saveIsTemporaryGuest(false);

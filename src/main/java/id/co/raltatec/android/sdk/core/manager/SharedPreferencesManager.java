@@ -201,7 +201,7 @@ public class SharedPreferencesManager {
 
     public void saveLastId(String aId) {
         SharedPreferences.Editor editor = mSharedPrefs.edit();
-        editor.putString(mLastUserId, aId);
+        editor.putLong(mLastUserId, Long.parseLong(aId));
         editor.apply();
     }
 
@@ -565,9 +565,7 @@ public class SharedPreferencesManager {
     }
 
     public boolean loadIsTemporaryGuest() {
-        String username = loadLastUsername();
-        String email = loadLastEmail();
-        return email.equalsIgnoreCase(String.format("%s@%s.com", username, username));
+        return mSharedPrefs.getBoolean(mIsTemporaryGuest, false);
     }
 
     public void savePlayNowToken(String aPlayNowToken) {
