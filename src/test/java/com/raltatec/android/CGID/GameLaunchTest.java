@@ -77,7 +77,9 @@ public class GameLaunchTest extends GameTestBase {
 
         assertEquals(1, requests("/game/install"));
         String install = backend.mRequests.stream().filter(r -> r.contains("/game/install")).findFirst().get();
-        assertTrue(install, install.contains("device_model=" + Build.MODEL) && install.contains("ref_source="));
+        assertTrue(install, install.contains("device_model=" + Build.MODEL) && install.contains("ref_source=")
+                && install.contains("os_version_name=VANILLA_ICE_CREAM"));
+        assertTrue(ShadowLog.getLogsForTag("MGSDK.MgSdkOkHttp3Request").stream().anyMatch(l -> l.msg.contains("osv=VANILLA_ICE_CREAM; osvid=35")));
         String init = backend.mRequests.stream().filter(r -> r.contains("/game/init")).findFirst().get();
         assertTrue(init, init.contains("Mgsdk-version") && init.contains("Analytics-auth") && init.contains("Analytics-user"));
         assertFalse(prefs.loadInstallId().isEmpty());

@@ -23,6 +23,8 @@ import id.co.raltatec.android.sdk.core.net.response.InstallResponse;
 import id.co.raltatec.android.sdk.core.net.response.MgBaseResponse;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -214,7 +216,16 @@ public class InitializationManager {
                     String deviceModel = Build.MODEL;
                     String deviceBrand = Build.BRAND;
                     String deviceProduct = Build.PRODUCT;
-                    String osVersionName = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+                    String osVersionName = null;
+                    try {
+                        for (Field field : Build.VERSION_CODES.class.getFields()) {
+                            if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                                osVersionName = field.getName();
+                            }
+                        }
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
                     int osVersionCode = android.os.Build.VERSION.SDK_INT;
 
                     String decodedReferrer = mPrefsManager.loadInstallReferrer();

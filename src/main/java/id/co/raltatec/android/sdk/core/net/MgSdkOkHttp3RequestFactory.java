@@ -17,6 +17,8 @@ import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -164,7 +166,12 @@ public class MgSdkOkHttp3RequestFactory {
 			String model = android.os.Build.MODEL;
 			String deviceBrand = android.os.Build.BRAND;
 			String deviceProduct = android.os.Build.PRODUCT;
-			String osVersionName = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName(); // API level code name
+			String osVersionName = null; // API level code name: the version code field whose value is the API level
+			for (Field field : Build.VERSION_CODES.class.getFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+					osVersionName = field.getName();
+				}
+			}
 			String osVersionCode = String.valueOf(Build.VERSION.SDK_INT); // API level
 			String memberId = Long.toString(pref.loadLastUserId());
 			String serverId = Long.toString(pref.loadLastServerId());
@@ -354,6 +361,7 @@ public class MgSdkOkHttp3RequestFactory {
                         }
 
                     }
+					response.close();
 				}
 			});
 		} catch (Exception e) {
