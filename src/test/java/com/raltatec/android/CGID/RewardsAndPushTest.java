@@ -115,6 +115,7 @@ public class RewardsAndPushTest extends GameTestBase {
     public void installReferrerUtmFieldsGoWithTheInstallPost() throws Exception {
         new MgInstallReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dfacebook%26utm_campaign%3Dspring"));
+        new MgInstallReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dad%2"));
         assertEquals("utm_source=facebook&utm_campaign=spring", SharedPreferencesManager.getInstance(app).loadInstallReferrer());
         launch();
         String install = backend.mRequests.toString();

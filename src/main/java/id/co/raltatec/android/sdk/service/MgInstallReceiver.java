@@ -58,6 +58,10 @@ public class MgInstallReceiver extends BroadcastReceiver {
 							
 							Log.d(KTag, "registerInstallation:" + "UnsupportedEncodingException");
 							return;
+						} catch (IllegalArgumentException e) {
+							
+							Log.d(KTag, "registerInstallation:" + "IllegalArgumentException");
+							return;
 						}
 						
 						Log.d(KTag, "decodedReferrer: " + _decodedReferrer);
