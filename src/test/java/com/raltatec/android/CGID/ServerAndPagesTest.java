@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
@@ -24,6 +26,7 @@ import com.zensara.sdk.c.WebViewContainer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -109,6 +112,11 @@ public class ServerAndPagesTest extends GameTestBase {
 
         ELvaChatServiceSdk.REQUESTS.clear();
         prefs.saveAIHelpStatus(1);
+        prefs.saveAIHelpAppKey(""); // the chat SDK's init fails: the user is told, and the next tap tries again
+        sdk.displayContactSupport();
+        assertEquals(str("msgFailedToConnectPleaseTryAgain"), status(game));
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) assertFalse(d.isShowing());
+        prefs.saveAIHelpAppKey("demo_app_key");
         sdk.displayContactSupport();
         waitFor(() -> !ELvaChatServiceSdk.REQUESTS.isEmpty());
         assertNull(shadowOf(game).getNextStartedActivity());

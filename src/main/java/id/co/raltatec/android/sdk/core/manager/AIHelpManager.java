@@ -19,7 +19,8 @@ public class AIHelpManager {
     private static final String KTag = "MGSDK." + AIHelpManager.class.getSimpleName();
     private static AIHelpManager mInstance;
     private Activity mActivity;
-    private boolean mIsAIHelpReady = false;
+    private volatile boolean mIsAIHelpReady = false;
+    private boolean mInitFailed = false;
     private String mUsername;
     private String mUserId;
     private String mServerId;
@@ -58,20 +59,23 @@ public class AIHelpManager {
 
                         // One second later the dialog is hidden again on the Timer's background
                         // thread. That thread then replays the pending request; a value of 0 means
-                        // none was made.
-                        Timer task = new Timer();
+                        // none was made. The Timer's thread ends after this one run.
+                        final Timer task = new Timer();
                         TimerTask hideDialog = new TimerTask() {
                             @Override
                             public void run() {
                                 NLog.d(KTag, "task hiding loading dialog");
                                 SdkUtils.hideLoadingDialog(mActivity);
-                                if (currentWaitingFor == LIVE_CHAT) {
-                                    doShowAIChat(mUsername, mUserId, mServerId);
-                                } else if (currentWaitingFor == LIVE_OI) {
-                                    doShowOperationInterface(mUsername, mUserId, mServerId);
-                                } else if (currentWaitingFor == LIVE_VIP) {
-                                    doShowVIPChat(mUsername, mServerId);
+                                synchronized (AIHelpManager.this) {
+                                    if (currentWaitingFor == LIVE_CHAT) {
+                                        doShowAIChat(mUsername, mUserId, mServerId);
+                                    } else if (currentWaitingFor == LIVE_OI) {
+                                        doShowOperationInterface(mUsername, mUserId, mServerId);
+                                    } else if (currentWaitingFor == LIVE_VIP) {
+                                        doShowVIPChat(mUsername, mServerId);
+                                    }
                                 }
+                                task.cancel();
                             }
                         };
                         task.schedule(hideDialog, 1000);
@@ -84,28 +88,40 @@ public class AIHelpManager {
             }catch(Exception e)
             {
                 NLog.e(KTag, "invalid init params : " + e.getLocalizedMessage());
+                onInitFailed();
             }catch(Error e)
             {
                 // Errors are caught as well, so linkage and similar failures from the chat SDK are
                 // logged instead of propagating.
                 NLog.e(KTag, "invalid init params : " + e.getLocalizedMessage());
+                onInitFailed();
             }
         }
     }
 
     /**
-     * The activity from the first call is kept. Activities passed on later calls are ignored. This
-     * method has no locking.
+     * Hides the connecting dialog and tells the user; the next getInstance tries init again.
+     */
+    private void onInitFailed() {
+        mInitFailed = true;
+        SdkUtils.hideLoadingDialog(mActivity);
+        SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgFailedToConnectPleaseTryAgain), false);
+    }
+
+    /**
+     * The activity of the latest call is kept. A failed init is tried again with a new instance.
+     * This method has no locking.
      */
     public static AIHelpManager getInstance(Activity aActivity) {
-        if(mInstance == null)
+        if(mInstance == null || mInstance.mInitFailed)
         {
             mInstance = new AIHelpManager(aActivity);
         }
+        mInstance.mActivity = aActivity;
         return mInstance;
     }
 
-    public void doShowAIChat(String aUsername, String aMemberId, String aServerId) {
+    public synchronized void doShowAIChat(String aUsername, String aMemberId, String aServerId) {
         NLog.d(KTag, "doShowAIChat()");
         if(mIsAIHelpReady) {
             ELvaChatServiceSdk.showElva(aUsername, aMemberId, aServerId, "0");
@@ -120,7 +136,7 @@ public class AIHelpManager {
         }
     }
 
-    public void doShowOperationInterface(String aUsername, String aMemberId, String aServerId) {
+    public synchronized void doShowOperationInterface(String aUsername, String aMemberId, String aServerId) {
         NLog.d(KTag, "doShowAIChat()");
         if(mIsAIHelpReady) {
             ELvaChatServiceSdk.showElvaOP(aUsername, aMemberId, aServerId, "0");
@@ -133,7 +149,7 @@ public class AIHelpManager {
         }
     }
 
-    public void doShowVIPChat(String aUsername, String aServerId) {
+    public synchronized void doShowVIPChat(String aUsername, String aServerId) {
         NLog.d(KTag, "doShowAIChat()");
         if(mIsAIHelpReady) {
             ELvaChatServiceSdk.showConversation(aUsername, aServerId);
