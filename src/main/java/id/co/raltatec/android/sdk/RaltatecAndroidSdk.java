@@ -955,7 +955,7 @@ public class RaltatecAndroidSdk {
 		// aCharId may be null and is passed on as is.
 		if (mgToken != null && !mgToken.isEmpty()) {
 			Intent i = new Intent(mActivity, RaltatecUserCenterActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", 29);
+			i.putExtra("id.co.raltatec.android.sdk.requestCode", 31);
 			i.putExtra("id.co.raltatec.android.sdk.usercenter.characterId", aCharId);
 			mActivity.startActivity(i);
 		} else {
@@ -1088,7 +1088,7 @@ public class RaltatecAndroidSdk {
 		NLog.d(KTag, "takeScreenshot(aActivity) called");
 		if(SdkUtils.isPermissionGranted(aActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			Date now = new Date();
-			String picFilename = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss").format(now) + ".jpg";
+			String picFilename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(now) + ".jpg";
 			try {
 				String path = Environment.getExternalStorageDirectory().toString() + "/" + picFilename;
 				NLog.d(KTag, "path=" + path);
@@ -1408,6 +1408,8 @@ public class RaltatecAndroidSdk {
 				//received push data
 				String pushId = pushData.getString("id");
 				mEventLogger.onPushNotificationOpen(context, pushData, pushId, action.getAction());
+				// getInstance and onCreate both pass the launch intent: its push is logged once.
+				action.removeExtra("push");
 			}
 		}
 

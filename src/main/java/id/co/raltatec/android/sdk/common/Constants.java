@@ -102,7 +102,7 @@ public final class Constants {
 
     static public final int KMgCustomPermissionsRequestCode = 28;
 
-    static public final int KMgUserCenterRequestCode = 29;
+    static public final int KMgUserCenterRequestCode = 31;
     static public final int KMgFacebookAppInvitesRequestCode = 29;
     static public final int KMgLineFreeLoginRequestCode = 30;
 
