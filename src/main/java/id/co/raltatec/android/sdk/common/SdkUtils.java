@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
@@ -26,6 +27,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -181,6 +184,21 @@ public class SdkUtils {
         } catch (Exception e) {
             NLog.e(KTag, "Cannot save " + aFileName, e);
         }
+    }
+
+    /** The API level's code name: the Build.VERSION_CODES field whose value is SDK_INT, or null. */
+    public static String getOsVersionName() {
+        String name = null;
+        try {
+            for (Field field : Build.VERSION_CODES.class.getFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    name = field.getName();
+                }
+            }
+        } catch (IllegalAccessException e) {
+            NLog.e(KTag, "getOsVersionName: " + e.getMessage());
+        }
+        return name;
     }
 
     public static boolean isPermissionGranted(Context aContext, String aPermission) {

@@ -23,8 +23,6 @@ import id.co.raltatec.android.sdk.core.net.response.InstallResponse;
 import id.co.raltatec.android.sdk.core.net.response.MgBaseResponse;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -216,16 +214,7 @@ public class InitializationManager {
                     String deviceModel = Build.MODEL;
                     String deviceBrand = Build.BRAND;
                     String deviceProduct = Build.PRODUCT;
-                    String osVersionName = null;
-                    try {
-                        for (Field field : Build.VERSION_CODES.class.getFields()) {
-                            if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
-                                osVersionName = field.getName();
-                            }
-                        }
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
-                    }
+                    String osVersionName = SdkUtils.getOsVersionName();
                     int osVersionCode = android.os.Build.VERSION.SDK_INT;
 
                     String decodedReferrer = mPrefsManager.loadInstallReferrer();

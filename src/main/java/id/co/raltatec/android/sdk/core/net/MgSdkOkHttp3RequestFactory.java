@@ -12,13 +12,12 @@ import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.NNetUtils;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
 import id.co.raltatec.android.sdk.common.ManifestData;
+import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.common.SupportedPlatforms;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -166,12 +165,7 @@ public class MgSdkOkHttp3RequestFactory {
 			String model = android.os.Build.MODEL;
 			String deviceBrand = android.os.Build.BRAND;
 			String deviceProduct = android.os.Build.PRODUCT;
-			String osVersionName = null; // API level code name: the version code field whose value is the API level
-			for (Field field : Build.VERSION_CODES.class.getFields()) {
-				if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
-					osVersionName = field.getName();
-				}
-			}
+			String osVersionName = SdkUtils.getOsVersionName(); // API level code name
 			String osVersionCode = String.valueOf(Build.VERSION.SDK_INT); // API level
 			String memberId = Long.toString(pref.loadLastUserId());
 			String serverId = Long.toString(pref.loadLastServerId());
