@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 7: Play Games, permissions and the game's device calls. */
+/** Play Games, permissions and the game's device calls. */
 public class DeviceAndServicesTest extends GameTestBase {
 
     private static GooglePlayGameServicesExecutor gpgs(Activity aActivity) {

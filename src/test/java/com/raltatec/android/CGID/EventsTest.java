@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 6: events from the game and the SDK reach Facebook, AppsFlyer, Mainspring, Amplitude and Firebase. */
+/** Events from the game and the SDK reach Facebook, AppsFlyer, Mainspring, Amplitude and Firebase. */
 public class EventsTest extends GameTestBase {
 
     /** Amplitude keeps its clients and databases for the process; each test's application gets a fresh one. */

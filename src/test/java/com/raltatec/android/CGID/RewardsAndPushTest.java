@@ -37,7 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 7: rewards, push messages and tokens, and the install referrer. */
+/** Rewards, push messages and tokens, and the install referrer. */
 public class RewardsAndPushTest extends GameTestBase {
 
     private int count(String aPath) {

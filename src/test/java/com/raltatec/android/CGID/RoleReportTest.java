@@ -22,7 +22,7 @@ import id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 
-/** Issue 4 job 2: the game's role report (UserInformationAllData through NewGameHandler). */
+/** The game's role report (UserInformationAllData through NewGameHandler). */
 public class RoleReportTest extends GameTestBase {
     private int mSeen;
 
