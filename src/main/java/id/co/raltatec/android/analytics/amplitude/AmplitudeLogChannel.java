@@ -94,7 +94,7 @@ public class AmplitudeLogChannel extends BaseChannel {
      * 3.0.
      */
     private void amplitudeLog(String aEvent, Bundle aParams, Double aValue) {
-        String afEvent = mapEventName(aEvent);
+        String amplitudeEvent = mapEventName(aEvent);
         JSONObject object = new JSONObject();
         if (aParams != null) {
             object = mapBundleToJSONObject(aParams);
@@ -112,14 +112,14 @@ public class AmplitudeLogChannel extends BaseChannel {
                 object.put(param, aValue);
             } catch (JSONException e) { }
         }
-        String msg = String.format("log - event: %s  value: %f package: %s", afEvent, aValue, mAppContext.getPackageName());
+        String msg = String.format("log - event: %s  value: %f package: %s", amplitudeEvent, aValue, mAppContext.getPackageName());
         NLog.d(TAG, msg);
         // When there are no params and no value, the event is logged with no properties object.
         if (object.length() == 0) {
-            Amplitude.getInstance().logEvent(afEvent);
+            Amplitude.getInstance().logEvent(amplitudeEvent);
         }
         else {
-            Amplitude.getInstance().logEvent(afEvent, object);
+            Amplitude.getInstance().logEvent(amplitudeEvent, object);
         }
         // Handle Purchase event
         if (TEvent.KPurchase.toString().equals(aEvent)) {

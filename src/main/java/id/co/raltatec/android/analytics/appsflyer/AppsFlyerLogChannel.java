@@ -119,64 +119,64 @@ public class AppsFlyerLogChannel extends BaseChannel {
 
     @Override
     protected String mapEventName(TEvent event) {
-        String orStr;
+        String afEvent;
         switch (event) {
             case KCompleteRegistration:
-                orStr = "af_complete_registration";
+                afEvent = "af_complete_registration";
                 break;
             case KAddPaymentInfo:
-                orStr = "af_add_payment_info";
+                afEvent = "af_add_payment_info";
                 break;
             case KAddToCart:
-                orStr = "af_add_to_cart";
+                afEvent = "af_add_to_cart";
                 break;
             case KAddToWishList:
-                orStr = "af_add_to_wishlist";
+                afEvent = "af_add_to_wishlist";
                 break;
             case KInitPaymentCheckout:
-                orStr = "af_initiated_checkout";
+                afEvent = "af_initiated_checkout";
                 break;
             case KPurchase:
-                orStr = "af_purchase";
+                afEvent = "af_purchase";
                 break;
             case KView:
-                orStr ="af_content_view";
+                afEvent ="af_content_view";
                 break;
             case KSearch:
-                orStr ="af_search";
+                afEvent ="af_search";
                 break;
             case KShare:
-                orStr ="af_share";
+                afEvent ="af_share";
                 break;
             case KRate:
-                orStr ="af_rate";
+                afEvent ="af_rate";
                 break;
             case KCompleteTutorial:
-                orStr ="af_tutorial_completion";
+                afEvent ="af_tutorial_completion";
                 break;
             case KAchieveLevel:
-                orStr ="af_level_achieved";
+                afEvent ="af_level_achieved";
                 break;
             case KUnlockAchievement:
-                orStr ="af_achievement_unlocked";
+                afEvent ="af_achievement_unlocked";
                 break;
             case KConsumeCredits:
-                orStr ="af_spent_credits";
+                afEvent ="af_spent_credits";
                 break;
             case KLogin:
-                orStr ="af_login";
+                afEvent ="af_login";
                 break;
             case KReengage:
-                orStr ="af_re_engage";
+                afEvent ="af_re_engage";
                 break;
             case KUpdate:
-                orStr ="af_update";
+                afEvent ="af_update";
                 break;
             default:
-                orStr = event.toString();
+                afEvent = event.toString();
                 break;
         }
-        return orStr;
+        return afEvent;
     }
 
     @Override
