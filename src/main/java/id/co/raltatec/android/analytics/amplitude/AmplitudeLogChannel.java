@@ -14,7 +14,6 @@ import id.co.raltatec.android.analytics.UserAttributes;
 import id.co.raltatec.android.common.NLog;
 
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,8 +64,7 @@ public class AmplitudeLogChannel extends BaseChannel {
         try {
             // A JSONException stops the copy at that key, but the properties collected so far are
             // still sent.
-            Set<String> keys = bundle.keySet();
-            for (String key : keys) {
+            for (String key : bundle.keySet()) {
                 userProperties.put(key, bundle.get(key));
             }
         }
@@ -112,8 +110,7 @@ public class AmplitudeLogChannel extends BaseChannel {
                 object.put(param, aValue);
             } catch (JSONException e) { }
         }
-        String msg = String.format("log - event: %s  value: %f package: %s", amplitudeEvent, aValue, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", amplitudeEvent, aValue, mAppContext.getPackageName()));
         // When there are no params and no value, the event is logged with no properties object.
         if (object.length() == 0) {
             Amplitude.getInstance().logEvent(amplitudeEvent);

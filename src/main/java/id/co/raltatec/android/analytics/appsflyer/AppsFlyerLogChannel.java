@@ -215,8 +215,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
     @Override
     public void log(Context context, String event) {
         String afEvent = mapEventName(event);
-        String msg = String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName()));
         // With no params, trackEvent gets a null value map.
         AppsFlyerLib.getInstance().trackEvent(mAppContext, afEvent, null);
     }
@@ -225,8 +224,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
     public void log(Context context, String event, Bundle params) {
         String afEvent = mapEventName(event);
         Map<String, Object> eventValues = mapBundleToMap(params);
-        String msg = String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName()));
         AppsFlyerLib.getInstance().trackEvent(mAppContext, afEvent, eventValues);
     }
 
@@ -273,8 +271,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
         else {
             eventValues.put(TEventParam.KValue.toString(), String.valueOf(value)); // default value
         }
-        String msg = String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName()));
         // A purchase logged with a value is not sent by this channel. A purchase logged through
         // the value-less overloads is still sent as af_purchase.
         if (afEvent.equals("af_purchase")) {
@@ -297,8 +294,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
         else {
             eventValues.put(TEventParam.KValue.toString(), String.valueOf(value)); // default value
         }
-        String msg = String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName()));
         // Same purchase rule as the overload without params.
         if (afEvent.equals("af_purchase")) {
             NLog.d(TAG, "Skip AppsFlyer Purchase event");

@@ -16,7 +16,6 @@ import id.co.raltatec.android.common.NLog;
 import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Sends events to the Facebook AppEventsLogger. Internal event and parameter names are mapped to
@@ -166,8 +165,7 @@ public class FacebookLogChannel extends BaseChannel {
         // The caller's bundle is not changed; mapped values go into a new bundle. Params must not
         // be null.
         Bundle mappedBundle = new Bundle();
-        Set<String> keySet = bundle.keySet();
-        for(String key : keySet){
+        for(String key : bundle.keySet()){
             String param = mapEventParam(key);
             Object val = bundle.get(key);
             if(val instanceof Long){

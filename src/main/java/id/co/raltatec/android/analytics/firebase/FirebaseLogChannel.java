@@ -13,7 +13,6 @@ import id.co.raltatec.android.common.NLog;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Sends events to Firebase Analytics and maps user attributes to the user ID and user properties.
@@ -29,8 +28,7 @@ public class FirebaseLogChannel extends BaseChannel {
 
     @Override
     public void setUserAttribute(Context context, Bundle bundle){
-        Set<String> keys = bundle.keySet();
-        for (String key : keys) {
+        for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
             if (value instanceof Long && key.equals(UserAttributes.USER_ID.toString())) {
                 value = value.toString();
