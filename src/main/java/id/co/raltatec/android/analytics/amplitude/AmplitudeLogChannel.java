@@ -53,7 +53,7 @@ public class AmplitudeLogChannel extends BaseChannel {
             NLog.e(TAG, String.format("Exception raised: %s", e.toString()));
             return;
         }
-        NLog.d(TAG, String.format("AmplitudeLogChannel initialization successful"));
+        NLog.d(TAG, "AmplitudeLogChannel initialization successful");
     }
 
     @Override

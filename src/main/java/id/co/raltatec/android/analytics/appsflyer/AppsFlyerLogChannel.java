@@ -83,7 +83,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
             NLog.e(TAG, String.format("Exception raised: %s", e.toString()));
             return;
         }
-        NLog.d(TAG, String.format("AppsFlyerLogChannel initialization successful"));
+        NLog.d(TAG, "AppsFlyerLogChannel initialization successful");
     }
 
     @Override

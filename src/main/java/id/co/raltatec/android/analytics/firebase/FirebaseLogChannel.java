@@ -23,7 +23,7 @@ public class FirebaseLogChannel extends BaseChannel {
     public FirebaseLogChannel(Context context, Bundle params) {
         super(context, params);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        NLog.d("FirebaseLogChannel", String.format("FirebaseLogChannel initialization successful"));
+        NLog.d("FirebaseLogChannel", "FirebaseLogChannel initialization successful");
     }
 
     @Override
