@@ -41,7 +41,7 @@ public class FirebaseLogChannel extends BaseChannel {
                 else{
                     // Every "USER_ATTRIBUTES." occurrence is removed, so "USER_ATTRIBUTES.level"
                     // becomes the property "level".
-                    key = key.replace("USER_ATTRIBUTES.", "");
+                    key = key.replace(UserAttributes.KPrefix, "");
                     mFirebaseAnalytics.setUserProperty(key, (String) value);
                 }
             }
