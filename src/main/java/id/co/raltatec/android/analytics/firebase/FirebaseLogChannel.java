@@ -34,7 +34,7 @@ public class FirebaseLogChannel extends BaseChannel {
                 value = value.toString();
             }
             // Only non-empty String values (and the user id) are set. Other types and empty strings are skipped.
-            if (value != null && value instanceof String && ((String) value).length() > 0) {
+            if (value instanceof String && ((String) value).length() > 0) {
                 if(key.equals(UserAttributes.USER_ID.toString())){
                     mFirebaseAnalytics.setUserId((String) value);
                 }
