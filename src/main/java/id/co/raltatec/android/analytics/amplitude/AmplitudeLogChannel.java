@@ -32,16 +32,13 @@ public class AmplitudeLogChannel extends BaseChannel {
         mApplication = aApplication;
         mAppContext = appContext;
 
-        String apiKey;
-        boolean enableLogging;
-
         // A missing API key throws inside getInstance, before initialize runs. Amplitude then
         // stays uninitialized and the constructor returns without the success log.
         try {
-            apiKey = AmplitudeConfig.getInstance(mApplication).getApiKey();
+            String apiKey = AmplitudeConfig.getInstance(mApplication).getApiKey();
             Amplitude.getInstance().initialize(mApplication, apiKey).enableForegroundTracking(mApplication);
 
-            enableLogging = AmplitudeConfig.getInstance(mApplication).getEnableLogging();
+            boolean enableLogging = AmplitudeConfig.getInstance(mApplication).getEnableLogging();
             Amplitude.getInstance().enableLogging(enableLogging);
 
             boolean trackSessionEvents = AmplitudeConfig.getInstance(mApplication).getTrackSessionEvents();

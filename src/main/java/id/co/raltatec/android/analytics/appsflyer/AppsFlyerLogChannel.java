@@ -35,28 +35,24 @@ public class AppsFlyerLogChannel extends BaseChannel {
         mApplication = aApplication;
         mAppContext = appContext;
 
-        String devKey;
-        String gcmProjectNumber;
-        String currency;
-        String senderId;
         // An IllegalArgumentException from the config or the sender id check skips everything
         // after it. Calls already made stay in effect, such as the GCM project id, currency or
         // startTracking.
         try {
-            gcmProjectNumber = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
+            String gcmProjectNumber = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
             AppsFlyerLib.getInstance().setGCMProjectID(gcmProjectNumber);
 
-            currency = AppsFlyerConfig.getInstance(mApplication).getCurrency();
+            String currency = AppsFlyerConfig.getInstance(mApplication).getCurrency();
             AppsFlyerLib.getInstance().setCurrencyCode(currency);
 
-            devKey = AppsFlyerConfig.getInstance(mApplication).getDevKey();
+            String devKey = AppsFlyerConfig.getInstance(mApplication).getDevKey();
             AppsFlyerLib.getInstance().startTracking(mApplication, devKey);
 
             AppsFlyerConfig.getInstance(mApplication).getEnableHttpFallback();
 
             // The sender id comes from the same GCM project number setting. If it is empty,
             // uninstall tracking and the token fetch are skipped.
-            senderId = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
+            String senderId = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
             if (senderId == null || senderId.isEmpty()) {
                 throw new IllegalArgumentException("The Google Sender ID configuration setting is null or invalid.");
             }
