@@ -32,11 +32,11 @@ public class AmplitudeConfig extends ManifestReader {
         if (context == null) {
             throw new NullPointerException("The context parameter is null.");
         }
-        String ApiKey = getString(context, API_KEY);
-        if (ApiKey == null || ApiKey.isEmpty()) {
+        String apiKey = getString(context, API_KEY);
+        if (apiKey == null || apiKey.isEmpty()) {
             throw new IllegalArgumentException("The AppsFlyer " + API_KEY + " configuration setting is null or invalid.");
         }
-        mApiKey = ApiKey;
+        mApiKey = apiKey;
         NLog.d(TAG, "Retrieved " + API_KEY + " setting value");
 
         mEnableLogging = getBoolean(context, ENABLE_LOGGING);
