@@ -15,9 +15,9 @@ public class AmplitudeConfig extends ManifestReader {
      * Keys take the form "<package>.<name>", e.g.
      * "id.co.raltatec.android.analytics.amplitude.API_KEY".
      */
-    private static final String API_KEY = String.format("%s.%s", "id.co.raltatec.android.analytics.amplitude", "API_KEY");
-    private static final String ENABLE_LOGGING = String.format("%s.%s", "id.co.raltatec.android.analytics.amplitude", "ENABLE_LOGGING");
-    private static final String TRACK_SESSION_EVENTS = String.format("%s.%s", "id.co.raltatec.android.analytics.amplitude", "TRACK_SESSION_EVENTS");
+    private static final String API_KEY = "id.co.raltatec.android.analytics.amplitude.API_KEY";
+    private static final String ENABLE_LOGGING = "id.co.raltatec.android.analytics.amplitude.ENABLE_LOGGING";
+    private static final String TRACK_SESSION_EVENTS = "id.co.raltatec.android.analytics.amplitude.TRACK_SESSION_EVENTS";
     private static AmplitudeConfig sInstance = null;
 
     private String mApiKey;
