@@ -22,14 +22,12 @@ import java.util.List;
  * Facebook's fb_mobile_* and fb_* keys.
  */
 public class FacebookLogChannel extends BaseChannel {
-    private Context mContext;
     private AppEventsLogger mLogger;
     private String mSenderId;
 
     public FacebookLogChannel(Context context, Bundle params) {
         super(context, params);
         FacebookSdk.sdkInitialize(context);
-        mContext = context;
         mLogger = AppEventsLogger.newLogger(context);
 
         String senderId = ManifestReader.getString(context, "SENDER_ID");
