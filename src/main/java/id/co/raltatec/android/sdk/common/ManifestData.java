@@ -170,12 +170,12 @@ public class ManifestData extends ManifestReader{
     public static boolean isGpgsSupported(Context aContext) {
         if(mIsGpgsSupported == null) {
             // This is the same key getGpgsAppId reads, but the result is cached separately.
-            String gpgs_id = getString(aContext,
+            String gpgsId = getString(aContext,
                     "com.google.android.gms.games.APP_ID");
             // A whitespace-only id counts as unsupported. Both outcomes are cached, so the
             // manifest is read only once here.
-            if(gpgs_id!=null && gpgs_id.trim().length()>0) {
-                NLog.d(KTag, "GPGS supported. ID: "+gpgs_id);
+            if(gpgsId!=null && gpgsId.trim().length()>0) {
+                NLog.d(KTag, "GPGS supported. ID: "+gpgsId);
                 mIsGpgsSupported = true;
             } else {
                 NLog.d(KTag, "GPGS unsupported");
