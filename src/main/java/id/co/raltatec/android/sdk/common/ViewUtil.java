@@ -38,11 +38,11 @@ public class ViewUtil extends NResUtils {
         return getResourceId(mResourceClass, "raw", aAudioName);
     }
 
-    public static int getStringId(String aAudioName) {
-        return getStringId(mResourceClass, aAudioName);
+    public static int getStringId(String aStringName) {
+        return getStringId(mResourceClass, aStringName);
     }
-    public static int getColorId(String aImageName) {
-        return getColorId(mResourceClass, aImageName);
+    public static int getColorId(String aColorName) {
+        return getColorId(mResourceClass, aColorName);
     }
 
 }
