@@ -181,9 +181,9 @@ public final class Constants {
     static public final String KItemConsumables = "consumables";
     static public final String KItemMaterial = "material";
     static public final String KItemJewel = "jewel";
-    static public final String KItemConstume = "constume";
+    static public final String KItemCostume = "constume";
     static public final String KItemEnchantment = "enchantment";
-    static public final String KItemMountt = "mount";
+    static public final String KItemMount = "mount";
     static public final String KItemPet = "pet";
     static public final String KItemSkill = "skill";
     static public final String KItemGiftPack = "giftpack";
