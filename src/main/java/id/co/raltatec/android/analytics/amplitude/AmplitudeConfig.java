@@ -15,9 +15,9 @@ public class AmplitudeConfig extends ManifestReader {
      * Keys take the form "<package>.<name>", e.g.
      * "id.co.raltatec.android.analytics.amplitude.API_KEY".
      */
-    private static final String API_KEY = String.format("%s.%s", "id.co.raltatec.android.analytics.amplitude", "API_KEY");
-    private static final String ENABLE_LOGGING = String.format("%s.%s", "id.co.raltatec.android.analytics.amplitude", "ENABLE_LOGGING");
-    private static final String TRACK_SESSION_EVENTS = String.format("%s.%s", "id.co.raltatec.android.analytics.amplitude", "TRACK_SESSION_EVENTS");
+    private static final String API_KEY = "id.co.raltatec.android.analytics.amplitude.API_KEY";
+    private static final String ENABLE_LOGGING = "id.co.raltatec.android.analytics.amplitude.ENABLE_LOGGING";
+    private static final String TRACK_SESSION_EVENTS = "id.co.raltatec.android.analytics.amplitude.TRACK_SESSION_EVENTS";
     private static AmplitudeConfig sInstance = null;
 
     private String mApiKey;
@@ -32,11 +32,11 @@ public class AmplitudeConfig extends ManifestReader {
         if (context == null) {
             throw new NullPointerException("The context parameter is null.");
         }
-        String ApiKey = getString(context, API_KEY);
-        if (ApiKey == null || ApiKey.isEmpty()) {
+        String apiKey = getString(context, API_KEY);
+        if (apiKey == null || apiKey.isEmpty()) {
             throw new IllegalArgumentException("The AppsFlyer " + API_KEY + " configuration setting is null or invalid.");
         }
-        mApiKey = ApiKey;
+        mApiKey = apiKey;
         NLog.d(TAG, "Retrieved " + API_KEY + " setting value");
 
         mEnableLogging = getBoolean(context, ENABLE_LOGGING);

@@ -14,7 +14,6 @@ import id.co.raltatec.android.analytics.UserAttributes;
 import id.co.raltatec.android.common.NLog;
 
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,16 +32,13 @@ public class AmplitudeLogChannel extends BaseChannel {
         mApplication = aApplication;
         mAppContext = appContext;
 
-        String apiKey;
-        boolean enableLogging;
-
         // A missing API key throws inside getInstance, before initialize runs. Amplitude then
         // stays uninitialized and the constructor returns without the success log.
         try {
-            apiKey = AmplitudeConfig.getInstance(mApplication).getApiKey();
+            String apiKey = AmplitudeConfig.getInstance(mApplication).getApiKey();
             Amplitude.getInstance().initialize(mApplication, apiKey).enableForegroundTracking(mApplication);
 
-            enableLogging = AmplitudeConfig.getInstance(mApplication).getEnableLogging();
+            boolean enableLogging = AmplitudeConfig.getInstance(mApplication).getEnableLogging();
             Amplitude.getInstance().enableLogging(enableLogging);
 
             boolean trackSessionEvents = AmplitudeConfig.getInstance(mApplication).getTrackSessionEvents();
@@ -54,7 +50,7 @@ public class AmplitudeLogChannel extends BaseChannel {
             NLog.e(TAG, String.format("Exception raised: %s", e.toString()));
             return;
         }
-        NLog.d(TAG, String.format("AmplitudeLogChannel initialization successful"));
+        NLog.d(TAG, "AmplitudeLogChannel initialization successful");
     }
 
     @Override
@@ -65,8 +61,7 @@ public class AmplitudeLogChannel extends BaseChannel {
         try {
             // A JSONException stops the copy at that key, but the properties collected so far are
             // still sent.
-            Set<String> keys = bundle.keySet();
-            for (String key : keys) {
+            for (String key : bundle.keySet()) {
                 userProperties.put(key, bundle.get(key));
             }
         }
@@ -94,7 +89,7 @@ public class AmplitudeLogChannel extends BaseChannel {
      * 3.0.
      */
     private void amplitudeLog(String aEvent, Bundle aParams, Double aValue) {
-        String afEvent = mapEventName(aEvent);
+        String amplitudeEvent = mapEventName(aEvent);
         JSONObject object = new JSONObject();
         if (aParams != null) {
             object = mapBundleToJSONObject(aParams);
@@ -112,14 +107,13 @@ public class AmplitudeLogChannel extends BaseChannel {
                 object.put(param, aValue);
             } catch (JSONException e) { }
         }
-        String msg = String.format("log - event: %s  value: %f package: %s", afEvent, aValue, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", amplitudeEvent, aValue, mAppContext.getPackageName()));
         // When there are no params and no value, the event is logged with no properties object.
         if (object.length() == 0) {
-            Amplitude.getInstance().logEvent(afEvent);
+            Amplitude.getInstance().logEvent(amplitudeEvent);
         }
         else {
-            Amplitude.getInstance().logEvent(afEvent, object);
+            Amplitude.getInstance().logEvent(amplitudeEvent, object);
         }
         // Handle Purchase event
         if (TEvent.KPurchase.toString().equals(aEvent)) {

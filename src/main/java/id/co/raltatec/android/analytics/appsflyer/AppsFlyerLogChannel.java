@@ -35,28 +35,24 @@ public class AppsFlyerLogChannel extends BaseChannel {
         mApplication = aApplication;
         mAppContext = appContext;
 
-        String devKey;
-        String gcmProjectNumber;
-        String currency;
-        String senderId;
         // An IllegalArgumentException from the config or the sender id check skips everything
         // after it. Calls already made stay in effect, such as the GCM project id, currency or
         // startTracking.
         try {
-            gcmProjectNumber = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
+            String gcmProjectNumber = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
             AppsFlyerLib.getInstance().setGCMProjectID(gcmProjectNumber);
 
-            currency = AppsFlyerConfig.getInstance(mApplication).getCurrency();
+            String currency = AppsFlyerConfig.getInstance(mApplication).getCurrency();
             AppsFlyerLib.getInstance().setCurrencyCode(currency);
 
-            devKey = AppsFlyerConfig.getInstance(mApplication).getDevKey();
+            String devKey = AppsFlyerConfig.getInstance(mApplication).getDevKey();
             AppsFlyerLib.getInstance().startTracking(mApplication, devKey);
 
             AppsFlyerConfig.getInstance(mApplication).getEnableHttpFallback();
 
             // The sender id comes from the same GCM project number setting. If it is empty,
             // uninstall tracking and the token fetch are skipped.
-            senderId = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
+            String senderId = AppsFlyerConfig.getInstance(mApplication).getGCMProjectNumber();
             if (senderId == null || senderId.isEmpty()) {
                 throw new IllegalArgumentException("The Google Sender ID configuration setting is null or invalid.");
             }
@@ -83,7 +79,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
             NLog.e(TAG, String.format("Exception raised: %s", e.toString()));
             return;
         }
-        NLog.d(TAG, String.format("AppsFlyerLogChannel initialization successful"));
+        NLog.d(TAG, "AppsFlyerLogChannel initialization successful");
     }
 
     @Override
@@ -119,64 +115,64 @@ public class AppsFlyerLogChannel extends BaseChannel {
 
     @Override
     protected String mapEventName(TEvent event) {
-        String orStr;
+        String afEvent;
         switch (event) {
             case KCompleteRegistration:
-                orStr = "af_complete_registration";
+                afEvent = "af_complete_registration";
                 break;
             case KAddPaymentInfo:
-                orStr = "af_add_payment_info";
+                afEvent = "af_add_payment_info";
                 break;
             case KAddToCart:
-                orStr = "af_add_to_cart";
+                afEvent = "af_add_to_cart";
                 break;
             case KAddToWishList:
-                orStr = "af_add_to_wishlist";
+                afEvent = "af_add_to_wishlist";
                 break;
             case KInitPaymentCheckout:
-                orStr = "af_initiated_checkout";
+                afEvent = "af_initiated_checkout";
                 break;
             case KPurchase:
-                orStr = "af_purchase";
+                afEvent = "af_purchase";
                 break;
             case KView:
-                orStr ="af_content_view";
+                afEvent ="af_content_view";
                 break;
             case KSearch:
-                orStr ="af_search";
+                afEvent ="af_search";
                 break;
             case KShare:
-                orStr ="af_share";
+                afEvent ="af_share";
                 break;
             case KRate:
-                orStr ="af_rate";
+                afEvent ="af_rate";
                 break;
             case KCompleteTutorial:
-                orStr ="af_tutorial_completion";
+                afEvent ="af_tutorial_completion";
                 break;
             case KAchieveLevel:
-                orStr ="af_level_achieved";
+                afEvent ="af_level_achieved";
                 break;
             case KUnlockAchievement:
-                orStr ="af_achievement_unlocked";
+                afEvent ="af_achievement_unlocked";
                 break;
             case KConsumeCredits:
-                orStr ="af_spent_credits";
+                afEvent ="af_spent_credits";
                 break;
             case KLogin:
-                orStr ="af_login";
+                afEvent ="af_login";
                 break;
             case KReengage:
-                orStr ="af_re_engage";
+                afEvent ="af_re_engage";
                 break;
             case KUpdate:
-                orStr ="af_update";
+                afEvent ="af_update";
                 break;
             default:
-                orStr = event.toString();
+                afEvent = event.toString();
                 break;
         }
-        return orStr;
+        return afEvent;
     }
 
     @Override
@@ -215,8 +211,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
     @Override
     public void log(Context context, String event) {
         String afEvent = mapEventName(event);
-        String msg = String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName()));
         // With no params, trackEvent gets a null value map.
         AppsFlyerLib.getInstance().trackEvent(mAppContext, afEvent, null);
     }
@@ -225,8 +220,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
     public void log(Context context, String event, Bundle params) {
         String afEvent = mapEventName(event);
         Map<String, Object> eventValues = mapBundleToMap(params);
-        String msg = String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  package: %s", afEvent, mAppContext.getPackageName()));
         AppsFlyerLib.getInstance().trackEvent(mAppContext, afEvent, eventValues);
     }
 
@@ -273,8 +267,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
         else {
             eventValues.put(TEventParam.KValue.toString(), String.valueOf(value)); // default value
         }
-        String msg = String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName()));
         // A purchase logged with a value is not sent by this channel. A purchase logged through
         // the value-less overloads is still sent as af_purchase.
         if (afEvent.equals("af_purchase")) {
@@ -297,8 +290,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
         else {
             eventValues.put(TEventParam.KValue.toString(), String.valueOf(value)); // default value
         }
-        String msg = String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName());
-        NLog.d(TAG, msg);
+        NLog.d(TAG, String.format("log - event: %s  value: %f package: %s", afEvent, value, mAppContext.getPackageName()));
         // Same purchase rule as the overload without params.
         if (afEvent.equals("af_purchase")) {
             NLog.d(TAG, "Skip AppsFlyer Purchase event");

@@ -16,21 +16,18 @@ import id.co.raltatec.android.common.NLog;
 import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Sends events to the Facebook AppEventsLogger. Internal event and parameter names are mapped to
  * Facebook's fb_mobile_* and fb_* keys.
  */
 public class FacebookLogChannel extends BaseChannel {
-    private Context mContext;
     private AppEventsLogger mLogger;
     private String mSenderId;
 
     public FacebookLogChannel(Context context, Bundle params) {
         super(context, params);
         FacebookSdk.sdkInitialize(context);
-        mContext = context;
         mLogger = AppEventsLogger.newLogger(context);
 
         String senderId = ManifestReader.getString(context, "SENDER_ID");
@@ -166,8 +163,7 @@ public class FacebookLogChannel extends BaseChannel {
         // The caller's bundle is not changed; mapped values go into a new bundle. Params must not
         // be null.
         Bundle mappedBundle = new Bundle();
-        Set<String> keySet = bundle.keySet();
-        for(String key : keySet){
+        for(String key : bundle.keySet()){
             String param = mapEventParam(key);
             Object val = bundle.get(key);
             if(val instanceof Long){

@@ -13,7 +13,6 @@ import id.co.raltatec.android.common.NLog;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Sends events to Firebase Analytics and maps user attributes to the user ID and user properties.
@@ -24,26 +23,25 @@ public class FirebaseLogChannel extends BaseChannel {
     public FirebaseLogChannel(Context context, Bundle params) {
         super(context, params);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        NLog.d("FirebaseLogChannel", String.format("FirebaseLogChannel initialization successful"));
+        NLog.d("FirebaseLogChannel", "FirebaseLogChannel initialization successful");
     }
 
     @Override
     public void setUserAttribute(Context context, Bundle bundle){
-        Set<String> keys = bundle.keySet();
-        for (String key : keys) {
+        for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
             if (value instanceof Long && key.equals(UserAttributes.USER_ID.toString())) {
                 value = value.toString();
             }
             // Only non-empty String values (and the user id) are set. Other types and empty strings are skipped.
-            if (value != null && value instanceof String && ((String) value).length() > 0) {
+            if (value instanceof String && ((String) value).length() > 0) {
                 if(key.equals(UserAttributes.USER_ID.toString())){
                     mFirebaseAnalytics.setUserId((String) value);
                 }
                 else{
                     // Every "USER_ATTRIBUTES." occurrence is removed, so "USER_ATTRIBUTES.level"
                     // becomes the property "level".
-                    key = key.replace("USER_ATTRIBUTES.", "");
+                    key = key.replace(UserAttributes.KPrefix, "");
                     mFirebaseAnalytics.setUserProperty(key, (String) value);
                 }
             }
