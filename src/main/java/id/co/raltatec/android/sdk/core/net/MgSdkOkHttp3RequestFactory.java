@@ -11,6 +11,7 @@ import id.co.raltatec.android.common.NDateTimeUtils;
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.NNetUtils;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
+import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.common.SupportedPlatforms;
@@ -176,8 +177,8 @@ public class MgSdkOkHttp3RequestFactory {
 			String installerId = pref.loadInstallId();
 			s = String.format(
 				KVersionHeaderTemplate, 
-				"3.2.1", 
-				101,
+				Constants.KVersionName, 
+				Constants.KVersionCode,
 				productId,
 				gameVersionName, 
 				gameVersionCode, 
@@ -221,9 +222,9 @@ public class MgSdkOkHttp3RequestFactory {
 	private OkHttpClient getClient() {
 		NLog.d(KTag, "set connection timeout: " + "15000" + "ms");
 		return mOkHttpClient.newBuilder()
-				.connectTimeout(15000, TimeUnit.MILLISECONDS)
-				.readTimeout(20000, TimeUnit.MILLISECONDS)
-				.writeTimeout(10000, TimeUnit.MILLISECONDS)
+				.connectTimeout(Constants.KMgHttpConnectionTimeout, TimeUnit.MILLISECONDS)
+				.readTimeout(Constants.KMgHttpReadTimeout, TimeUnit.MILLISECONDS)
+				.writeTimeout(Constants.KMgHttpWriteTimeout, TimeUnit.MILLISECONDS)
 				.cache(null)
 				.build();
 	}	
@@ -231,9 +232,9 @@ public class MgSdkOkHttp3RequestFactory {
 	private OkHttpClient getBillingClient() {
 		NLog.d(KTag, "set connection timeout: " + "15000" + "ms");
 		return mOkHttpClient.newBuilder()
-				.connectTimeout(20000, TimeUnit.MILLISECONDS)
-				.readTimeout(120000, TimeUnit.MILLISECONDS)
-				.writeTimeout(10000, TimeUnit.MILLISECONDS)
+				.connectTimeout(Constants.KMgTopupHttpConnectionTimeout, TimeUnit.MILLISECONDS)
+				.readTimeout(Constants.KMgTopupHttpReadTimeout, TimeUnit.MILLISECONDS)
+				.writeTimeout(Constants.KMgHttpWriteTimeout, TimeUnit.MILLISECONDS)
 				.cache(null)
 				.build();
 	}	
