@@ -209,14 +209,14 @@ public class MgSdkOkHttp3RequestFactory {
 		String version = constructVersionHeader();
 		String analyticsAuth = RaltatecAndroidSdk.getEvents().getAnalyticsAuthHeader();
 		String analyticsUser = RaltatecAndroidSdk.getEvents().getAnalyticsUserParameter();
-		Headers.Builder headerBuilder = new Headers.Builder()
+		return new Headers.Builder()
 		.add(KContentTypeHeader, KContentTypeValue)
 		.add(KVersionHeaderName, version)
 		.add(KAnalyticsAuthHeaderName, URLDecoder.decode(analyticsAuth))
 		.add(KAnalyticsUserHeaderName, analyticsUser)
 		.add(KCacheControl, "no-cache")
-		.add(KAuthorizationHeaderName, version);
-		return headerBuilder.build();
+		.add(KAuthorizationHeaderName, version)
+		.build();
 	}
 	
 	private OkHttpClient getClient() {
@@ -330,9 +330,8 @@ public class MgSdkOkHttp3RequestFactory {
 
 					if (aListener != null) {
                         try {
-                            final Response response2 = response;
-							final int code = response2.code();
-							final byte[] body = response2.body().source().readByteArray();
+							final int code = response.code();
+							final byte[] body = response.body().source().readByteArray();
 
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -438,9 +437,7 @@ public class MgSdkOkHttp3RequestFactory {
 	}
 
 	private String getSignedUrl(String aUrl, LinkedHashMap<String, String> aParamList) {
-		
-		String url = aUrl + "?" + processGetParams(aParamList);
-		return url;
+		return aUrl + "?" + processGetParams(aParamList);
 	}
 	
 	private String processGetParams(Map<String, String> aParamList) {
@@ -795,8 +792,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgMemberProfileUrl, params);
-		return url;
+		return getSignedUrl(KMgMemberProfileUrl, params);
 	}
 	
 	public String getContactSupportWebUrl(
@@ -812,8 +808,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgContactSupportUrl, params);
-		return url;
+		return getSignedUrl(KMgContactSupportUrl, params);
 	}
 	
 	public String getTopupHistoryWebUrl(
@@ -829,8 +824,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgTopupHistoryUrl, params);
-		return url;
+		return getSignedUrl(KMgTopupHistoryUrl, params);
 	}
 	
 	/**
@@ -946,10 +940,8 @@ public class MgSdkOkHttp3RequestFactory {
 		params.put("platform", "android");
 		params.put("product_id", Long.toString(ManifestData.getProductId(mContext)));
 		if (aCriteria != null && aCriteria.size() > 0) {
-			final String level = "level";
-			final String description = "description";
-			String criteria = aCriteria.get(level);
-			String desc = aCriteria.get(description);
+			String criteria = aCriteria.get("level");
+			String desc = aCriteria.get("description");
 
 			if (criteria != null) {
 				params.put("criteria", criteria);
@@ -1306,8 +1298,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgEULAUrl, params);
-		return url;
+		return getSignedUrl(KMgEULAUrl, params);
 	}
 	
 	public Call postUpdatePushTokenRequestPckg(String aFcmToken, MOkHttpListener aListener) {
