@@ -205,7 +205,7 @@ public class MgSdkOkHttp3RequestFactory {
 		return s;
 	}
 	
-	private Headers getheaders() {
+	private Headers getHeaders() {
 		String version = constructVersionHeader();
 		String analyticsAuth = RaltatecAndroidSdk.getEvents().getAnalyticsAuthHeader();
 		String analyticsUser = RaltatecAndroidSdk.getEvents().getAnalyticsUserParameter();
@@ -275,7 +275,7 @@ public class MgSdkOkHttp3RequestFactory {
 			}
 
 			req.url(aUrl);
-			req.headers(getheaders());
+			req.headers(getHeaders());
 
 			req.cacheControl(CacheControl.FORCE_NETWORK);
 
@@ -441,7 +441,7 @@ public class MgSdkOkHttp3RequestFactory {
 	}
 	
 	private String processGetParams(Map<String, String> aParamList) {
-		String iParams = "";
+		String query = "";
 		if (aParamList != null) {
 			for (Map.Entry<String, String> entry : aParamList.entrySet()) {
 			    try {
@@ -451,29 +451,29 @@ public class MgSdkOkHttp3RequestFactory {
 						if (val == null) {
 							val = "null";
 						}
-						iParams += String.format("%s=%s&", key, URLEncoder.encode(val, "UTF-8"));
+						query += String.format("%s=%s&", key, URLEncoder.encode(val, "UTF-8"));
 					}
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
 		}
-		return iParams;
+		return query;
 	}
 
 	private static LinkedHashMap<String, String> signParams(Context aContext, LinkedHashMap<String, String> aParams) {
-		LinkedHashMap<String, String> mapPtr = null;
+		LinkedHashMap<String, String> signedParams = null;
 		
 		if (aParams == null) {
 			//do nothing
 		} else {
-			mapPtr = aParams;
+			signedParams = aParams;
 			
 			long milliTs = NDateTimeUtils.GetCurrentDateTime();
 			long secTs = Math.round(milliTs / 1000.0);
 			String timestamp = String.valueOf(secTs);
 
 			String plainText = "";
-			Iterator<Entry<String, String>> it = mapPtr.entrySet().iterator();
+			Iterator<Entry<String, String>> it = signedParams.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, String> entry = it.next();
 				plainText += entry.getValue();
@@ -481,21 +481,21 @@ public class MgSdkOkHttp3RequestFactory {
 
 			String advertisingId = SharedPreferencesManager.getInstance(aContext).loadAdvertisingId();
 			if (advertisingId != null && !advertisingId.isEmpty()) {
-				mapPtr.put("advert_id", advertisingId);
+				signedParams.put("advert_id", advertisingId);
 				plainText += advertisingId;
 			}
 
 			plainText += timestamp;
 			plainText += ManifestData.getAppSecret(aContext);
 			
-			mapPtr.put("app_id", ManifestData.getAppId(aContext));
-			mapPtr.put("timestamp", timestamp);
+			signedParams.put("app_id", ManifestData.getAppId(aContext));
+			signedParams.put("timestamp", timestamp);
 			
 			String sign = NCryptoUtils.Md5(plainText);
-			mapPtr.put("sign", sign);
+			signedParams.put("sign", sign);
 		}
 
-		return mapPtr;
+		return signedParams;
 	}
 
 	/**
