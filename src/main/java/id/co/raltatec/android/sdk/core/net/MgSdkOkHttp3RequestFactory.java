@@ -162,10 +162,10 @@ public class MgSdkOkHttp3RequestFactory {
 			int gameVersionCode = NAppUtils.GetVersionCode(mContext);
 			String productId = Long.toString(ManifestData.getProductId(mContext));
 			String locale = Locale.getDefault().getCountry();
-			String manufacturer = android.os.Build.MANUFACTURER;
-			String model = android.os.Build.MODEL;
-			String deviceBrand = android.os.Build.BRAND;
-			String deviceProduct = android.os.Build.PRODUCT;
+			String manufacturer = Build.MANUFACTURER;
+			String model = Build.MODEL;
+			String deviceBrand = Build.BRAND;
+			String deviceProduct = Build.PRODUCT;
 			String osVersionName = SdkUtils.getOsVersionName(); // API level code name
 			String osVersionCode = String.valueOf(Build.VERSION.SDK_INT); // API level
 			String memberId = Long.toString(pref.loadLastUserId());
