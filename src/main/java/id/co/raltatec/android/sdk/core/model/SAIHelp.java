@@ -31,10 +31,10 @@ public class SAIHelp {
 	}
 
 	/**
-	 * @param appId the appId to set
+	 * @param aAppId the appId to set
 	 */
-	public void setAppId(String appId) {
-		this.mAppId = appId;
+	public void setAppId(String aAppId) {
+		this.mAppId = aAppId;
 	}
 
 	/**
@@ -45,10 +45,10 @@ public class SAIHelp {
 	}
 
 	/**
-	 * @param appKey the appKey to set
+	 * @param aAppKey the appKey to set
 	 */
-	public void setAppKey(String appKey) {
-		this.mAppKey = appKey;
+	public void setAppKey(String aAppKey) {
+		this.mAppKey = aAppKey;
 	}
 
 	/**
@@ -59,10 +59,10 @@ public class SAIHelp {
 	}
 
 	/**
-	 * @param domain the domain to set
+	 * @param aDomain the domain to set
 	 */
-	public void setDomain(String domain) {
-		this.mDomain = domain;
+	public void setDomain(String aDomain) {
+		this.mDomain = aDomain;
 	}
 
 	/**
@@ -73,9 +73,9 @@ public class SAIHelp {
 	}
 
 	/**
-	 * @param status the status to set
+	 * @param aStatus the status to set
 	 */
-	public void setStatus(int status) {
-		this.mStatus = status;
+	public void setStatus(int aStatus) {
+		this.mStatus = aStatus;
 	}
 }

@@ -171,7 +171,7 @@ public class InitResponse extends MgBaseResponse {
 		return mAIHelp;
 	}
 
-	public void setAIHelp(SAIHelp AIHelp) {
-		this.mAIHelp = AIHelp;
+	public void setAIHelp(SAIHelp aAIHelp) {
+		this.mAIHelp = aAIHelp;
 	}
 }
