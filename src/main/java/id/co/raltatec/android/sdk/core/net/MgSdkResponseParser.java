@@ -15,8 +15,8 @@ public final class MgSdkResponseParser {
 	 * Returns null for null, empty or malformed JSON input, so callers must check the result. The
 	 * bytes are decoded with the platform default charset.
 	 */
-	public static <T> T ToResponse(byte[] aResponse, Class<T> className) {
-		NLog.d(KTag, "ToResponse: " + className.getName());
+	public static <T> T ToResponse(byte[] aResponse, Class<T> aResponseClass) {
+		NLog.d(KTag, "ToResponse: " + aResponseClass.getName());
 
 		T response = null;
 
@@ -29,7 +29,7 @@ public final class MgSdkResponseParser {
 			Gson gson = new Gson();
 
 			try {
-				response = gson.fromJson(new String(aResponse), className);
+				response = gson.fromJson(new String(aResponse), aResponseClass);
 			} catch (JsonSyntaxException e) {
 				NLog.e(KTag, e.getMessage());
 			}
