@@ -11,6 +11,7 @@ import id.co.raltatec.android.common.NDateTimeUtils;
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.NNetUtils;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
+import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.common.SupportedPlatforms;
@@ -161,10 +162,10 @@ public class MgSdkOkHttp3RequestFactory {
 			int gameVersionCode = NAppUtils.GetVersionCode(mContext);
 			String productId = Long.toString(ManifestData.getProductId(mContext));
 			String locale = Locale.getDefault().getCountry();
-			String manufacturer = android.os.Build.MANUFACTURER;
-			String model = android.os.Build.MODEL;
-			String deviceBrand = android.os.Build.BRAND;
-			String deviceProduct = android.os.Build.PRODUCT;
+			String manufacturer = Build.MANUFACTURER;
+			String model = Build.MODEL;
+			String deviceBrand = Build.BRAND;
+			String deviceProduct = Build.PRODUCT;
 			String osVersionName = SdkUtils.getOsVersionName(); // API level code name
 			String osVersionCode = String.valueOf(Build.VERSION.SDK_INT); // API level
 			String memberId = Long.toString(pref.loadLastUserId());
@@ -176,8 +177,8 @@ public class MgSdkOkHttp3RequestFactory {
 			String installerId = pref.loadInstallId();
 			s = String.format(
 				KVersionHeaderTemplate, 
-				"3.2.1", 
-				101,
+				Constants.KVersionName, 
+				Constants.KVersionCode,
 				productId,
 				gameVersionName, 
 				gameVersionCode, 
@@ -204,26 +205,26 @@ public class MgSdkOkHttp3RequestFactory {
 		return s;
 	}
 	
-	private Headers getheaders() {
+	private Headers getHeaders() {
 		String version = constructVersionHeader();
 		String analyticsAuth = RaltatecAndroidSdk.getEvents().getAnalyticsAuthHeader();
 		String analyticsUser = RaltatecAndroidSdk.getEvents().getAnalyticsUserParameter();
-		Headers.Builder headerBuilder = new Headers.Builder()
+		return new Headers.Builder()
 		.add(KContentTypeHeader, KContentTypeValue)
 		.add(KVersionHeaderName, version)
 		.add(KAnalyticsAuthHeaderName, URLDecoder.decode(analyticsAuth))
 		.add(KAnalyticsUserHeaderName, analyticsUser)
 		.add(KCacheControl, "no-cache")
-		.add(KAuthorizationHeaderName, version);
-		return headerBuilder.build();
+		.add(KAuthorizationHeaderName, version)
+		.build();
 	}
 	
 	private OkHttpClient getClient() {
 		NLog.d(KTag, "set connection timeout: " + "15000" + "ms");
 		return mOkHttpClient.newBuilder()
-				.connectTimeout(15000, TimeUnit.MILLISECONDS)
-				.readTimeout(20000, TimeUnit.MILLISECONDS)
-				.writeTimeout(10000, TimeUnit.MILLISECONDS)
+				.connectTimeout(Constants.KMgHttpConnectionTimeout, TimeUnit.MILLISECONDS)
+				.readTimeout(Constants.KMgHttpReadTimeout, TimeUnit.MILLISECONDS)
+				.writeTimeout(Constants.KMgHttpWriteTimeout, TimeUnit.MILLISECONDS)
 				.cache(null)
 				.build();
 	}	
@@ -231,9 +232,9 @@ public class MgSdkOkHttp3RequestFactory {
 	private OkHttpClient getBillingClient() {
 		NLog.d(KTag, "set connection timeout: " + "15000" + "ms");
 		return mOkHttpClient.newBuilder()
-				.connectTimeout(20000, TimeUnit.MILLISECONDS)
-				.readTimeout(120000, TimeUnit.MILLISECONDS)
-				.writeTimeout(10000, TimeUnit.MILLISECONDS)
+				.connectTimeout(Constants.KMgTopupHttpConnectionTimeout, TimeUnit.MILLISECONDS)
+				.readTimeout(Constants.KMgTopupHttpReadTimeout, TimeUnit.MILLISECONDS)
+				.writeTimeout(Constants.KMgHttpWriteTimeout, TimeUnit.MILLISECONDS)
 				.cache(null)
 				.build();
 	}	
@@ -274,7 +275,7 @@ public class MgSdkOkHttp3RequestFactory {
 			}
 
 			req.url(aUrl);
-			req.headers(getheaders());
+			req.headers(getHeaders());
 
 			req.cacheControl(CacheControl.FORCE_NETWORK);
 
@@ -329,9 +330,8 @@ public class MgSdkOkHttp3RequestFactory {
 
 					if (aListener != null) {
                         try {
-                            final Response response2 = response;
-							final int code = response2.code();
-							final byte[] body = response2.body().source().readByteArray();
+							final int code = response.code();
+							final byte[] body = response.body().source().readByteArray();
 
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -437,13 +437,11 @@ public class MgSdkOkHttp3RequestFactory {
 	}
 
 	private String getSignedUrl(String aUrl, LinkedHashMap<String, String> aParamList) {
-		
-		String url = aUrl + "?" + processGetParams(aParamList);
-		return url;
+		return aUrl + "?" + processGetParams(aParamList);
 	}
 	
 	private String processGetParams(Map<String, String> aParamList) {
-		String iParams = "";
+		String query = "";
 		if (aParamList != null) {
 			for (Map.Entry<String, String> entry : aParamList.entrySet()) {
 			    try {
@@ -453,29 +451,29 @@ public class MgSdkOkHttp3RequestFactory {
 						if (val == null) {
 							val = "null";
 						}
-						iParams += String.format("%s=%s&", key, URLEncoder.encode(val, "UTF-8"));
+						query += String.format("%s=%s&", key, URLEncoder.encode(val, "UTF-8"));
 					}
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
 		}
-		return iParams;
+		return query;
 	}
 
 	private static LinkedHashMap<String, String> signParams(Context aContext, LinkedHashMap<String, String> aParams) {
-		LinkedHashMap<String, String> mapPtr = null;
+		LinkedHashMap<String, String> signedParams = null;
 		
 		if (aParams == null) {
 			//do nothing
 		} else {
-			mapPtr = aParams;
+			signedParams = aParams;
 			
 			long milliTs = NDateTimeUtils.GetCurrentDateTime();
 			long secTs = Math.round(milliTs / 1000.0);
 			String timestamp = String.valueOf(secTs);
 
 			String plainText = "";
-			Iterator<Entry<String, String>> it = mapPtr.entrySet().iterator();
+			Iterator<Entry<String, String>> it = signedParams.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, String> entry = it.next();
 				plainText += entry.getValue();
@@ -483,21 +481,21 @@ public class MgSdkOkHttp3RequestFactory {
 
 			String advertisingId = SharedPreferencesManager.getInstance(aContext).loadAdvertisingId();
 			if (advertisingId != null && !advertisingId.isEmpty()) {
-				mapPtr.put("advert_id", advertisingId);
+				signedParams.put("advert_id", advertisingId);
 				plainText += advertisingId;
 			}
 
 			plainText += timestamp;
 			plainText += ManifestData.getAppSecret(aContext);
 			
-			mapPtr.put("app_id", ManifestData.getAppId(aContext));
-			mapPtr.put("timestamp", timestamp);
+			signedParams.put("app_id", ManifestData.getAppId(aContext));
+			signedParams.put("timestamp", timestamp);
 			
 			String sign = NCryptoUtils.Md5(plainText);
-			mapPtr.put("sign", sign);
+			signedParams.put("sign", sign);
 		}
 
-		return mapPtr;
+		return signedParams;
 	}
 
 	/**
@@ -794,8 +792,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgMemberProfileUrl, params);
-		return url;
+		return getSignedUrl(KMgMemberProfileUrl, params);
 	}
 	
 	public String getContactSupportWebUrl(
@@ -811,8 +808,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgContactSupportUrl, params);
-		return url;
+		return getSignedUrl(KMgContactSupportUrl, params);
 	}
 	
 	public String getTopupHistoryWebUrl(
@@ -828,8 +824,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgTopupHistoryUrl, params);
-		return url;
+		return getSignedUrl(KMgTopupHistoryUrl, params);
 	}
 	
 	/**
@@ -945,10 +940,8 @@ public class MgSdkOkHttp3RequestFactory {
 		params.put("platform", "android");
 		params.put("product_id", Long.toString(ManifestData.getProductId(mContext)));
 		if (aCriteria != null && aCriteria.size() > 0) {
-			final String level = "level";
-			final String description = "description";
-			String criteria = aCriteria.get(level);
-			String desc = aCriteria.get(description);
+			String criteria = aCriteria.get("level");
+			String desc = aCriteria.get("description");
 
 			if (criteria != null) {
 				params.put("criteria", criteria);
@@ -1305,8 +1298,7 @@ public class MgSdkOkHttp3RequestFactory {
 		
 		params = signParams(mContext, params);
 		
-		String url = getSignedUrl(KMgEULAUrl, params);
-		return url;
+		return getSignedUrl(KMgEULAUrl, params);
 	}
 	
 	public Call postUpdatePushTokenRequestPckg(String aFcmToken, MOkHttpListener aListener) {
