@@ -14,9 +14,9 @@ public interface TopupManagerListener {
 
     void onFailed(TError aError, String aMessage);
 
-    void onGetSupportedPaymentChannelSuccess(List<SSupportedChannel> acu);
+    void onGetSupportedPaymentChannelSuccess(List<SSupportedChannel> aChannels);
 
-    void onGetBillingRatesSuccess(List<STopUpDenomination> atd);
+    void onGetBillingRatesSuccess(List<STopUpDenomination> aRates);
 
-    void onExecuteTopupSuccess(STopUpDenomination adenom);
+    void onExecuteTopupSuccess(STopUpDenomination aDenomination);
 }
