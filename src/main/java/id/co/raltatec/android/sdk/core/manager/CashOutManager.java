@@ -50,7 +50,7 @@ public class CashOutManager {
      * Six to twelve digits only, with no "+", spaces or dashes. "81234567" matches, while
      * "+6281234567" and "12345" do not.
      */
-    private static final String mPhoneRegex = "^[0-9]{6,12}$";
+    private static final String KPhoneRegex = "^[0-9]{6,12}$";
 
     private List<SOperator> mOperatorList;
     private List<String> mDialingCodeList;
@@ -79,9 +79,9 @@ public class CashOutManager {
      * When no server is saved, the request is still sent, with serverId -1. The reply is handled
      * in OnComplete under the execute index.
      */
-    public void doExecuteCashOut(Activity mainActivity, CashOutListener listener, String aTransactionId, String aSku, String aDialingCode, String aPhoneNumber){
-        mActivity = mainActivity;
-        mListener = listener;
+    public void doExecuteCashOut(Activity aActivity, CashOutListener aListener, String aTransactionId, String aSku, String aDialingCode, String aPhoneNumber){
+        mActivity = aActivity;
+        mListener = aListener;
         SGameServer server = mPrefsManager.loadLastServer();
         long serverId = -1;
         if (server != null) {
@@ -90,7 +90,7 @@ public class CashOutManager {
             NLog.e(KTag, "server hasn't been set yet");
         }
 
-        SdkUtils.showConnectingToPlatformDialog(mainActivity, false);
+        SdkUtils.showConnectingToPlatformDialog(aActivity, false);
         MgSdkOkHttp3RequestFactory factory = MgSdkOkHttp3RequestFactory.getInstance(mActivity);
         factory.postExecuteCashOutRequestPckg(serverId, mPrefsManager.loadMgToken(), aDialingCode, aPhoneNumber, aTransactionId, aSku, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
             @Override
@@ -100,9 +100,9 @@ public class CashOutManager {
         });
     }
 
-    public void openCashOutDialog(Activity mainActivity, CashOutListener listener){
-        mActivity = mainActivity;
-        mListener = listener;
+    public void openCashOutDialog(Activity aActivity, CashOutListener aListener){
+        mActivity = aActivity;
+        mListener = aListener;
 
         if (checkAndResume()) {
             boolean bIsGuestUser = mPrefsManager.loadIsTemporaryGuest();
@@ -122,7 +122,7 @@ public class CashOutManager {
                 mDialingCodeList = new ArrayList<>();
                 mDialingCodeList.add("+62");
                 mDialingCodeList.add("+86");
-                openCashOutDialog(listener, null);
+                openCashOutDialog(aListener, null);
             }
         }
     }
@@ -131,7 +131,7 @@ public class CashOutManager {
      * aOperatorList is null on the first open. It is non-null when this is called again after an
      * operator lookup, so an open dialog is refreshed rather than duplicated.
      */
-    private void openCashOutDialog(final CashOutListener listener, List<SOperator> aOperatorList){
+    private void openCashOutDialog(final CashOutListener aListener, List<SOperator> aOperatorList){
         NLog.d(KTag, "openCashOutDialog() Called");
         SdkUtils.hideLoadingDialog(mActivity);
 
@@ -155,7 +155,7 @@ public class CashOutManager {
                         // This is a two-step submit. With no operator selected, the operator is
                         // looked up first; once one is chosen, the next submit executes with the
                         // selected nominal's SKU.
-                        if(phoneNumber != null && !phoneNumber.isEmpty() && Pattern.matches(mPhoneRegex, phoneNumber)){
+                        if(phoneNumber != null && !phoneNumber.isEmpty() && Pattern.matches(KPhoneRegex, phoneNumber)){
                             // check operator
                             if (operator == null) {
                                 SdkUtils.showConnectingToPlatformDialog(mActivity, false);
@@ -206,8 +206,8 @@ public class CashOutManager {
     {
         boolean resume = false;
 
-        String tok = mPrefsManager.loadMgToken();
-        if (tok == null || tok.length() == 0) {
+        String token = mPrefsManager.loadMgToken();
+        if (token == null || token.length() == 0) {
             /**
              * Token is null or empty ... give some error dialogs to user ...
              */
@@ -217,9 +217,9 @@ public class CashOutManager {
             /**
              * Token is OK ...
              */
-            SGameServer gs = mPrefsManager.loadLastServer();
+            SGameServer server = mPrefsManager.loadLastServer();
 
-            if (gs == null) {
+            if (server == null) {
                 /**
                  * User hasn't selected a server yet.
                  */
