@@ -8,6 +8,7 @@ import android.view.View;
 
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.model.SGameServer;
 import id.co.raltatec.android.sdk.core.model.SNominal;
@@ -111,11 +112,9 @@ public class CashOutManager {
              */
             if (bIsGuestUser) {
                 Intent intent = new Intent(mActivity, RaltatecWelcomeActivity.class);
-                intent.putExtra("id.co.raltatec.android.sdk.registration.updateCredentialsMode", true);
-                // Request code 23 must match onActivityResult, which reopens this flow on
-                // RESULT_OK.
-                intent.putExtra("id.co.raltatec.android.sdk.requestCode", 23);
-                mActivity.startActivityForResult(intent, 23);
+                intent.putExtra(Constants.KMgUpdateCredentialsMode, true);
+                intent.putExtra(Constants.KMgRequestCode, Constants.KMgOnCashOutVerifyGuestRequestCode);
+                mActivity.startActivityForResult(intent, Constants.KMgOnCashOutVerifyGuestRequestCode);
             } else {
 
                 // The dialing code list is rebuilt locally on every open.
@@ -312,7 +311,7 @@ public class CashOutManager {
     }
 
     public void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
-        if (aRequestCode == 23) {
+        if (aRequestCode == Constants.KMgOnCashOutVerifyGuestRequestCode) {
             if (aResultCode == Activity.RESULT_OK) {
                 openCashOutDialog(mActivity, mListener);
             } else {
