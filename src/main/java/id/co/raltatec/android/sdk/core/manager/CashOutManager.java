@@ -92,8 +92,7 @@ public class CashOutManager {
         }
 
         SdkUtils.showConnectingToPlatformDialog(aActivity, false);
-        MgSdkOkHttp3RequestFactory factory = MgSdkOkHttp3RequestFactory.getInstance(mActivity);
-        factory.postExecuteCashOutRequestPckg(serverId, mPrefsManager.loadMgToken(), aDialingCode, aPhoneNumber, aTransactionId, aSku, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
+        MgSdkOkHttp3RequestFactory.getInstance(mActivity).postExecuteCashOutRequestPckg(serverId, mPrefsManager.loadMgToken(), aDialingCode, aPhoneNumber, aTransactionId, aSku, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
             @Override
             public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                 OnComplete(KHttpTaskIndexExecuteCashOut, aStatusCode, aResponse);
@@ -106,11 +105,10 @@ public class CashOutManager {
         mListener = aListener;
 
         if (checkAndResume()) {
-            boolean bIsGuestUser = mPrefsManager.loadIsTemporaryGuest();
             /**
              * Temporary guest accounts must update their credentials before cashing out.
              */
-            if (bIsGuestUser) {
+            if (mPrefsManager.loadIsTemporaryGuest()) {
                 Intent intent = new Intent(mActivity, RaltatecWelcomeActivity.class);
                 intent.putExtra(Constants.KMgUpdateCredentialsMode, true);
                 intent.putExtra(Constants.KMgRequestCode, Constants.KMgOnCashOutVerifyGuestRequestCode);
