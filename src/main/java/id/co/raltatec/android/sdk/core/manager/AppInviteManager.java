@@ -20,6 +20,7 @@ import com.facebook.share.widget.AppInviteDialog;
 
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.model.SGameSetting;
@@ -215,7 +216,7 @@ public class AppInviteManager {
 														if(aListener!=null)
 															aListener.onFinished(TError.KErrCancel, "");														
 													}
-												}, 29);
+												}, Constants.KMgFacebookAppInvitesRequestCode);
 								
 								appInviteDialog.show(content);
 							}
