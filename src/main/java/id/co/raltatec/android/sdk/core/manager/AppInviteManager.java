@@ -145,8 +145,7 @@ public class AppInviteManager {
 					AppInvitesResponse res = MgSdkResponseParser.ToResponse(aResponse, AppInvitesResponse.class);
 					if(res==null) {
 						NLog.e(KTag, "regResponse==null");
-						String msg = mActivity.getString(SdkUtils.lblCantReadMessage);
-						SdkUtils.showStatusDialog(mActivity, msg, false);
+						SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.lblCantReadMessage), false);
 					} else {
 						NLog.d(KTag, "doAppinvite::OnComplete - error: " + res.getError());
 						NLog.d(KTag, "doAppinvite::OnComplete - message: " + res.getMessage());
@@ -224,20 +223,16 @@ public class AppInviteManager {
 							// KErrUnknown takes priority. Only other errors are told apart by the
 							// additional error code (-101, -102, anything else).
 							if(res.getError()==TError.KErrUnknown.Number()) {
-								String msg = mActivity.getString(SdkUtils.msgErrorServer);
-								SdkUtils.showStatusDialog(mActivity, msg, false);
+								SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgErrorServer), false);
 							} else {
 								if(res.getErrorCode() == -101) {
-									String msg = mActivity.getString(SdkUtils.msgPasswordChanged);
-									SdkUtils.showStatusDialog(mActivity, msg, false);								
+									SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgPasswordChanged), false);								
 								}
 								else if(res.getErrorCode() == -102) {
-									String msg = mActivity.getString(SdkUtils.msgSignatureTimeout);
-									SdkUtils.showStatusDialog(mActivity, msg, false);
+									SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgSignatureTimeout), false);
 								} 
 								else {
-									String msg = mActivity.getString(SdkUtils.msgUnknownProblem);
-									SdkUtils.showStatusDialog(mActivity, msg, false);
+									SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgUnknownProblem), false);
 								}							
 							}				
 						}				
@@ -259,12 +254,11 @@ public class AppInviteManager {
 			  String aServerId, 
 			  String aCharId) {
         NLog.d(KTag, "doAppInvite() Called");
-        String promoCode = aMemberId;        
         if (AppInviteDialog.canShow()) {
         	AppInviteContent content = new AppInviteContent.Builder()
                 .setApplinkUrl(aAppLinkUrl)
                 .setPreviewImageUrl(aPreviewImageUrl)
-                .setPromotionDetails(aPromoMessage, promoCode).build();
+                .setPromotionDetails(aPromoMessage, aMemberId).build();
                 
             mSharedSettingsMgr.saveGameSetting( new SGameSetting(ManifestData.getProductId(mActivity), true));
 			AppInviteDialog.show(mActivity, content);
@@ -338,8 +332,7 @@ public class AppInviteManager {
 		if (!SdkUtils.isPermissionGranted(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			//using SharedPreferences to cache sdk data			
 			NLog.d(KTag, "READ_EXTERNAL_STORAGE denied, so use Shared Preferences instead");
-			boolean hasInvite = mPrefsManager.hasDoneInvites();
-			if(hasInvite) {
+			if(mPrefsManager.hasDoneInvites()) {
 	        	NLog.d(KTag, "Has done invites.");
 			  	return;
 			} 
@@ -394,8 +387,7 @@ public class AppInviteManager {
 					AppInvitesResponse res = MgSdkResponseParser.ToResponse(aResponse, AppInvitesResponse.class);
 					if(res==null) {
 						NLog.e(KTag, "regResponse==null");
-						String msg = mActivity.getString(SdkUtils.lblCantReadMessage);
-						SdkUtils.showStatusDialog(mActivity, msg, false);
+						SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.lblCantReadMessage), false);
 					} else {
 						NLog.d(KTag, "doAppinvite::OnComplete - error: " + res.getError());
 						NLog.d(KTag, "doAppinvite::OnComplete - message: " + res.getMessage());
@@ -423,20 +415,16 @@ public class AppInviteManager {
 							}
 						} else {
 							if(res.getError()==TError.KErrUnknown.Number()) {
-								String msg = mActivity.getString(SdkUtils.msgErrorServer);
-								SdkUtils.showStatusDialog(mActivity, msg, false);
+								SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgErrorServer), false);
 							} else {
 								if(res.getErrorCode() == -101) {
-									String msg = mActivity.getString(SdkUtils.msgPasswordChanged);
-									SdkUtils.showStatusDialog(mActivity, msg, false);								
+									SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgPasswordChanged), false);								
 								}
 								else if(res.getErrorCode() == -102) {
-									String msg = mActivity.getString(SdkUtils.msgSignatureTimeout);
-									SdkUtils.showStatusDialog(mActivity, msg, false);
+									SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgSignatureTimeout), false);
 								} 
 								else {
-									String msg = mActivity.getString(SdkUtils.msgUnknownProblem);
-									SdkUtils.showStatusDialog(mActivity, msg, false);
+									SdkUtils.showStatusDialog(mActivity, mActivity.getString(SdkUtils.msgUnknownProblem), false);
 								}							
 							}				
 						}				
