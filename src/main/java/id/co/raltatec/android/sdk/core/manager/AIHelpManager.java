@@ -27,7 +27,7 @@ public class AIHelpManager {
     private int LIVE_CHAT = 1;
     private int LIVE_OI = 2;
     private int LIVE_VIP = 3;
-    private int currentWaitingFor = 0;
+    private int mCurrentWaitingFor = 0;
 
     private AIHelpManager(Activity aActivity)
     {
@@ -35,8 +35,8 @@ public class AIHelpManager {
 
         // A status of 0 skips init entirely. mIsAIHelpReady then stays false, so the show methods
         // only store their request and nothing is shown.
-        int isOpenAIHelp = SharedPreferencesManager.getInstance(mActivity).loadAIHelpStatus();
-        if(isOpenAIHelp==0) {
+        int aiHelpStatus = SharedPreferencesManager.getInstance(mActivity).loadAIHelpStatus();
+        if(aiHelpStatus==0) {
             NLog.d(KTag, "AIHelp is disabled. skip initialization");
         } else {
             try {
@@ -60,25 +60,25 @@ public class AIHelpManager {
                         // One second later the dialog is hidden again on the Timer's background
                         // thread. That thread then replays the pending request; a value of 0 means
                         // none was made. The Timer's thread ends after this one run.
-                        final Timer task = new Timer();
+                        final Timer timer = new Timer();
                         TimerTask hideDialog = new TimerTask() {
                             @Override
                             public void run() {
                                 NLog.d(KTag, "task hiding loading dialog");
                                 SdkUtils.hideLoadingDialog(mActivity);
                                 synchronized (AIHelpManager.this) {
-                                    if (currentWaitingFor == LIVE_CHAT) {
+                                    if (mCurrentWaitingFor == LIVE_CHAT) {
                                         doShowAIChat(mUsername, mUserId, mServerId);
-                                    } else if (currentWaitingFor == LIVE_OI) {
+                                    } else if (mCurrentWaitingFor == LIVE_OI) {
                                         doShowOperationInterface(mUsername, mUserId, mServerId);
-                                    } else if (currentWaitingFor == LIVE_VIP) {
+                                    } else if (mCurrentWaitingFor == LIVE_VIP) {
                                         doShowVIPChat(mUsername, mServerId);
                                     }
                                 }
-                                task.cancel();
+                                timer.cancel();
                             }
                         };
-                        task.schedule(hideDialog, 1000);
+                        timer.schedule(hideDialog, 1000);
                     }
                 });
 
@@ -132,7 +132,7 @@ public class AIHelpManager {
             mUserId = aMemberId;
             mServerId = aServerId;
 
-            currentWaitingFor = LIVE_CHAT;
+            mCurrentWaitingFor = LIVE_CHAT;
         }
     }
 
@@ -145,7 +145,7 @@ public class AIHelpManager {
             mUserId = aMemberId;
             mServerId = aServerId;
 
-            currentWaitingFor = LIVE_OI;
+            mCurrentWaitingFor = LIVE_OI;
         }
     }
 
@@ -159,7 +159,7 @@ public class AIHelpManager {
             mUsername = aUsername;
             mServerId = aServerId;
 
-            currentWaitingFor = LIVE_VIP;
+            mCurrentWaitingFor = LIVE_VIP;
         }
     }
 }
