@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.Status;
 
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.common.Constants;
 
 /**
  * Warning : activity main must have onActivityResult() to receive callback from smartlock.
@@ -312,8 +313,7 @@ public class SmartlockManager
                         if (status.hasResolution()) {
                             try {
                                 NLog.d(KTag, "status.hasResolution()");
-                                // 18: store request code
-                                status.startResolutionForResult((Activity) mContext, 18);
+                                status.startResolutionForResult((Activity) mContext, Constants.KMgSmartlockStoreRequestCode);
                             } catch (IntentSender.SendIntentException e) {
                                 NLog.e(KTag, "STATUS: Failed to send resolution.", e);
                                 mListener.onCredentialStored(TError.KErrGeneral, aCredential);
@@ -329,7 +329,7 @@ public class SmartlockManager
     }
 
     /**
-     * The account picker always uses the retrieve activity request code 19, and onActivityResult
+     * The account picker always uses the retrieve activity request code, and onActivityResult
      * reports its result with aRequestCode. With aLastAccountOnly true the user is never prompted,
      * and any failure is reported as KErrNotFound.
      */
@@ -345,10 +345,9 @@ public class SmartlockManager
         mRetrievedRequestCode = aRequestCode;
         mSmartLockTask = SmartLockTask.RETRIEVE;
 
-        // 19: retrieve request code, 18: store request code
-        if (aRequestCode == 19) {
+        if (aRequestCode == Constants.KMgSmartlockRetrieveRequestCode) {
             NLog.d(KTag, "retrieve SmartLock Credentials");
-        } else if (aRequestCode == 18) {
+        } else if (aRequestCode == Constants.KMgSmartlockStoreRequestCode) {
             NLog.d(KTag, "retrieve for storing SmartLock Credentials");
         }
 
@@ -372,7 +371,7 @@ public class SmartlockManager
                                     if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                                         NLog.d(KTag, "need resolution");
                                         try {
-                                            status.startResolutionForResult((Activity) mContext, 19);
+                                            status.startResolutionForResult((Activity) mContext, Constants.KMgSmartlockRetrieveRequestCode);
                                             // return cause of retrieved credential will catch on onActivityResult
                                             return;
                                         } catch (IntentSender.SendIntentException e) {
@@ -393,13 +392,12 @@ public class SmartlockManager
     }
 
     /**
-     * Must be called from the host activity's onActivityResult. A request code other than 18 or 19
-     * is ignored without a callback.
+     * Must be called from the host activity's onActivityResult. A request code other than the store
+     * or retrieve one is ignored without a callback.
      */
     public void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
         NLog.d(KTag, "onActivityResult Called");
-        // 18: store request code, 19: retrieve request code
-        if (aRequestCode == 18) {
+        if (aRequestCode == Constants.KMgSmartlockStoreRequestCode) {
             if (aResultCode == Activity.RESULT_OK) {
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Success");
                 // Reports the credential of the last store call, not one taken from aData.
@@ -408,7 +406,7 @@ public class SmartlockManager
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Abort");
                 mListener.onCredentialStored(TError.KErrGeneral, null);
             }
-        } else if (aRequestCode == 19) {
+        } else if (aRequestCode == Constants.KMgSmartlockRetrieveRequestCode) {
             if (aResultCode == Activity.RESULT_OK) {
                 Credential credential = aData.getParcelableExtra(Credential.EXTRA_KEY);
                 // Replies with the request code saved by the last retrieve call.
