@@ -83,8 +83,8 @@ public class SmartlockManager
             // enableAutoManage ties the client to the activity's lifecycle with client id 0, so
             // the context must be a FragmentActivity here.
             mCredentialsApiClient = new GoogleApiClient.Builder(mContext)
-                    .addConnectionCallbacks((SmartlockManager) this)
-                    .enableAutoManage((FragmentActivity) mContext, 0, (SmartlockManager) this)
+                    .addConnectionCallbacks(this)
+                    .enableAutoManage((FragmentActivity) mContext, 0, this)
                     .addApi(Auth.CREDENTIALS_API)
                     .build();
         }
