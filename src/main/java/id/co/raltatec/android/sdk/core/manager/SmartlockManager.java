@@ -137,7 +137,7 @@ public class SmartlockManager
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int aCause) {
         NLog.d(KTag, "onConnectionSuspended()");
         if (mSmartLockTask == SmartLockTask.RETRIEVE) {
             mListener.onCredentialRetrieved(TError.KErrCouldNotConnect, null, mRetrievedRequestCode);
@@ -208,7 +208,7 @@ public class SmartlockManager
         deleteSmartLockCredential(mTempCredential);
     }
 
-    private void deleteSmartLockCredential(final Credential aCredentials) {
+    private void deleteSmartLockCredential(final Credential aCredential) {
         if (!isSmartLockAvailable()) {
             // deny
             mListener.onCredentialDeleted(TError.KErrAccessDenied, null);
@@ -220,20 +220,20 @@ public class SmartlockManager
         // When not yet connected, nothing is reported here; the result comes after onConnected
         // retries.
         if (initApiClient()) {
-            if (aCredentials == null) {
+            if (aCredential == null) {
                 NLog.d(KTag, "nothing to delete");
-                mListener.onCredentialDeleted(TError.KErrNotFound, aCredentials);
+                mListener.onCredentialDeleted(TError.KErrNotFound, aCredential);
             } else {
-                Auth.CredentialsApi.delete(mCredentialsApiClient, aCredentials).setResultCallback(new ResultCallback<Result>() {
+                Auth.CredentialsApi.delete(mCredentialsApiClient, aCredential).setResultCallback(new ResultCallback<Result>() {
                     @Override
                     public void onResult(Result result) {
                         Status status = result.getStatus();
                         if (status.isSuccess()) {
                             NLog.d(KTag, "delete the requested credentials success");
-                            mListener.onCredentialDeleted(TError.KErrNone, aCredentials);
+                            mListener.onCredentialDeleted(TError.KErrNone, aCredential);
                         } else {
                             NLog.d(KTag, "delete the requested credentials failed");
-                            mListener.onCredentialDeleted(TError.KErrGeneral, aCredentials);
+                            mListener.onCredentialDeleted(TError.KErrGeneral, aCredential);
                         }
                     }
                 });
