@@ -12,6 +12,7 @@ import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor;
 import id.co.raltatec.android.gameservices.MgPlayerStats;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
+import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.model.SAccount;
@@ -298,9 +299,9 @@ public class AuthenticationManager implements
     @Override
     public void onCredentialRetrieved(TError aError, Credential aCredential, int aRequestCode) {
         NLog.d(KTag, "onCredentialRetrieved() called");
-        // Request code 19 sends the credential's password as the token. Any error reports
-        // KErrGeneral.
-        if (aRequestCode == 19) {
+        // The retrieve request code sends the credential's password as the token. Any error
+        // reports KErrGeneral.
+        if (aRequestCode == Constants.KMgSmartlockRetrieveRequestCode) {
             if (aError == TError.KErrNone) {
                 NLog.d(KTag, "Login with smartlock credentials");
                 mLoginSource = "smartlock";
@@ -308,7 +309,7 @@ public class AuthenticationManager implements
             } else {
                 mAuthListener.onAuthenticated(TError.KErrGeneral, "", null);
             }
-        } else if (aRequestCode == 18) {
+        } else if (aRequestCode == Constants.KMgSmartlockStoreRequestCode) {
             if (aError == TError.KErrNone) {
                 aCredential.getId();
             }
