@@ -171,18 +171,18 @@ public class AuthenticationManager implements
         NLog.d(KTag, "handleAuthenticateMgToken()");
 
         // Handle Response
-        AuthenticationResponse taResponse = MgSdkResponseParser.ToResponse(aResponse, AuthenticationResponse.class);
-        NLog.d(KTag, "taResponse=" + taResponse);
-        if (taResponse == null) {
+        AuthenticationResponse authResponse = MgSdkResponseParser.ToResponse(aResponse, AuthenticationResponse.class);
+        NLog.d(KTag, "taResponse=" + authResponse);
+        if (authResponse == null) {
             mAuthListener.onAuthenticated(TError.KErrBadDescriptor, "", null);
             return;
         }
 
-        NLog.d(KTag, "taResponse.error=" + taResponse.getError());
+        NLog.d(KTag, "taResponse.error=" + authResponse.getError());
 
         // Only KErrAccessDenied and KErrUnknown pass through unchanged. Every other nonzero server
         // error becomes KErrGeneral.
-        int err = taResponse.getError();
+        int err = authResponse.getError();
         if (err != TError.KErrNone.Number()) {
             if(err == TError.KErrAccessDenied.Number())
                 mAuthListener.onAuthenticated(TError.KErrAccessDenied, "", null);
@@ -193,10 +193,10 @@ public class AuthenticationManager implements
             return;
         }
 
-        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - error: " + taResponse.getError());
-        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - message: " + taResponse.getMessage());
+        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - error: " + authResponse.getError());
+        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - message: " + authResponse.getMessage());
 
-        SMember member = taResponse.getMember();
+        SMember member = authResponse.getMember();
         if (member == null) {
             NLog.d(KTag, "member==null");
             mAuthListener.onAuthenticated(TError.KErrCorrupt, "", null);
@@ -278,8 +278,8 @@ public class AuthenticationManager implements
 
         // The listener gets a reduced member: only id, username and login source are filled. The
         // token and every other field are blank, false or zero.
-        SMember littleM = new SMember(member.getId(), member.getUsername(), "", "", false, 0, false, "", false, member.getLoginSource(), 0, "");
-        mAuthListener.onAuthenticated(TError.KErrNone, taResponse.getMessage(), littleM);
+        SMember reducedMember = new SMember(member.getId(), member.getUsername(), "", "", false, 0, false, "", false, member.getLoginSource(), 0, "");
+        mAuthListener.onAuthenticated(TError.KErrNone, authResponse.getMessage(), reducedMember);
     }
 
     private void handleDownloadProfilePictureRequest(byte[] aResponse) {
