@@ -90,8 +90,7 @@ public class AuthenticationManager implements
         NLog.d(KTag, "authenticateMgTokenL - sending request");
         SdkUtils.showConnectingToPlatformDialog(mActivity, true);
 
-        MgSdkOkHttp3RequestFactory factory = MgSdkOkHttp3RequestFactory.getInstance(mActivity);
-        factory.postMgTokenAuthenticationRequestPckg(aToken, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
+        MgSdkOkHttp3RequestFactory.getInstance(mActivity).postMgTokenAuthenticationRequestPckg(aToken, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
             @Override
             public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                 OnComplete(KHttpTaskIndexAuthenticateMgToken, aStatusCode, aResponse);
@@ -251,8 +250,7 @@ public class AuthenticationManager implements
             String pictureName = SdkUtils.getFileNameFromUrl(mMember.getImageUrl());
             if (!SdkUtils.isFileExist(mActivity, pictureName)) {
                 NLog.d(KTag, "Download profile picture for GET url - " + member.getImageUrl());
-                MgSdkOkHttp3RequestFactory factory = MgSdkOkHttp3RequestFactory.getInstance(mActivity);
-                factory.getImageRequestPckg(member.getImageUrl(), new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
+                MgSdkOkHttp3RequestFactory.getInstance(mActivity).getImageRequestPckg(member.getImageUrl(), new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
                     @Override
                     public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                         OnComplete(KHttpTaskIndexDownloadProfilePicture, aStatusCode, aResponse);
@@ -324,9 +322,8 @@ public class AuthenticationManager implements
     public void onCredentialStored(TError aError, Credential aCredential) {
         NLog.d(KTag, "onCredentialStored() called");
 
-        SharedPreferencesManager pm = mPrefsManager;
-        pm.saveLoginRatingCounter(pm.loadLoginRatingCounter() + 1);
-        SdkUtils.showTopToast(mActivity, String.format("Welcome %s", pm.loadLastFullname()));
-        mAuthListener.onAuthenticated(TError.KErrNone, "", pm.loadLastMember());
+        mPrefsManager.saveLoginRatingCounter(mPrefsManager.loadLoginRatingCounter() + 1);
+        SdkUtils.showTopToast(mActivity, String.format("Welcome %s", mPrefsManager.loadLastFullname()));
+        mAuthListener.onAuthenticated(TError.KErrNone, "", mPrefsManager.loadLastMember());
     }
 }
