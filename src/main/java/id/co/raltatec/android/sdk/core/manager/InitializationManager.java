@@ -223,26 +223,25 @@ public class InitializationManager {
                         NLog.d(KTag, "decodedReferrer is null");
                     }
 
-                    // The variable names do not match the query keys. source holds utm_campaign
-                    // and medium holds utm_source. The log below labels them by key. Only source
-                    // and medium are sent; content, term and name are only logged.
-                    String source = SdkUtils.getQueryParameter(decodedReferrer, "utm_campaign");
-                    String medium = SdkUtils.getQueryParameter(decodedReferrer, "utm_source");
-                    String content = SdkUtils.getQueryParameter(decodedReferrer, "utm_medium");
-                    String term = SdkUtils.getQueryParameter(decodedReferrer, "utm_content");
-                    String name = SdkUtils.getQueryParameter(decodedReferrer, "utm_term");
+                    // Only the campaign and source are sent; medium, content and term are only
+                    // logged.
+                    String utmCampaign = SdkUtils.getQueryParameter(decodedReferrer, "utm_campaign");
+                    String utmSource = SdkUtils.getQueryParameter(decodedReferrer, "utm_source");
+                    String utmMedium = SdkUtils.getQueryParameter(decodedReferrer, "utm_medium");
+                    String utmContent = SdkUtils.getQueryParameter(decodedReferrer, "utm_content");
+                    String utmTerm = SdkUtils.getQueryParameter(decodedReferrer, "utm_term");
 
                     // When the referrer has no utm_source, the market value from the manifest is
                     // sent in its place.
-                    if (medium == null || medium.isEmpty()) {
-                        medium = ManifestData.getMarket(mContext);
+                    if (utmSource == null || utmSource.isEmpty()) {
+                        utmSource = ManifestData.getMarket(mContext);
                     }
 
-                    NLog.i(KTag, "utmSource: " + medium + ", utmCampaign: " + source + ", utmMedium: " + content + ", utmContent: " + term + ", utmTerm: " + name);
+                    NLog.i(KTag, "utmSource: " + utmSource + ", utmCampaign: " + utmCampaign + ", utmMedium: " + utmMedium + ", utmContent: " + utmContent + ", utmTerm: " + utmTerm);
                     NLog.d(KTag, "device_manufacturer: " + deviceManufacturer + ", device_model: " + deviceModel + ", device_brand: " + deviceBrand + ", device_product: " +
                             deviceProduct + ", os_version_name: " + osVersionName + ", os_version_code: " + osVersionCode + ", ga_id: " + aAdvertId);
 
-                    mCallList.add(MgSdkOkHttp3RequestFactory.getInstance(mContext).postMgInstallDataRequestPckg(source, medium, deviceModel, deviceManufacturer, deviceBrand, deviceProduct, osVersionCode, osVersionName, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
+                    mCallList.add(MgSdkOkHttp3RequestFactory.getInstance(mContext).postMgInstallDataRequestPckg(utmCampaign, utmSource, deviceModel, deviceManufacturer, deviceBrand, deviceProduct, osVersionCode, osVersionName, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
                         @Override
                         public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                             String error = SdkUtils.validateResponse(mContext, aStatusCode, aResponse);
