@@ -215,7 +215,7 @@ public class InitializationManager {
                     String deviceBrand = Build.BRAND;
                     String deviceProduct = Build.PRODUCT;
                     String osVersionName = SdkUtils.getOsVersionName();
-                    int osVersionCode = android.os.Build.VERSION.SDK_INT;
+                    int osVersionCode = Build.VERSION.SDK_INT;
 
                     String decodedReferrer = mPrefsManager.loadInstallReferrer();
                     // An empty referrer is only logged. The query lookups below still run with it.
