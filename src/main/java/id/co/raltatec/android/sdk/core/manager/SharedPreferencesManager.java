@@ -80,7 +80,7 @@ public class SharedPreferencesManager {
     /**
      * Per-instance cache for loadOpenCountApps; null until the first call.
      */
-    private Integer openAppsCount;
+    private Integer mCachedOpenAppsCount;
     private String mAIHelpAppId;
     private String mAIHelpAppKey;
     private String mAIHelpDomain;
@@ -223,18 +223,18 @@ public class SharedPreferencesManager {
      * Level and VIP server are stored as longs and read back as -1 when absent.
      */
     public void saveLastChar(String aCharId, String aCharName, long aLevel, long aVipServer) {
-        SharedPreferences.Editor aEditor = mSharedPrefs.edit();
-        aEditor.putString(mLastCharId, aCharId);
-        aEditor.putString(mLastCharName, aCharName);
-        aEditor.putLong(mLastLevel, aLevel);
-        aEditor.putLong(mLastVipServer, aVipServer);
-        aEditor.apply();
+        SharedPreferences.Editor editor = mSharedPrefs.edit();
+        editor.putString(mLastCharId, aCharId);
+        editor.putString(mLastCharName, aCharName);
+        editor.putLong(mLastLevel, aLevel);
+        editor.putLong(mLastVipServer, aVipServer);
+        editor.apply();
     }
 
     public void saveLastLevel(long aLevel) {
-        SharedPreferences.Editor aEditor = mSharedPrefs.edit();
-        aEditor.putLong(mLastLevel, aLevel);
-        aEditor.apply();
+        SharedPreferences.Editor editor = mSharedPrefs.edit();
+        editor.putLong(mLastLevel, aLevel);
+        editor.apply();
     }
 
     /**
@@ -691,16 +691,16 @@ public class SharedPreferencesManager {
     public int loadOpenCountApps() {
         try {
             // Read once per process and store the incremented count for the next launch
-            if (openAppsCount == null) {
-                openAppsCount = mSharedPrefs.getInt(mOpenAppsCount, 0);
-                SharedPreferences.Editor aEditor = mSharedPrefs.edit();
-                aEditor.putInt(mOpenAppsCount, openAppsCount + 1);
-                aEditor.apply();
+            if (mCachedOpenAppsCount == null) {
+                mCachedOpenAppsCount = mSharedPrefs.getInt(mOpenAppsCount, 0);
+                SharedPreferences.Editor editor = mSharedPrefs.edit();
+                editor.putInt(mOpenAppsCount, mCachedOpenAppsCount + 1);
+                editor.apply();
             }
         } catch (Exception aE) {
             // Ignored
         }
-        return openAppsCount;
+        return mCachedOpenAppsCount;
     }
 
     public void saveAlreadyAskingForPermissions(boolean aState) {
@@ -923,20 +923,20 @@ public class SharedPreferencesManager {
     public List<STransaction> loadPendingTransactions() {
         String transactionString = mSharedPrefs.getString(mLastGoogleTransactions, "");
         NLog.d(KTag, "");
-        SListTransaction aSListTransactionClass = null;
+        SListTransaction storedList = null;
         try {
             if (transactionString != "") {
-                aSListTransactionClass = new Gson().fromJson(transactionString, SListTransaction.class);
+                storedList = new Gson().fromJson(transactionString, SListTransaction.class);
             }
         } catch (JsonSyntaxException e) {
             NLog.d(KTag, "Failed to Read json for List Transaction");
             return null;
         }
-        if (aSListTransactionClass == null) {
+        if (storedList == null) {
             NLog.d(KTag, "No pending transactions yet");
             return null;
         } else {
-            return aSListTransactionClass.getTransactions();
+            return storedList.getTransactions();
         }
     }
 
@@ -1097,13 +1097,13 @@ public class SharedPreferencesManager {
      * 0 when nothing has been saved.
      */
     public Integer loadAIHelpStatus() {
-        Integer statusAIHelpBool = 0;
+        Integer aiHelpStatus = 0;
         try {
-            statusAIHelpBool = mSharedPrefs.getInt(mAIHelpStatus, 0);
+            aiHelpStatus = mSharedPrefs.getInt(mAIHelpStatus, 0);
         } catch (Exception aE) {
             // Ignored
         }
-        return statusAIHelpBool;
+        return aiHelpStatus;
     }
 
     /**
