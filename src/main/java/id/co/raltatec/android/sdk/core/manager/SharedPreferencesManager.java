@@ -353,8 +353,7 @@ public class SharedPreferencesManager {
      * read from storage.
      */
     public SMember loadLastMember() {
-        SMember lastMember = new SMember(loadLastUserId(), loadLastUsername(), loadLastFullname(), loadMgToken(), loadIsVip(), loadRegisterTime(), false, loadLastEmail(), loadIsTemporaryGuest(), loadLoginSource(), 0, loadLastProfileImageUrl());
-        return lastMember;
+        return new SMember(loadLastUserId(), loadLastUsername(), loadLastFullname(), loadMgToken(), loadIsVip(), loadRegisterTime(), false, loadLastEmail(), loadIsTemporaryGuest(), loadLoginSource(), 0, loadLastProfileImageUrl());
     }
 
     /**
@@ -1013,8 +1012,7 @@ public class SharedPreferencesManager {
         NLog.d(KTag, "savePendingTransactions called()");
         String json;
         try {
-            Gson gson = new Gson();
-            json = gson.toJson(new SListTransaction(aTransactionList));
+            json = new Gson().toJson(new SListTransaction(aTransactionList));
         } catch (JsonSyntaxException e) {
             NLog.d(KTag, "Failed to Create json from List Transaction");
             return;
@@ -1035,8 +1033,7 @@ public class SharedPreferencesManager {
      * choice always wins.
      */
     public boolean loadAllowAutoLoginGPGS() {
-        boolean mgLoginGpgsAtBeginning = ManifestData.mgLoginGpgsAtBeginning(mContext);
-        return mSharedPrefs.getBoolean(mAllowAutoLoginGPGS, mgLoginGpgsAtBeginning);
+        return mSharedPrefs.getBoolean(mAllowAutoLoginGPGS, ManifestData.mgLoginGpgsAtBeginning(mContext));
     }
 
     public void saveAIHelpAppId(String aAiHelpId) {
