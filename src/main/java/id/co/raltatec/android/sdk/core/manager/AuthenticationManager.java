@@ -12,6 +12,7 @@ import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.gameservices.GooglePlayGameServicesExecutor;
 import id.co.raltatec.android.gameservices.MgPlayerStats;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
+import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.model.SAccount;
@@ -89,8 +90,7 @@ public class AuthenticationManager implements
         NLog.d(KTag, "authenticateMgTokenL - sending request");
         SdkUtils.showConnectingToPlatformDialog(mActivity, true);
 
-        MgSdkOkHttp3RequestFactory factory = MgSdkOkHttp3RequestFactory.getInstance(mActivity);
-        factory.postMgTokenAuthenticationRequestPckg(aToken, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
+        MgSdkOkHttp3RequestFactory.getInstance(mActivity).postMgTokenAuthenticationRequestPckg(aToken, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
             @Override
             public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                 OnComplete(KHttpTaskIndexAuthenticateMgToken, aStatusCode, aResponse);
@@ -170,18 +170,18 @@ public class AuthenticationManager implements
         NLog.d(KTag, "handleAuthenticateMgToken()");
 
         // Handle Response
-        AuthenticationResponse taResponse = MgSdkResponseParser.ToResponse(aResponse, AuthenticationResponse.class);
-        NLog.d(KTag, "taResponse=" + taResponse);
-        if (taResponse == null) {
+        AuthenticationResponse authResponse = MgSdkResponseParser.ToResponse(aResponse, AuthenticationResponse.class);
+        NLog.d(KTag, "taResponse=" + authResponse);
+        if (authResponse == null) {
             mAuthListener.onAuthenticated(TError.KErrBadDescriptor, "", null);
             return;
         }
 
-        NLog.d(KTag, "taResponse.error=" + taResponse.getError());
+        NLog.d(KTag, "taResponse.error=" + authResponse.getError());
 
         // Only KErrAccessDenied and KErrUnknown pass through unchanged. Every other nonzero server
         // error becomes KErrGeneral.
-        int err = taResponse.getError();
+        int err = authResponse.getError();
         if (err != TError.KErrNone.Number()) {
             if(err == TError.KErrAccessDenied.Number())
                 mAuthListener.onAuthenticated(TError.KErrAccessDenied, "", null);
@@ -192,10 +192,10 @@ public class AuthenticationManager implements
             return;
         }
 
-        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - error: " + taResponse.getError());
-        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - message: " + taResponse.getMessage());
+        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - error: " + authResponse.getError());
+        NLog.d(KTag, "handleAuthenticateMgToken::OnComplete - message: " + authResponse.getMessage());
 
-        SMember member = taResponse.getMember();
+        SMember member = authResponse.getMember();
         if (member == null) {
             NLog.d(KTag, "member==null");
             mAuthListener.onAuthenticated(TError.KErrCorrupt, "", null);
@@ -250,8 +250,7 @@ public class AuthenticationManager implements
             String pictureName = SdkUtils.getFileNameFromUrl(mMember.getImageUrl());
             if (!SdkUtils.isFileExist(mActivity, pictureName)) {
                 NLog.d(KTag, "Download profile picture for GET url - " + member.getImageUrl());
-                MgSdkOkHttp3RequestFactory factory = MgSdkOkHttp3RequestFactory.getInstance(mActivity);
-                factory.getImageRequestPckg(member.getImageUrl(), new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
+                MgSdkOkHttp3RequestFactory.getInstance(mActivity).getImageRequestPckg(member.getImageUrl(), new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
                     @Override
                     public void OnOkComplete(int aStatusCode, byte[] aResponse) {
                         OnComplete(KHttpTaskIndexDownloadProfilePicture, aStatusCode, aResponse);
@@ -277,8 +276,8 @@ public class AuthenticationManager implements
 
         // The listener gets a reduced member: only id, username and login source are filled. The
         // token and every other field are blank, false or zero.
-        SMember littleM = new SMember(member.getId(), member.getUsername(), "", "", false, 0, false, "", false, member.getLoginSource(), 0, "");
-        mAuthListener.onAuthenticated(TError.KErrNone, taResponse.getMessage(), littleM);
+        SMember reducedMember = new SMember(member.getId(), member.getUsername(), "", "", false, 0, false, "", false, member.getLoginSource(), 0, "");
+        mAuthListener.onAuthenticated(TError.KErrNone, authResponse.getMessage(), reducedMember);
     }
 
     private void handleDownloadProfilePictureRequest(byte[] aResponse) {
@@ -298,9 +297,9 @@ public class AuthenticationManager implements
     @Override
     public void onCredentialRetrieved(TError aError, Credential aCredential, int aRequestCode) {
         NLog.d(KTag, "onCredentialRetrieved() called");
-        // Request code 19 sends the credential's password as the token. Any error reports
-        // KErrGeneral.
-        if (aRequestCode == 19) {
+        // The retrieve request code sends the credential's password as the token. Any error
+        // reports KErrGeneral.
+        if (aRequestCode == Constants.KMgSmartlockRetrieveRequestCode) {
             if (aError == TError.KErrNone) {
                 NLog.d(KTag, "Login with smartlock credentials");
                 mLoginSource = "smartlock";
@@ -308,7 +307,7 @@ public class AuthenticationManager implements
             } else {
                 mAuthListener.onAuthenticated(TError.KErrGeneral, "", null);
             }
-        } else if (aRequestCode == 18) {
+        } else if (aRequestCode == Constants.KMgSmartlockStoreRequestCode) {
             if (aError == TError.KErrNone) {
                 aCredential.getId();
             }
@@ -323,9 +322,8 @@ public class AuthenticationManager implements
     public void onCredentialStored(TError aError, Credential aCredential) {
         NLog.d(KTag, "onCredentialStored() called");
 
-        SharedPreferencesManager pm = mPrefsManager;
-        pm.saveLoginRatingCounter(pm.loadLoginRatingCounter() + 1);
-        SdkUtils.showTopToast(mActivity, String.format("Welcome %s", pm.loadLastFullname()));
-        mAuthListener.onAuthenticated(TError.KErrNone, "", pm.loadLastMember());
+        mPrefsManager.saveLoginRatingCounter(mPrefsManager.loadLoginRatingCounter() + 1);
+        SdkUtils.showTopToast(mActivity, String.format("Welcome %s", mPrefsManager.loadLastFullname()));
+        mAuthListener.onAuthenticated(TError.KErrNone, "", mPrefsManager.loadLastMember());
     }
 }

@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.Status;
 
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.common.Constants;
 
 /**
  * Warning : activity main must have onActivityResult() to receive callback from smartlock.
@@ -82,8 +83,8 @@ public class SmartlockManager
             // enableAutoManage ties the client to the activity's lifecycle with client id 0, so
             // the context must be a FragmentActivity here.
             mCredentialsApiClient = new GoogleApiClient.Builder(mContext)
-                    .addConnectionCallbacks((SmartlockManager) this)
-                    .enableAutoManage((FragmentActivity) mContext, 0, (SmartlockManager) this)
+                    .addConnectionCallbacks(this)
+                    .enableAutoManage((FragmentActivity) mContext, 0, this)
                     .addApi(Auth.CREDENTIALS_API)
                     .build();
         }
@@ -136,7 +137,7 @@ public class SmartlockManager
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int aCause) {
         NLog.d(KTag, "onConnectionSuspended()");
         if (mSmartLockTask == SmartLockTask.RETRIEVE) {
             mListener.onCredentialRetrieved(TError.KErrCouldNotConnect, null, mRetrievedRequestCode);
@@ -207,7 +208,7 @@ public class SmartlockManager
         deleteSmartLockCredential(mTempCredential);
     }
 
-    private void deleteSmartLockCredential(final Credential aCredentials) {
+    private void deleteSmartLockCredential(final Credential aCredential) {
         if (!isSmartLockAvailable()) {
             // deny
             mListener.onCredentialDeleted(TError.KErrAccessDenied, null);
@@ -219,20 +220,20 @@ public class SmartlockManager
         // When not yet connected, nothing is reported here; the result comes after onConnected
         // retries.
         if (initApiClient()) {
-            if (aCredentials == null) {
+            if (aCredential == null) {
                 NLog.d(KTag, "nothing to delete");
-                mListener.onCredentialDeleted(TError.KErrNotFound, aCredentials);
+                mListener.onCredentialDeleted(TError.KErrNotFound, aCredential);
             } else {
-                Auth.CredentialsApi.delete(mCredentialsApiClient, aCredentials).setResultCallback(new ResultCallback<Result>() {
+                Auth.CredentialsApi.delete(mCredentialsApiClient, aCredential).setResultCallback(new ResultCallback<Result>() {
                     @Override
                     public void onResult(Result result) {
                         Status status = result.getStatus();
                         if (status.isSuccess()) {
                             NLog.d(KTag, "delete the requested credentials success");
-                            mListener.onCredentialDeleted(TError.KErrNone, aCredentials);
+                            mListener.onCredentialDeleted(TError.KErrNone, aCredential);
                         } else {
                             NLog.d(KTag, "delete the requested credentials failed");
-                            mListener.onCredentialDeleted(TError.KErrGeneral, aCredentials);
+                            mListener.onCredentialDeleted(TError.KErrGeneral, aCredential);
                         }
                     }
                 });
@@ -312,8 +313,7 @@ public class SmartlockManager
                         if (status.hasResolution()) {
                             try {
                                 NLog.d(KTag, "status.hasResolution()");
-                                // 18: store request code
-                                status.startResolutionForResult((Activity) mContext, 18);
+                                status.startResolutionForResult((Activity) mContext, Constants.KMgSmartlockStoreRequestCode);
                             } catch (IntentSender.SendIntentException e) {
                                 NLog.e(KTag, "STATUS: Failed to send resolution.", e);
                                 mListener.onCredentialStored(TError.KErrGeneral, aCredential);
@@ -329,7 +329,7 @@ public class SmartlockManager
     }
 
     /**
-     * The account picker always uses the retrieve activity request code 19, and onActivityResult
+     * The account picker always uses the retrieve activity request code, and onActivityResult
      * reports its result with aRequestCode. With aLastAccountOnly true the user is never prompted,
      * and any failure is reported as KErrNotFound.
      */
@@ -345,10 +345,9 @@ public class SmartlockManager
         mRetrievedRequestCode = aRequestCode;
         mSmartLockTask = SmartLockTask.RETRIEVE;
 
-        // 19: retrieve request code, 18: store request code
-        if (aRequestCode == 19) {
+        if (aRequestCode == Constants.KMgSmartlockRetrieveRequestCode) {
             NLog.d(KTag, "retrieve SmartLock Credentials");
-        } else if (aRequestCode == 18) {
+        } else if (aRequestCode == Constants.KMgSmartlockStoreRequestCode) {
             NLog.d(KTag, "retrieve for storing SmartLock Credentials");
         }
 
@@ -372,7 +371,7 @@ public class SmartlockManager
                                     if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                                         NLog.d(KTag, "need resolution");
                                         try {
-                                            status.startResolutionForResult((Activity) mContext, 19);
+                                            status.startResolutionForResult((Activity) mContext, Constants.KMgSmartlockRetrieveRequestCode);
                                             // return cause of retrieved credential will catch on onActivityResult
                                             return;
                                         } catch (IntentSender.SendIntentException e) {
@@ -393,13 +392,12 @@ public class SmartlockManager
     }
 
     /**
-     * Must be called from the host activity's onActivityResult. A request code other than 18 or 19
-     * is ignored without a callback.
+     * Must be called from the host activity's onActivityResult. A request code other than the store
+     * or retrieve one is ignored without a callback.
      */
     public void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
         NLog.d(KTag, "onActivityResult Called");
-        // 18: store request code, 19: retrieve request code
-        if (aRequestCode == 18) {
+        if (aRequestCode == Constants.KMgSmartlockStoreRequestCode) {
             if (aResultCode == Activity.RESULT_OK) {
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Success");
                 // Reports the credential of the last store call, not one taken from aData.
@@ -408,7 +406,7 @@ public class SmartlockManager
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Abort");
                 mListener.onCredentialStored(TError.KErrGeneral, null);
             }
-        } else if (aRequestCode == 19) {
+        } else if (aRequestCode == Constants.KMgSmartlockRetrieveRequestCode) {
             if (aResultCode == Activity.RESULT_OK) {
                 Credential credential = aData.getParcelableExtra(Credential.EXTRA_KEY);
                 // Replies with the request code saved by the last retrieve call.
