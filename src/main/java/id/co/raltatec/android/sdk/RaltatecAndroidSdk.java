@@ -100,9 +100,9 @@ public class RaltatecAndroidSdk {
 	private boolean isInitFinished = true;
 	/**
 	 * Only one deferred request is kept. A later deferred call overwrites the code, login flags
-	 * and full-screen choice of an earlier one. 0 means nothing is waiting.
+	 * and full-screen choice of an earlier one. KMgNoneRequestCode means nothing is waiting.
 	 */
-	private int mWaitingRequestCode = 0;
+	private int mWaitingRequestCode = Constants.KMgNoneRequestCode;
 	private AuthenticationManagerListener authenticateListener = null;
 	private int wLoginFlags = 0;
 	private boolean mWaitingIsFullScreen = false;
@@ -278,21 +278,20 @@ public class RaltatecAndroidSdk {
 						AppInviteManager.getInstance(aActivity).doHandleAppInviteIncomingLinks();
 
 						// mWaitingRequestCode holds the one call that was deferred while
-						// isInitFinished was false: 2 is authenticate, 1 is login, 17 is
-						// automaticLogin and 4 is switchAccount. It is reset to 0 before the
-						// replay. Because isInitFinished is already true by then, the replayed
-						// call launches at once instead of being deferred again.
-						if (mWaitingRequestCode == 2) {
-							mWaitingRequestCode = 0;
+						// isInitFinished was false. It is reset before the replay. Because
+						// isInitFinished is already true by then, the replayed call launches at
+						// once instead of being deferred again.
+						if (mWaitingRequestCode == Constants.KMgAuthenticationRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
 							authenticate(authenticateListener);
-						} else if (mWaitingRequestCode == 1) {
-							mWaitingRequestCode = 0;
-							login(1, wLoginFlags, mWaitingIsFullScreen);
-						} else if (mWaitingRequestCode == 17) {
-							mWaitingRequestCode = 0;
+						} else if (mWaitingRequestCode == Constants.KMgLoginRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
+							login(Constants.KMgLoginRequestCode, wLoginFlags, mWaitingIsFullScreen);
+						} else if (mWaitingRequestCode == Constants.KMgAutomaticLoginRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
 							automaticLogin(wLoginFlags, mWaitingIsFullScreen, mMgUIListener);
-						} else if (mWaitingRequestCode == 4) {
-							mWaitingRequestCode = 0;
+						} else if (mWaitingRequestCode == Constants.KMgSwitchAccountRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
 							switchAccount(wLoginFlags, mWaitingIsFullScreen);
 						}
 				}
@@ -308,7 +307,7 @@ public class RaltatecAndroidSdk {
 
 	public void checkPermissions(Activity aActivity) {
 		NLog.d(KTag, "checkPermissions(aActivity) called");
-		checkPermissions(aActivity, null, 14);
+		checkPermissions(aActivity, null, Constants.KMgStoragePermissionsRequestCode);
 	}
 
 	public void checkPermissions(Activity aActivity, List<String> aPermissions, int aRequestCode) {
@@ -344,7 +343,7 @@ public class RaltatecAndroidSdk {
 				public void onOK() {
 					List<String> permissions = new ArrayList<String>();
 					permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, 14);
+					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, Constants.KMgStoragePermissionsRequestCode);
 				}
 			});
 			statusDialog.showDialog(aActivity.getFragmentManager());
@@ -378,7 +377,7 @@ public class RaltatecAndroidSdk {
 						permissions.add(Manifest.permission.READ_PHONE_STATE);
 					}
 
-					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, 15);
+					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, Constants.KMgLinePermissionsRequestCode);
 				}
 			});
 			statusDialog.showDialog(aActivity.getFragmentManager());
@@ -397,10 +396,9 @@ public class RaltatecAndroidSdk {
 
 		boolean areAllPermissionsGranted = false;
 
-		// 14 and 15 are the codes sent by askingForStoragePermissions and
-		// askingForLinePermissions. Any code other than these and 28 returns false.
-		if(aRequestCode == 14 ||
-		   aRequestCode == 15		) {
+		// Any code other than the storage, line and custom permission codes returns false.
+		if(aRequestCode == Constants.KMgStoragePermissionsRequestCode ||
+		   aRequestCode == Constants.KMgLinePermissionsRequestCode		) {
 			NLog.d(KTag, "KMgStoragePermissionsRequestCode()");
 			areAllPermissionsGranted = true;
 
@@ -427,7 +425,7 @@ public class RaltatecAndroidSdk {
 					break;
 				}
 			}
-		} else if(aRequestCode == 28) {
+		} else if(aRequestCode == Constants.KMgCustomPermissionsRequestCode) {
 			NLog.d(KTag, "KMgCustomPermissionsRequestCode()");
 			ArrayList<String> permissionList = new ArrayList<String>();
 			for(int i = 0; i < aGrantResults.length; i++) {
@@ -436,10 +434,11 @@ public class RaltatecAndroidSdk {
 				}
 			}
 
-			// For code 28 with aIsAMust, askPermission runs again with the full original array. It
-			// filters out the granted entries and, having asked before, shows either the rationale
-			// dialog or the settings dialog, and this method returns false. Without aIsAMust the
-			// result counts as granted even when some permissions were denied.
+			// For KMgCustomPermissionsRequestCode with aIsAMust, askPermission runs again with the
+			// full original array. It filters out the granted entries and, having asked before,
+			// shows either the rationale dialog or the settings dialog, and this method returns
+			// false. Without aIsAMust the result counts as granted even when some permissions were
+			// denied.
 			if(permissionList.size() > 0 && aIsAMust) {
 				askPermission(aActivity, aPermissions, aMessage);
 			} else {
@@ -452,11 +451,11 @@ public class RaltatecAndroidSdk {
 
 	public void login() {
 		int aLoginFlags = 11;
-		login(1, aLoginFlags, false);
+		login(Constants.KMgLoginRequestCode, aLoginFlags, false);
 	}
 
 	public void login(int aLoginFlags) {
-		login(1, aLoginFlags, false);
+		login(Constants.KMgLoginRequestCode, aLoginFlags, false);
 	}
 
 	public void fullScreenLogin() {
@@ -475,7 +474,7 @@ public class RaltatecAndroidSdk {
 	public void fullScreenLogin(int aLoginFlags, MgUIListener aMgUIListener) {
 		// Replaces any earlier listener. notifyUIReady reports to it.
 		mMgUIListener = aMgUIListener;
-		login(1, aLoginFlags, true);
+		login(Constants.KMgLoginRequestCode, aLoginFlags, true);
 	}
 
 	public void automaticLogin(int aLoginFlags, boolean isFullScreen, MgUIListener aMgUIListener) {
@@ -484,15 +483,16 @@ public class RaltatecAndroidSdk {
 		mMgUIListener = aMgUIListener;
 		if(!isInitFinished) {
 			wLoginFlags = aLoginFlags;
-			mWaitingRequestCode = 17;
+			mWaitingRequestCode = Constants.KMgAutomaticLoginRequestCode;
 			mWaitingIsFullScreen = isFullScreen;
 		}else {
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
 			i.putExtra("id.co.raltatec.android.sdk.login.enabledflags", aLoginFlags);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", 17);
+			i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgAutomaticLoginRequestCode);
 			i.putExtra("id.co.raltatec.android.sdk.login.fullscreen", isFullScreen);
-			// Here the extra says 17, while the result comes back under request code 1.
-			mActivity.startActivityForResult(i, 1);
+			// Here the extra says automatic login, while the result comes back under the login
+			// request code.
+			mActivity.startActivityForResult(i, Constants.KMgLoginRequestCode);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class RaltatecAndroidSdk {
 	 */
 	public void authenticate(AuthenticationManagerListener aListener) {
 		if(!isInitFinished) {
-			mWaitingRequestCode = 2;
+			mWaitingRequestCode = Constants.KMgAuthenticationRequestCode;
 			authenticateListener = aListener;
 		}else {
 			AuthenticationManager am = new AuthenticationManager(mActivity, aListener);
@@ -594,14 +594,14 @@ public class RaltatecAndroidSdk {
 
 		NLog.d(KTag, "displayServerList() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", 3);
-		mActivity.startActivityForResult(i, 3);
+		i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgServerSelectionRequestCode);
+		mActivity.startActivityForResult(i, Constants.KMgServerSelectionRequestCode);
 	}
 
 	public void displayUserProfile() {
 		NLog.d(KTag, "displayUserProfile() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", 12);
+		i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgUserProfileWebViewRequestCode);
 		mActivity.startActivity(i);
 	}
 
@@ -619,7 +619,7 @@ public class RaltatecAndroidSdk {
 		} else { //webview
 			NLog.d(KTag, "AIHelp is not supported, open contact us webpage");
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", 16);
+			i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgSupportWebViewRequestCode);
 			mActivity.startActivity(i);
 		}
 	}
@@ -627,7 +627,7 @@ public class RaltatecAndroidSdk {
 	public void displayTopupHistory() {
 		NLog.d(KTag, "displayTopupHistory() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", 24);
+		i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgTopupHistoryWebViewRequestCode);
 		mActivity.startActivity(i);
 	}
 
@@ -702,11 +702,11 @@ public class RaltatecAndroidSdk {
 		NLog.d(KTag, "switchAccount(aLoginFlags="+aLoginFlags+", aIsFullScreen="+aIsFullScreen+") called");
 		if(!isInitFinished) {
 			wLoginFlags = aLoginFlags;
-			mWaitingRequestCode = 4;
+			mWaitingRequestCode = Constants.KMgSwitchAccountRequestCode;
 			mWaitingIsFullScreen = aIsFullScreen;
 		}else {
-			// OK clears the stored user and logs out before the welcome screen opens with request
-			// code 4. Cancel leaves the current session as it is.
+			// OK clears the stored user and logs out before the welcome screen opens for switching
+			// account. Cancel leaves the current session as it is.
 			String message = mActivity.getString(SdkUtils.mgReloginConfirm);
 
 			ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, message);
@@ -715,7 +715,7 @@ public class RaltatecAndroidSdk {
 				@Override
 				public void onOK() {
 					RaltatecAndroidSdk.this.silentLogout();
-					RaltatecAndroidSdk.this.login(4, aLoginFlags, aIsFullScreen);
+					RaltatecAndroidSdk.this.login(Constants.KMgSwitchAccountRequestCode, aLoginFlags, aIsFullScreen);
 				}
 
 				@Override
@@ -809,7 +809,7 @@ public class RaltatecAndroidSdk {
 			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.description", aDescription);
 		}
 
-		mActivity.startActivityForResult(topupIntent, 13);
+		mActivity.startActivityForResult(topupIntent, Constants.KMgTopupRequestCode);
 	}
 
 	public boolean isGuestAccount() {
@@ -855,7 +855,7 @@ public class RaltatecAndroidSdk {
 
 	public boolean verifyGuestAccount() {
 		NLog.d(KTag, "verifyGuestAccount() called");
-		return verifyGuestAccount(5);
+		return verifyGuestAccount(Constants.KMgVerifyGuestAccountRequestCode);
 	}
 
 	/**
@@ -929,10 +929,10 @@ public class RaltatecAndroidSdk {
 		try {
 			mActivity.startActivityForResult(
 					new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)),
-					21);
+					Constants.KMgRatingRequestCode);
 		} catch (android.content.ActivityNotFoundException anfe) {
 			mActivity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)),
-																	21);
+																	Constants.KMgRatingRequestCode);
 		}
 		// Marked as rated whether or not the user actually rates in the store.
 		SharedPreferencesManager.getInstance(mActivity).saveHasGiveRating();
@@ -955,7 +955,7 @@ public class RaltatecAndroidSdk {
 		// aCharId may be null and is passed on as is.
 		if (mgToken != null && !mgToken.isEmpty()) {
 			Intent i = new Intent(mActivity, RaltatecUserCenterActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", 31);
+			i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgUserCenterRequestCode);
 			i.putExtra("id.co.raltatec.android.sdk.usercenter.characterId", aCharId);
 			mActivity.startActivity(i);
 		} else {
@@ -1638,7 +1638,7 @@ public class RaltatecAndroidSdk {
 				// the two dialogs below.
 				if( !hasAskedBefore ) {
 					hasAskedBefore = true;
-					checkPermissions(aActivity, permissionList, 28);
+					checkPermissions(aActivity, permissionList, Constants.KMgCustomPermissionsRequestCode);
 				}
 				else if( hasAskedBefore && showRationale ) {
 					StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, aMessage, false);
@@ -1646,7 +1646,7 @@ public class RaltatecAndroidSdk {
 						@Override
 						public void onOK() {
 							NLog.d(KTag, "askPermission's OK Called");
-							checkPermissions(aActivity, permissionList, 28);
+							checkPermissions(aActivity, permissionList, Constants.KMgCustomPermissionsRequestCode);
 						}
 					});
 					statusDialog.showDialog(aActivity.getFragmentManager());
@@ -1659,7 +1659,7 @@ public class RaltatecAndroidSdk {
 							for(String permission : permissionList) {
 								if( !SdkUtils.isPermissionGranted(aActivity, permission) ) {
 									NLog.d(KTag, "permission: " + permission + " hasn't been granted. Open app info");
-									SdkUtils.openApplicationDetails(mActivity, 28);
+									SdkUtils.openApplicationDetails(mActivity, Constants.KMgCustomPermissionsRequestCode);
 									break;
 								}
 							}
