@@ -24,6 +24,7 @@ import android.view.View;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -315,7 +316,7 @@ public class RaltatecAndroidSdk {
 
 		// Runtime permissions exist only from API 23, so nothing is requested below that. A null
 		// list requests an empty array.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionsList = new ArrayList<String>();
 
 			if (aPermissions != null) {
@@ -450,7 +451,7 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void login() {
-		int aLoginFlags = 11;
+		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
 		login(Constants.KMgLoginRequestCode, aLoginFlags, false);
 	}
 
@@ -463,7 +464,7 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void fullScreenLogin(MgUIListener aMgUIListener) {
-		int aLoginFlags = 11;
+		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
 		fullScreenLogin(aLoginFlags, aMgUIListener);
 	}
 
@@ -497,7 +498,7 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void automaticLogin(boolean isFullcreen, MgUIListener aMgUIListener) {
-		int aLoginFlags = 11;
+		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
 		automaticLogin(aLoginFlags,isFullcreen,aMgUIListener);
 	}
 
@@ -694,7 +695,7 @@ public class RaltatecAndroidSdk {
 
 	public void switchAccount() {
 		NLog.d(KTag, "switchAccount() called");
-		int aLoginFlags = 11;
+		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
 		switchAccount(aLoginFlags, false);
 	}
 
@@ -757,10 +758,9 @@ public class RaltatecAndroidSdk {
 
 	private void openTopupView(int aPlayerLevel, String aSku, int aPointAmount, String aOtherParam, String aDescription) {
 		int levelToOpen = ManifestData.getTopupChannelLevel(mActivity);
-		// Google Wallet needs both the manifest switch and Play Services reporting 0
-		// (ConnectionResult.SUCCESS).
+		// Google Wallet needs both the manifest switch and Play Services being available.
 		boolean enableGoogleWallet = ManifestData.getEnableGoogleWallet(mActivity) &
-																		( 0 == GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity) );
+																		( ConnectionResult.SUCCESS == GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity) );
 
 		boolean enableTopupChannel = true;
 		// With Wallet on, the topup channel is hidden when the level threshold is negative or the
@@ -776,13 +776,12 @@ public class RaltatecAndroidSdk {
 			}
 		}
 
-		// Bit flags: 1 = Google Wallet, 2 = topup channel
-		int paymentChannels = 0x0000;
+		int paymentChannels = Constants.KEnableTopupNone;
 		if (enableGoogleWallet) {
-			paymentChannels |= 1;
+			paymentChannels |= Constants.KEnableTopupGoogleWallet;
 		}
 		if (enableTopupChannel) {
-			paymentChannels |= 2;
+			paymentChannels |= Constants.KEnableTopupMGWallet;
 		}
 
 		Intent topupIntent = new Intent(mActivity, RaltatecTopupActivity.class);
@@ -859,17 +858,17 @@ public class RaltatecAndroidSdk {
 	}
 
 	/**
-	 * The version code and name must stay in step with each other and with the version written to
-	 * the log in getInstance and getSingleInstance.
+	 * The version code and name must stay in step with the version written to the log in
+	 * getInstance and getSingleInstance.
 	 */
 	public int getVersionCode() {
 		NLog.d(KTag, "getVersionCode() called");
-		return 101;
+		return Constants.KVersionCode;
 	}
 
 	public String getVersionName() {
 		NLog.d(KTag, "getVersionName() called");
-		return "3.2.1";
+		return Constants.KVersionName;
 	}
 
 	public void openRatingDialog() {
@@ -1227,7 +1226,8 @@ public class RaltatecAndroidSdk {
 		public Events(Application aApplication) {
 			NLog.d(KTag, "Events(aContext) called");
 			mContext = aApplication.getApplicationContext();
-			mEventLogger = EventLoggerFactory.newLogger(aApplication, 6151);
+			mEventLogger = EventLoggerFactory.newLogger(aApplication, EventLoggerFactory.FACEBOOK | EventLoggerFactory.APPSFLYER
+					| EventLoggerFactory.MAINSPRING | EventLoggerFactory.AMPLITUDE | EventLoggerFactory.FIREBASE);
 			mEventLogger.setUseDefaultCategoryName(true);
 		}
 
@@ -1602,13 +1602,13 @@ public class RaltatecAndroidSdk {
 		}
 		
 		public String getAnalyticsAuthHeader() {
-			// Returns null when the logger has no channel 4.
-			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(4);
+			// Returns null when the logger has no Mainspring channel.
+			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(EventLoggerFactory.MAINSPRING);
 			return channel == null ? null : channel.generateAuthorizationHeader();
 		}
 		
 		public String getAnalyticsUserParameter() {
-			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(4);
+			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(EventLoggerFactory.MAINSPRING);
 			return channel == null ? null : channel.generateUserParameter();
 		}
 	}
