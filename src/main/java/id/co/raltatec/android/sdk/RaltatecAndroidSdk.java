@@ -488,9 +488,9 @@ public class RaltatecAndroidSdk {
 			mWaitingIsFullScreen = isFullScreen;
 		}else {
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.login.enabledflags", aLoginFlags);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgAutomaticLoginRequestCode);
-			i.putExtra("id.co.raltatec.android.sdk.login.fullscreen", isFullScreen);
+			i.putExtra(Constants.KMgLoginEnabledFlags, aLoginFlags);
+			i.putExtra(Constants.KMgRequestCode, Constants.KMgAutomaticLoginRequestCode);
+			i.putExtra(Constants.KMgFullScreenFlags, isFullScreen);
 			// Here the extra says automatic login, while the result comes back under the login
 			// request code.
 			mActivity.startActivityForResult(i, Constants.KMgLoginRequestCode);
@@ -527,11 +527,11 @@ public class RaltatecAndroidSdk {
 		}else {
 
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.login.enabledflags", aLoginFlags);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", aLoginReqCode);
+			i.putExtra(Constants.KMgLoginEnabledFlags, aLoginFlags);
+			i.putExtra(Constants.KMgRequestCode, aLoginReqCode);
 			// aLoginReqCode is both the extra read by the welcome screen and the activity request
 			// code, so the two always match.
-			i.putExtra("id.co.raltatec.android.sdk.login.fullscreen", aIsFullScreen);
+			i.putExtra(Constants.KMgFullScreenFlags, aIsFullScreen);
 
 			mActivity.startActivityForResult(i, aLoginReqCode);
 		}
@@ -595,14 +595,14 @@ public class RaltatecAndroidSdk {
 
 		NLog.d(KTag, "displayServerList() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgServerSelectionRequestCode);
+		i.putExtra(Constants.KMgRequestCode, Constants.KMgServerSelectionRequestCode);
 		mActivity.startActivityForResult(i, Constants.KMgServerSelectionRequestCode);
 	}
 
 	public void displayUserProfile() {
 		NLog.d(KTag, "displayUserProfile() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgUserProfileWebViewRequestCode);
+		i.putExtra(Constants.KMgRequestCode, Constants.KMgUserProfileWebViewRequestCode);
 		mActivity.startActivity(i);
 	}
 
@@ -620,7 +620,7 @@ public class RaltatecAndroidSdk {
 		} else { //webview
 			NLog.d(KTag, "AIHelp is not supported, open contact us webpage");
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgSupportWebViewRequestCode);
+			i.putExtra(Constants.KMgRequestCode, Constants.KMgSupportWebViewRequestCode);
 			mActivity.startActivity(i);
 		}
 	}
@@ -628,7 +628,7 @@ public class RaltatecAndroidSdk {
 	public void displayTopupHistory() {
 		NLog.d(KTag, "displayTopupHistory() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgTopupHistoryWebViewRequestCode);
+		i.putExtra(Constants.KMgRequestCode, Constants.KMgTopupHistoryWebViewRequestCode);
 		mActivity.startActivity(i);
 	}
 
@@ -785,27 +785,27 @@ public class RaltatecAndroidSdk {
 		}
 
 		Intent topupIntent = new Intent(mActivity, RaltatecTopupActivity.class);
-		topupIntent.putExtra("id.co.raltatec.android.sdk.paymentchannels", paymentChannels);
+		topupIntent.putExtra(Constants.KMgPaymentChannels, paymentChannels);
 		if (null != aSku) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.sku", aSku);
+			topupIntent.putExtra(Constants.KMgTopupSku, aSku);
 		}
 
 		// Optional extras are added only when set: the SKU and other param when non-null, the
 		// point amount and level when above 0, and the description when non-empty.
 		if (aPointAmount > 0) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.pointAmount", aPointAmount);
+			topupIntent.putExtra(Constants.KMgTopupPointAmount, aPointAmount);
 		}
 
 		if (null != aOtherParam) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.otherParam", aOtherParam);
+			topupIntent.putExtra(Constants.KMgTopupOtherParam, aOtherParam);
 		}
 
 		if (aPlayerLevel > 0) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.characterLevel", aPlayerLevel);
+			topupIntent.putExtra(Constants.KMgCharLevel, aPlayerLevel);
 		}
 
 		if(null != aDescription && !aDescription.isEmpty() ){
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.description", aDescription);
+			topupIntent.putExtra(Constants.KMgTopUpDescription, aDescription);
 		}
 
 		mActivity.startActivityForResult(topupIntent, Constants.KMgTopupRequestCode);
@@ -837,8 +837,8 @@ public class RaltatecAndroidSdk {
 			if(bIsGuest) {
 				NLog.d(KTag, String.format("The user account %s is a guest account, will verify.", username));
 				Intent intent = new Intent(mActivity, RaltatecWelcomeActivity.class);
-				intent.putExtra("id.co.raltatec.android.sdk.registration.updateCredentialsMode", true);
-				intent.putExtra("id.co.raltatec.android.sdk.requestCode", requestCode);
+				intent.putExtra(Constants.KMgUpdateCredentialsMode, true);
+				intent.putExtra(Constants.KMgRequestCode, requestCode);
 				mActivity.startActivityForResult(intent, requestCode);
 			}else {
 				NLog.d(KTag, String.format("The user account %s is already verified.", username));
@@ -954,8 +954,8 @@ public class RaltatecAndroidSdk {
 		// aCharId may be null and is passed on as is.
 		if (mgToken != null && !mgToken.isEmpty()) {
 			Intent i = new Intent(mActivity, RaltatecUserCenterActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", Constants.KMgUserCenterRequestCode);
-			i.putExtra("id.co.raltatec.android.sdk.usercenter.characterId", aCharId);
+			i.putExtra(Constants.KMgRequestCode, Constants.KMgUserCenterRequestCode);
+			i.putExtra(Constants.KMgUserCenterCharacterId, aCharId);
 			mActivity.startActivity(i);
 		} else {
 			NLog.e(KTag, "User not logged in");
