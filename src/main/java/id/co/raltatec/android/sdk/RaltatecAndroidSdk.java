@@ -155,7 +155,7 @@ public class RaltatecAndroidSdk {
 				boolean isDebuggable =  0 != ( aActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE );
 				FacebookSdk.setIsDebugEnabled(isDebuggable);
 				FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-				boolean toggle = (boolean) SharedPreferencesManager.getInstance(aActivity).loadLogToggle();
+				boolean toggle = SharedPreferencesManager.getInstance(aActivity).loadLogToggle();
 				if (toggle){
 					NLog.turnLogOn();
 				}else{
@@ -226,7 +226,7 @@ public class RaltatecAndroidSdk {
 				boolean isDebuggable =  0 != ( aContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE );
 				FacebookSdk.setIsDebugEnabled(isDebuggable);
 				FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-				boolean toggle = (boolean) SharedPreferencesManager.getInstance(aContext).loadLogToggle();
+				boolean toggle = SharedPreferencesManager.getInstance(aContext).loadLogToggle();
 				if (toggle){
 					NLog.turnLogOn();
 				}else{
@@ -546,8 +546,7 @@ public class RaltatecAndroidSdk {
 			mWaitingRequestCode = Constants.KMgAuthenticationRequestCode;
 			authenticateListener = aListener;
 		}else {
-			AuthenticationManager am = new AuthenticationManager(mActivity, aListener);
-			am.authenticateForLogin();
+			new AuthenticationManager(mActivity, aListener).authenticateForLogin();
 		}
 	}
 
@@ -634,10 +633,9 @@ public class RaltatecAndroidSdk {
 
 	public void silentLogout() {
 		NLog.d(KTag, "silentLogout() Called");
-		SharedPreferencesManager pref = SharedPreferencesManager.getInstance(mActivity);
 		// Local user data is cleared before the account logout, and the analytics user attributes
 		// are cleared last.
-		pref.clearUserData();
+		SharedPreferencesManager.getInstance(mActivity).clearUserData();
 		AccountManager.getInstance(mActivity, null).doLogout(mActivity);
 		events().onLogout();
 	}
@@ -651,8 +649,7 @@ public class RaltatecAndroidSdk {
 		NLog.d(KTag, "setServerInfo(aServerId=" + aServerId + ", aCharId=" + aCharId + ", aCharName=" + aCharName + ", aLevel=" + aLevel + ", aVipServer=" + aVipServer + ") called");
 		SharedPreferencesManager mPref = SharedPreferencesManager.getInstance(mActivity);
 		// Only aServerId comes from the caller. The other SGameServer fields are fixed values.
-		SGameServer gs = new SGameServer(-2, aServerId, -1, "", false, "localhost", -1);
-		mPref.saveLastServer(gs);
+		mPref.saveLastServer(new SGameServer(-2, aServerId, -1, "", false, "localhost", -1));
 		mPref.saveLastChar(aCharId, aCharName, aLevel, aVipServer);
 		// The server selection is posted only when a token was loaded at the last getInstance, and
 		// its response is ignored. onGameStart runs either way and refreshes the user attributes
@@ -669,9 +666,7 @@ public class RaltatecAndroidSdk {
 
 	public void logout(final ILogoutListener aLogoutListener) {
 		NLog.d(KTag, "logout(aLogoutListener) Called");
-		String message = mActivity.getString(SdkUtils.msgLogoutConfirm);
-
-		ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, message);
+		ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgLogoutConfirm));
 		confirmDialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
 
 			@Override
@@ -708,9 +703,7 @@ public class RaltatecAndroidSdk {
 		}else {
 			// OK clears the stored user and logs out before the welcome screen opens for switching
 			// account. Cancel leaves the current session as it is.
-			String message = mActivity.getString(SdkUtils.mgReloginConfirm);
-
-			ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, message);
+			ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.mgReloginConfirm));
 			confirmDialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
 
 				@Override
@@ -964,8 +957,7 @@ public class RaltatecAndroidSdk {
 
 	public void loginGPGS() {
 		NLog.d(KTag, "loginGPGS() called");
-		GooglePlayGameServicesExecutor mGPGSExecutor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
-		mGPGSExecutor.signIn();
+		GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener).signIn();
 	}
 
 	private MGooglePlayGameServicesExecutorListener gpgsListener = new MGooglePlayGameServicesExecutorListener() {
@@ -996,8 +988,7 @@ public class RaltatecAndroidSdk {
 
 	public void openGPGSAchievements() {
 		NLog.d(KTag, "openGPGSAchievements() called");
-		GooglePlayGameServicesExecutor mGPGSExecutor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
-		mGPGSExecutor.displayAchievements();
+		GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener).displayAchievements();
 	}
 
 	public void unlockAchievement(String aAchievementId) {
@@ -1035,8 +1026,7 @@ public class RaltatecAndroidSdk {
 
 	public void openCashOut(Activity aActivity, CashOutManager.CashOutListener aListener) {
 		NLog.d(KTag, "openCashOut(aActivity, aListener) Called");
-		CashOutManager manager = CashOutManager.getInstance(aActivity);
-		manager.openCashOutDialog(aActivity, aListener);
+		CashOutManager.getInstance(aActivity).openCashOutDialog(aActivity, aListener);
 		events().onNavigate("Cash Out");
 	}
 
@@ -1086,8 +1076,7 @@ public class RaltatecAndroidSdk {
 	public void takeScreenshot(Activity aActivity) {
 		NLog.d(KTag, "takeScreenshot(aActivity) called");
 		if(SdkUtils.isPermissionGranted(aActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-			Date now = new Date();
-			String picFilename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(now) + ".jpg";
+			String picFilename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".jpg";
 			try {
 				String path = Environment.getExternalStorageDirectory().toString() + "/" + picFilename;
 				NLog.d(KTag, "path=" + path);
@@ -1124,8 +1113,7 @@ public class RaltatecAndroidSdk {
 		NLog.d(KTag, "openScreenshot(aActivity, aImageFile) called");
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		Uri uri = Uri.fromFile(aImageFile);
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(Uri.fromFile(aImageFile), "image/*");
 		aActivity.startActivity(intent);
 	}
 
