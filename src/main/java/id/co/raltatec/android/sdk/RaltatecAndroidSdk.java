@@ -104,8 +104,8 @@ public class RaltatecAndroidSdk {
 	 * and full-screen choice of an earlier one. KMgNoneRequestCode means nothing is waiting.
 	 */
 	private int mWaitingRequestCode = Constants.KMgNoneRequestCode;
-	private AuthenticationManagerListener authenticateListener = null;
-	private int wLoginFlags = 0;
+	private AuthenticationManagerListener mWaitingAuthenticationListener = null;
+	private int mWaitingLoginFlags = 0;
 	private boolean mWaitingIsFullScreen = false;
 	/** The leaderboard to open once the sign-in that displayLeaderboards started (9003) succeeds. */
 	private String mLeaderboardId = null;
@@ -284,16 +284,16 @@ public class RaltatecAndroidSdk {
 						// once instead of being deferred again.
 						if (mWaitingRequestCode == Constants.KMgAuthenticationRequestCode) {
 							mWaitingRequestCode = Constants.KMgNoneRequestCode;
-							authenticate(authenticateListener);
+							authenticate(mWaitingAuthenticationListener);
 						} else if (mWaitingRequestCode == Constants.KMgLoginRequestCode) {
 							mWaitingRequestCode = Constants.KMgNoneRequestCode;
-							login(Constants.KMgLoginRequestCode, wLoginFlags, mWaitingIsFullScreen);
+							login(Constants.KMgLoginRequestCode, mWaitingLoginFlags, mWaitingIsFullScreen);
 						} else if (mWaitingRequestCode == Constants.KMgAutomaticLoginRequestCode) {
 							mWaitingRequestCode = Constants.KMgNoneRequestCode;
-							automaticLogin(wLoginFlags, mWaitingIsFullScreen, mMgUIListener);
+							automaticLogin(mWaitingLoginFlags, mWaitingIsFullScreen, mMgUIListener);
 						} else if (mWaitingRequestCode == Constants.KMgSwitchAccountRequestCode) {
 							mWaitingRequestCode = Constants.KMgNoneRequestCode;
-							switchAccount(wLoginFlags, mWaitingIsFullScreen);
+							switchAccount(mWaitingLoginFlags, mWaitingIsFullScreen);
 						}
 				}
 			}
@@ -333,10 +333,10 @@ public class RaltatecAndroidSdk {
 		// Returns true when the explanation dialog was shown, which means the request is still
 		// pending. The "already asked" flag is saved when the dialog appears, not when the
 		// permission is granted.
-		boolean perfCallForPermissions = false;
+		boolean isAsking = false;
 		if(!SdkUtils.isPermissionGranted(aActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			NLog.d(KTag, "Asking for storage permissions");
-			perfCallForPermissions = true;
+			isAsking = true;
 
 			StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, mActivity.getString(SdkUtils.msgAskingStoragePermissions), false);
 			statusDialog.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
@@ -351,16 +351,16 @@ public class RaltatecAndroidSdk {
 			SharedPreferencesManager.getInstance(aActivity).saveAlreadyAskingForPermissions(true);
 		}
 
-		return perfCallForPermissions;
+		return isAsking;
 	}
 
 	public boolean askingForLinePermissions(final Activity aActivity) {
 		NLog.d(KTag, "askingForLinePermissions(aActivity) called");
-		boolean perfCallForPermissions = false;
+		boolean isAsking = false;
 		if(		 (    !SdkUtils.isPermissionGranted(aActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				    ||!SdkUtils.isPermissionGranted(aActivity, Manifest.permission.READ_PHONE_STATE)		) ) {
 			NLog.d(KTag, "Asking for storage & phone permissions");
-			perfCallForPermissions = true;
+			isAsking = true;
 
 			StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, mActivity.getString(SdkUtils.msgAskingPhonePermissions), false);
 			statusDialog.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
@@ -383,7 +383,7 @@ public class RaltatecAndroidSdk {
 			});
 			statusDialog.showDialog(aActivity.getFragmentManager());
 		}
-		return perfCallForPermissions;
+		return isAsking;
 	}
 
 	public boolean onRequestPermissionsResult(final int aRequestCode,
@@ -451,8 +451,8 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void login() {
-		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		login(Constants.KMgLoginRequestCode, aLoginFlags, false);
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		login(Constants.KMgLoginRequestCode, loginFlags, false);
 	}
 
 	public void login(int aLoginFlags) {
@@ -464,8 +464,8 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void fullScreenLogin(MgUIListener aMgUIListener) {
-		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		fullScreenLogin(aLoginFlags, aMgUIListener);
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		fullScreenLogin(loginFlags, aMgUIListener);
 	}
 
 	public void fullScreenLogin(int aLoginFlags) {
@@ -478,28 +478,28 @@ public class RaltatecAndroidSdk {
 		login(Constants.KMgLoginRequestCode, aLoginFlags, true);
 	}
 
-	public void automaticLogin(int aLoginFlags, boolean isFullScreen, MgUIListener aMgUIListener) {
+	public void automaticLogin(int aLoginFlags, boolean aIsFullScreen, MgUIListener aMgUIListener) {
 
-		NLog.d(KTag, "automaticLogin() Called. isFullScreen:" + isFullScreen);
+		NLog.d(KTag, "automaticLogin() Called. isFullScreen:" + aIsFullScreen);
 		mMgUIListener = aMgUIListener;
 		if(!isInitFinished) {
-			wLoginFlags = aLoginFlags;
+			mWaitingLoginFlags = aLoginFlags;
 			mWaitingRequestCode = Constants.KMgAutomaticLoginRequestCode;
-			mWaitingIsFullScreen = isFullScreen;
+			mWaitingIsFullScreen = aIsFullScreen;
 		}else {
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
 			i.putExtra(Constants.KMgLoginEnabledFlags, aLoginFlags);
 			i.putExtra(Constants.KMgRequestCode, Constants.KMgAutomaticLoginRequestCode);
-			i.putExtra(Constants.KMgFullScreenFlags, isFullScreen);
+			i.putExtra(Constants.KMgFullScreenFlags, aIsFullScreen);
 			// Here the extra says automatic login, while the result comes back under the login
 			// request code.
 			mActivity.startActivityForResult(i, Constants.KMgLoginRequestCode);
 		}
 	}
 
-	public void automaticLogin(boolean isFullcreen, MgUIListener aMgUIListener) {
-		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		automaticLogin(aLoginFlags,isFullcreen,aMgUIListener);
+	public void automaticLogin(boolean aIsFullScreen, MgUIListener aMgUIListener) {
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		automaticLogin(loginFlags,aIsFullScreen,aMgUIListener);
 	}
 
 	/**
@@ -521,7 +521,7 @@ public class RaltatecAndroidSdk {
 	private void login(int aLoginReqCode, int aLoginFlags, boolean aIsFullScreen) {
 		NLog.d(KTag, "login(aLoginReqCode=" + aLoginReqCode + ", aLoginFlags=" + aLoginFlags + ", aIsFullScreen=" + aIsFullScreen +  ") called");
 		if(!isInitFinished) {
-			wLoginFlags = aLoginFlags;
+			mWaitingLoginFlags = aLoginFlags;
 			mWaitingRequestCode = aLoginReqCode;
 			mWaitingIsFullScreen = aIsFullScreen;
 		}else {
@@ -544,7 +544,7 @@ public class RaltatecAndroidSdk {
 	public void authenticate(AuthenticationManagerListener aListener) {
 		if(!isInitFinished) {
 			mWaitingRequestCode = Constants.KMgAuthenticationRequestCode;
-			authenticateListener = aListener;
+			mWaitingAuthenticationListener = aListener;
 		}else {
 			new AuthenticationManager(mActivity, aListener).authenticateForLogin();
 		}
@@ -612,10 +612,10 @@ public class RaltatecAndroidSdk {
 		if (aiHelpInitStatus == 1) { //aihelp
 			NLog.d(KTag, "AIHelp is supported, open AIHelp page instead");
 			// An empty stored username or a user id of -1 is sent to AIHelp as "guest".
-			String mUsername = SharedPreferencesManager.getInstance(mActivity).loadLastUsername().isEmpty() ? "guest" : SharedPreferencesManager.getInstance(mActivity).loadLastUsername();
-			String mUserId = (SharedPreferencesManager.getInstance(mActivity).loadLastUserId() == -1) ? "guest" : String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastUserId());
-			String mServerId = String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastServerId());
-			AIHelpManager.getInstance(mActivity).doShowAIChat(mUsername, mUserId, mServerId);
+			String username = SharedPreferencesManager.getInstance(mActivity).loadLastUsername().isEmpty() ? "guest" : SharedPreferencesManager.getInstance(mActivity).loadLastUsername();
+			String userId = (SharedPreferencesManager.getInstance(mActivity).loadLastUserId() == -1) ? "guest" : String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastUserId());
+			String serverId = String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastServerId());
+			AIHelpManager.getInstance(mActivity).doShowAIChat(username, userId, serverId);
 		} else { //webview
 			NLog.d(KTag, "AIHelp is not supported, open contact us webpage");
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
@@ -647,10 +647,10 @@ public class RaltatecAndroidSdk {
 
 	public void setServerInfo(long aServerId, String aCharId, String aCharName, long aLevel, long aVipServer) {
 		NLog.d(KTag, "setServerInfo(aServerId=" + aServerId + ", aCharId=" + aCharId + ", aCharName=" + aCharName + ", aLevel=" + aLevel + ", aVipServer=" + aVipServer + ") called");
-		SharedPreferencesManager mPref = SharedPreferencesManager.getInstance(mActivity);
+		SharedPreferencesManager pref = SharedPreferencesManager.getInstance(mActivity);
 		// Only aServerId comes from the caller. The other SGameServer fields are fixed values.
-		mPref.saveLastServer(new SGameServer(-2, aServerId, -1, "", false, "localhost", -1));
-		mPref.saveLastChar(aCharId, aCharName, aLevel, aVipServer);
+		pref.saveLastServer(new SGameServer(-2, aServerId, -1, "", false, "localhost", -1));
+		pref.saveLastChar(aCharId, aCharName, aLevel, aVipServer);
 		// The server selection is posted only when a token was loaded at the last getInstance, and
 		// its response is ignored. onGameStart runs either way and refreshes the user attributes
 		// first.
@@ -690,14 +690,14 @@ public class RaltatecAndroidSdk {
 
 	public void switchAccount() {
 		NLog.d(KTag, "switchAccount() called");
-		int aLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		switchAccount(aLoginFlags, false);
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		switchAccount(loginFlags, false);
 	}
 
 	public void switchAccount(final int aLoginFlags, final boolean aIsFullScreen) {
 		NLog.d(KTag, "switchAccount(aLoginFlags="+aLoginFlags+", aIsFullScreen="+aIsFullScreen+") called");
 		if(!isInitFinished) {
-			wLoginFlags = aLoginFlags;
+			mWaitingLoginFlags = aLoginFlags;
 			mWaitingRequestCode = Constants.KMgSwitchAccountRequestCode;
 			mWaitingIsFullScreen = aIsFullScreen;
 		}else {
@@ -818,9 +818,9 @@ public class RaltatecAndroidSdk {
 	 * Returns true only when the credential update screen was started for a temporary guest. A
 	 * verified or logged-out user gives false and nothing opens.
 	 */
-	private boolean verifyGuestAccount(int requestCode) {
+	private boolean verifyGuestAccount(int aRequestCode) {
 
-		NLog.d(KTag,"verifyGuestAccount(requestCode="+requestCode+") called");
+		NLog.d(KTag,"verifyGuestAccount(requestCode="+aRequestCode+") called");
 		boolean bIsGuestAccount = true;
 		SharedPreferencesManager mngr = SharedPreferencesManager.getInstance(mActivity);
 		String username = mngr.loadLastUsername();
@@ -831,8 +831,8 @@ public class RaltatecAndroidSdk {
 				NLog.d(KTag, String.format("The user account %s is a guest account, will verify.", username));
 				Intent intent = new Intent(mActivity, RaltatecWelcomeActivity.class);
 				intent.putExtra(Constants.KMgUpdateCredentialsMode, true);
-				intent.putExtra(Constants.KMgRequestCode, requestCode);
-				mActivity.startActivityForResult(intent, requestCode);
+				intent.putExtra(Constants.KMgRequestCode, aRequestCode);
+				mActivity.startActivityForResult(intent, aRequestCode);
 			}else {
 				NLog.d(KTag, String.format("The user account %s is already verified.", username));
 				bIsGuestAccount = false;
@@ -932,8 +932,8 @@ public class RaltatecAndroidSdk {
 
 	public void openAbout() {
 		NLog.d(KTag, "openAbout() called");
-			AboutDialogFragment rdf = AboutDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgRatingMessage));
-			rdf.showDialog(mActivity.getFragmentManager());
+			AboutDialogFragment aboutDialog = AboutDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgRatingMessage));
+			aboutDialog.showDialog(mActivity.getFragmentManager());
 	}
 
 	public void displayUserCenter() {
