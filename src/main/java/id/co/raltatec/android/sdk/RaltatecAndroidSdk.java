@@ -654,7 +654,7 @@ public class RaltatecAndroidSdk {
 		// The server selection is posted only when a token was loaded at the last getInstance, and
 		// its response is ignored. onGameStart runs either way and refreshes the user attributes
 		// first.
-		if((null != mToken)) {
+		if(null != mToken) {
 			MgSdkOkHttp3RequestFactory.getInstance(mActivity).postServerSelectionRequestPckg(aServerId, aCharId, aCharName, aLevel, mToken, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 				@Override
 				public void OnOkComplete(int aStatusCode, byte[] aResponse) {
@@ -1247,7 +1247,7 @@ public class RaltatecAndroidSdk {
 		 * Empty strings are left out of the bundle.
 		 */
 		private void addUserAttrString(Bundle aBundle, String aKey, String aValue) {
-			if(aValue.isEmpty() != true) {
+			if(!aValue.isEmpty()) {
 				aBundle.putString(aKey, aValue);
 			}
 		}
