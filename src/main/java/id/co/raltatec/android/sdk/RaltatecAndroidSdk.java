@@ -24,6 +24,7 @@ import android.view.View;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -100,11 +101,11 @@ public class RaltatecAndroidSdk {
 	private boolean isInitFinished = true;
 	/**
 	 * Only one deferred request is kept. A later deferred call overwrites the code, login flags
-	 * and full-screen choice of an earlier one. 0 means nothing is waiting.
+	 * and full-screen choice of an earlier one. KMgNoneRequestCode means nothing is waiting.
 	 */
-	private int mWaitingRequestCode = 0;
-	private AuthenticationManagerListener authenticateListener = null;
-	private int wLoginFlags = 0;
+	private int mWaitingRequestCode = Constants.KMgNoneRequestCode;
+	private AuthenticationManagerListener mWaitingAuthenticationListener = null;
+	private int mWaitingLoginFlags = 0;
 	private boolean mWaitingIsFullScreen = false;
 	/** The leaderboard to open once the sign-in that displayLeaderboards started (9003) succeeds. */
 	private String mLeaderboardId = null;
@@ -154,7 +155,7 @@ public class RaltatecAndroidSdk {
 				boolean isDebuggable =  0 != ( aActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE );
 				FacebookSdk.setIsDebugEnabled(isDebuggable);
 				FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-				boolean toggle = (boolean) SharedPreferencesManager.getInstance(aActivity).loadLogToggle();
+				boolean toggle = SharedPreferencesManager.getInstance(aActivity).loadLogToggle();
 				if (toggle){
 					NLog.turnLogOn();
 				}else{
@@ -225,7 +226,7 @@ public class RaltatecAndroidSdk {
 				boolean isDebuggable =  0 != ( aContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE );
 				FacebookSdk.setIsDebugEnabled(isDebuggable);
 				FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-				boolean toggle = (boolean) SharedPreferencesManager.getInstance(aContext).loadLogToggle();
+				boolean toggle = SharedPreferencesManager.getInstance(aContext).loadLogToggle();
 				if (toggle){
 					NLog.turnLogOn();
 				}else{
@@ -278,22 +279,21 @@ public class RaltatecAndroidSdk {
 						AppInviteManager.getInstance(aActivity).doHandleAppInviteIncomingLinks();
 
 						// mWaitingRequestCode holds the one call that was deferred while
-						// isInitFinished was false: 2 is authenticate, 1 is login, 17 is
-						// automaticLogin and 4 is switchAccount. It is reset to 0 before the
-						// replay. Because isInitFinished is already true by then, the replayed
-						// call launches at once instead of being deferred again.
-						if (mWaitingRequestCode == 2) {
-							mWaitingRequestCode = 0;
-							authenticate(authenticateListener);
-						} else if (mWaitingRequestCode == 1) {
-							mWaitingRequestCode = 0;
-							login(1, wLoginFlags, mWaitingIsFullScreen);
-						} else if (mWaitingRequestCode == 17) {
-							mWaitingRequestCode = 0;
-							automaticLogin(wLoginFlags, mWaitingIsFullScreen, mMgUIListener);
-						} else if (mWaitingRequestCode == 4) {
-							mWaitingRequestCode = 0;
-							switchAccount(wLoginFlags, mWaitingIsFullScreen);
+						// isInitFinished was false. It is reset before the replay. Because
+						// isInitFinished is already true by then, the replayed call launches at
+						// once instead of being deferred again.
+						if (mWaitingRequestCode == Constants.KMgAuthenticationRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
+							authenticate(mWaitingAuthenticationListener);
+						} else if (mWaitingRequestCode == Constants.KMgLoginRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
+							login(Constants.KMgLoginRequestCode, mWaitingLoginFlags, mWaitingIsFullScreen);
+						} else if (mWaitingRequestCode == Constants.KMgAutomaticLoginRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
+							automaticLogin(mWaitingLoginFlags, mWaitingIsFullScreen, mMgUIListener);
+						} else if (mWaitingRequestCode == Constants.KMgSwitchAccountRequestCode) {
+							mWaitingRequestCode = Constants.KMgNoneRequestCode;
+							switchAccount(mWaitingLoginFlags, mWaitingIsFullScreen);
 						}
 				}
 			}
@@ -308,7 +308,7 @@ public class RaltatecAndroidSdk {
 
 	public void checkPermissions(Activity aActivity) {
 		NLog.d(KTag, "checkPermissions(aActivity) called");
-		checkPermissions(aActivity, null, 14);
+		checkPermissions(aActivity, null, Constants.KMgStoragePermissionsRequestCode);
 	}
 
 	public void checkPermissions(Activity aActivity, List<String> aPermissions, int aRequestCode) {
@@ -316,7 +316,7 @@ public class RaltatecAndroidSdk {
 
 		// Runtime permissions exist only from API 23, so nothing is requested below that. A null
 		// list requests an empty array.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionsList = new ArrayList<String>();
 
 			if (aPermissions != null) {
@@ -333,10 +333,10 @@ public class RaltatecAndroidSdk {
 		// Returns true when the explanation dialog was shown, which means the request is still
 		// pending. The "already asked" flag is saved when the dialog appears, not when the
 		// permission is granted.
-		boolean perfCallForPermissions = false;
+		boolean isAsking = false;
 		if(!SdkUtils.isPermissionGranted(aActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			NLog.d(KTag, "Asking for storage permissions");
-			perfCallForPermissions = true;
+			isAsking = true;
 
 			StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, mActivity.getString(SdkUtils.msgAskingStoragePermissions), false);
 			statusDialog.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
@@ -344,23 +344,23 @@ public class RaltatecAndroidSdk {
 				public void onOK() {
 					List<String> permissions = new ArrayList<String>();
 					permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, 14);
+					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, Constants.KMgStoragePermissionsRequestCode);
 				}
 			});
 			statusDialog.showDialog(aActivity.getFragmentManager());
 			SharedPreferencesManager.getInstance(aActivity).saveAlreadyAskingForPermissions(true);
 		}
 
-		return perfCallForPermissions;
+		return isAsking;
 	}
 
 	public boolean askingForLinePermissions(final Activity aActivity) {
 		NLog.d(KTag, "askingForLinePermissions(aActivity) called");
-		boolean perfCallForPermissions = false;
+		boolean isAsking = false;
 		if(		 (    !SdkUtils.isPermissionGranted(aActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				    ||!SdkUtils.isPermissionGranted(aActivity, Manifest.permission.READ_PHONE_STATE)		) ) {
 			NLog.d(KTag, "Asking for storage & phone permissions");
-			perfCallForPermissions = true;
+			isAsking = true;
 
 			StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, mActivity.getString(SdkUtils.msgAskingPhonePermissions), false);
 			statusDialog.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
@@ -378,12 +378,12 @@ public class RaltatecAndroidSdk {
 						permissions.add(Manifest.permission.READ_PHONE_STATE);
 					}
 
-					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, 15);
+					RaltatecAndroidSdk.this.checkPermissions(aActivity, permissions, Constants.KMgLinePermissionsRequestCode);
 				}
 			});
 			statusDialog.showDialog(aActivity.getFragmentManager());
 		}
-		return perfCallForPermissions;
+		return isAsking;
 	}
 
 	public boolean onRequestPermissionsResult(final int aRequestCode,
@@ -397,10 +397,9 @@ public class RaltatecAndroidSdk {
 
 		boolean areAllPermissionsGranted = false;
 
-		// 14 and 15 are the codes sent by askingForStoragePermissions and
-		// askingForLinePermissions. Any code other than these and 28 returns false.
-		if(aRequestCode == 14 ||
-		   aRequestCode == 15		) {
+		// Any code other than the storage, line and custom permission codes returns false.
+		if(aRequestCode == Constants.KMgStoragePermissionsRequestCode ||
+		   aRequestCode == Constants.KMgLinePermissionsRequestCode		) {
 			NLog.d(KTag, "KMgStoragePermissionsRequestCode()");
 			areAllPermissionsGranted = true;
 
@@ -427,7 +426,7 @@ public class RaltatecAndroidSdk {
 					break;
 				}
 			}
-		} else if(aRequestCode == 28) {
+		} else if(aRequestCode == Constants.KMgCustomPermissionsRequestCode) {
 			NLog.d(KTag, "KMgCustomPermissionsRequestCode()");
 			ArrayList<String> permissionList = new ArrayList<String>();
 			for(int i = 0; i < aGrantResults.length; i++) {
@@ -436,10 +435,11 @@ public class RaltatecAndroidSdk {
 				}
 			}
 
-			// For code 28 with aIsAMust, askPermission runs again with the full original array. It
-			// filters out the granted entries and, having asked before, shows either the rationale
-			// dialog or the settings dialog, and this method returns false. Without aIsAMust the
-			// result counts as granted even when some permissions were denied.
+			// For KMgCustomPermissionsRequestCode with aIsAMust, askPermission runs again with the
+			// full original array. It filters out the granted entries and, having asked before,
+			// shows either the rationale dialog or the settings dialog, and this method returns
+			// false. Without aIsAMust the result counts as granted even when some permissions were
+			// denied.
 			if(permissionList.size() > 0 && aIsAMust) {
 				askPermission(aActivity, aPermissions, aMessage);
 			} else {
@@ -451,12 +451,12 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void login() {
-		int aLoginFlags = 11;
-		login(1, aLoginFlags, false);
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		login(Constants.KMgLoginRequestCode, loginFlags, false);
 	}
 
 	public void login(int aLoginFlags) {
-		login(1, aLoginFlags, false);
+		login(Constants.KMgLoginRequestCode, aLoginFlags, false);
 	}
 
 	public void fullScreenLogin() {
@@ -464,8 +464,8 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void fullScreenLogin(MgUIListener aMgUIListener) {
-		int aLoginFlags = 11;
-		fullScreenLogin(aLoginFlags, aMgUIListener);
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		fullScreenLogin(loginFlags, aMgUIListener);
 	}
 
 	public void fullScreenLogin(int aLoginFlags) {
@@ -475,30 +475,31 @@ public class RaltatecAndroidSdk {
 	public void fullScreenLogin(int aLoginFlags, MgUIListener aMgUIListener) {
 		// Replaces any earlier listener. notifyUIReady reports to it.
 		mMgUIListener = aMgUIListener;
-		login(1, aLoginFlags, true);
+		login(Constants.KMgLoginRequestCode, aLoginFlags, true);
 	}
 
-	public void automaticLogin(int aLoginFlags, boolean isFullScreen, MgUIListener aMgUIListener) {
+	public void automaticLogin(int aLoginFlags, boolean aIsFullScreen, MgUIListener aMgUIListener) {
 
-		NLog.d(KTag, "automaticLogin() Called. isFullScreen:" + isFullScreen);
+		NLog.d(KTag, "automaticLogin() Called. isFullScreen:" + aIsFullScreen);
 		mMgUIListener = aMgUIListener;
 		if(!isInitFinished) {
-			wLoginFlags = aLoginFlags;
-			mWaitingRequestCode = 17;
-			mWaitingIsFullScreen = isFullScreen;
+			mWaitingLoginFlags = aLoginFlags;
+			mWaitingRequestCode = Constants.KMgAutomaticLoginRequestCode;
+			mWaitingIsFullScreen = aIsFullScreen;
 		}else {
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.login.enabledflags", aLoginFlags);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", 17);
-			i.putExtra("id.co.raltatec.android.sdk.login.fullscreen", isFullScreen);
-			// Here the extra says 17, while the result comes back under request code 1.
-			mActivity.startActivityForResult(i, 1);
+			i.putExtra(Constants.KMgLoginEnabledFlags, aLoginFlags);
+			i.putExtra(Constants.KMgRequestCode, Constants.KMgAutomaticLoginRequestCode);
+			i.putExtra(Constants.KMgFullScreenFlags, aIsFullScreen);
+			// Here the extra says automatic login, while the result comes back under the login
+			// request code.
+			mActivity.startActivityForResult(i, Constants.KMgLoginRequestCode);
 		}
 	}
 
-	public void automaticLogin(boolean isFullcreen, MgUIListener aMgUIListener) {
-		int aLoginFlags = 11;
-		automaticLogin(aLoginFlags,isFullcreen,aMgUIListener);
+	public void automaticLogin(boolean aIsFullScreen, MgUIListener aMgUIListener) {
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		automaticLogin(loginFlags,aIsFullScreen,aMgUIListener);
 	}
 
 	/**
@@ -520,17 +521,17 @@ public class RaltatecAndroidSdk {
 	private void login(int aLoginReqCode, int aLoginFlags, boolean aIsFullScreen) {
 		NLog.d(KTag, "login(aLoginReqCode=" + aLoginReqCode + ", aLoginFlags=" + aLoginFlags + ", aIsFullScreen=" + aIsFullScreen +  ") called");
 		if(!isInitFinished) {
-			wLoginFlags = aLoginFlags;
+			mWaitingLoginFlags = aLoginFlags;
 			mWaitingRequestCode = aLoginReqCode;
 			mWaitingIsFullScreen = aIsFullScreen;
 		}else {
 
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.login.enabledflags", aLoginFlags);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", aLoginReqCode);
+			i.putExtra(Constants.KMgLoginEnabledFlags, aLoginFlags);
+			i.putExtra(Constants.KMgRequestCode, aLoginReqCode);
 			// aLoginReqCode is both the extra read by the welcome screen and the activity request
 			// code, so the two always match.
-			i.putExtra("id.co.raltatec.android.sdk.login.fullscreen", aIsFullScreen);
+			i.putExtra(Constants.KMgFullScreenFlags, aIsFullScreen);
 
 			mActivity.startActivityForResult(i, aLoginReqCode);
 		}
@@ -542,11 +543,10 @@ public class RaltatecAndroidSdk {
 	 */
 	public void authenticate(AuthenticationManagerListener aListener) {
 		if(!isInitFinished) {
-			mWaitingRequestCode = 2;
-			authenticateListener = aListener;
+			mWaitingRequestCode = Constants.KMgAuthenticationRequestCode;
+			mWaitingAuthenticationListener = aListener;
 		}else {
-			AuthenticationManager am = new AuthenticationManager(mActivity, aListener);
-			am.authenticateForLogin();
+			new AuthenticationManager(mActivity, aListener).authenticateForLogin();
 		}
 	}
 
@@ -594,14 +594,14 @@ public class RaltatecAndroidSdk {
 
 		NLog.d(KTag, "displayServerList() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", 3);
-		mActivity.startActivityForResult(i, 3);
+		i.putExtra(Constants.KMgRequestCode, Constants.KMgServerSelectionRequestCode);
+		mActivity.startActivityForResult(i, Constants.KMgServerSelectionRequestCode);
 	}
 
 	public void displayUserProfile() {
 		NLog.d(KTag, "displayUserProfile() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", 12);
+		i.putExtra(Constants.KMgRequestCode, Constants.KMgUserProfileWebViewRequestCode);
 		mActivity.startActivity(i);
 	}
 
@@ -612,14 +612,14 @@ public class RaltatecAndroidSdk {
 		if (aiHelpInitStatus == 1) { //aihelp
 			NLog.d(KTag, "AIHelp is supported, open AIHelp page instead");
 			// An empty stored username or a user id of -1 is sent to AIHelp as "guest".
-			String mUsername = SharedPreferencesManager.getInstance(mActivity).loadLastUsername().isEmpty() ? "guest" : SharedPreferencesManager.getInstance(mActivity).loadLastUsername();
-			String mUserId = (SharedPreferencesManager.getInstance(mActivity).loadLastUserId() == -1) ? "guest" : String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastUserId());
-			String mServerId = String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastServerId());
-			AIHelpManager.getInstance(mActivity).doShowAIChat(mUsername, mUserId, mServerId);
+			String username = SharedPreferencesManager.getInstance(mActivity).loadLastUsername().isEmpty() ? "guest" : SharedPreferencesManager.getInstance(mActivity).loadLastUsername();
+			String userId = (SharedPreferencesManager.getInstance(mActivity).loadLastUserId() == -1) ? "guest" : String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastUserId());
+			String serverId = String.valueOf(SharedPreferencesManager.getInstance(mActivity).loadLastServerId());
+			AIHelpManager.getInstance(mActivity).doShowAIChat(username, userId, serverId);
 		} else { //webview
 			NLog.d(KTag, "AIHelp is not supported, open contact us webpage");
 			Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", 16);
+			i.putExtra(Constants.KMgRequestCode, Constants.KMgSupportWebViewRequestCode);
 			mActivity.startActivity(i);
 		}
 	}
@@ -627,16 +627,15 @@ public class RaltatecAndroidSdk {
 	public void displayTopupHistory() {
 		NLog.d(KTag, "displayTopupHistory() Called");
 		Intent i = new Intent(mActivity, RaltatecWelcomeActivity.class);
-		i.putExtra("id.co.raltatec.android.sdk.requestCode", 24);
+		i.putExtra(Constants.KMgRequestCode, Constants.KMgTopupHistoryWebViewRequestCode);
 		mActivity.startActivity(i);
 	}
 
 	public void silentLogout() {
 		NLog.d(KTag, "silentLogout() Called");
-		SharedPreferencesManager pref = SharedPreferencesManager.getInstance(mActivity);
 		// Local user data is cleared before the account logout, and the analytics user attributes
 		// are cleared last.
-		pref.clearUserData();
+		SharedPreferencesManager.getInstance(mActivity).clearUserData();
 		AccountManager.getInstance(mActivity, null).doLogout(mActivity);
 		events().onLogout();
 	}
@@ -648,15 +647,14 @@ public class RaltatecAndroidSdk {
 
 	public void setServerInfo(long aServerId, String aCharId, String aCharName, long aLevel, long aVipServer) {
 		NLog.d(KTag, "setServerInfo(aServerId=" + aServerId + ", aCharId=" + aCharId + ", aCharName=" + aCharName + ", aLevel=" + aLevel + ", aVipServer=" + aVipServer + ") called");
-		SharedPreferencesManager mPref = SharedPreferencesManager.getInstance(mActivity);
+		SharedPreferencesManager pref = SharedPreferencesManager.getInstance(mActivity);
 		// Only aServerId comes from the caller. The other SGameServer fields are fixed values.
-		SGameServer gs = new SGameServer(-2, aServerId, -1, "", false, "localhost", -1);
-		mPref.saveLastServer(gs);
-		mPref.saveLastChar(aCharId, aCharName, aLevel, aVipServer);
+		pref.saveLastServer(new SGameServer(-2, aServerId, -1, "", false, "localhost", -1));
+		pref.saveLastChar(aCharId, aCharName, aLevel, aVipServer);
 		// The server selection is posted only when a token was loaded at the last getInstance, and
 		// its response is ignored. onGameStart runs either way and refreshes the user attributes
 		// first.
-		if((null != mToken)) {
+		if(null != mToken) {
 			MgSdkOkHttp3RequestFactory.getInstance(mActivity).postServerSelectionRequestPckg(aServerId, aCharId, aCharName, aLevel, mToken, new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
 				@Override
 				public void OnOkComplete(int aStatusCode, byte[] aResponse) {
@@ -668,9 +666,7 @@ public class RaltatecAndroidSdk {
 
 	public void logout(final ILogoutListener aLogoutListener) {
 		NLog.d(KTag, "logout(aLogoutListener) Called");
-		String message = mActivity.getString(SdkUtils.msgLogoutConfirm);
-
-		ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, message);
+		ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgLogoutConfirm));
 		confirmDialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
 
 			@Override
@@ -694,28 +690,26 @@ public class RaltatecAndroidSdk {
 
 	public void switchAccount() {
 		NLog.d(KTag, "switchAccount() called");
-		int aLoginFlags = 11;
-		switchAccount(aLoginFlags, false);
+		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
+		switchAccount(loginFlags, false);
 	}
 
 	public void switchAccount(final int aLoginFlags, final boolean aIsFullScreen) {
 		NLog.d(KTag, "switchAccount(aLoginFlags="+aLoginFlags+", aIsFullScreen="+aIsFullScreen+") called");
 		if(!isInitFinished) {
-			wLoginFlags = aLoginFlags;
-			mWaitingRequestCode = 4;
+			mWaitingLoginFlags = aLoginFlags;
+			mWaitingRequestCode = Constants.KMgSwitchAccountRequestCode;
 			mWaitingIsFullScreen = aIsFullScreen;
 		}else {
-			// OK clears the stored user and logs out before the welcome screen opens with request
-			// code 4. Cancel leaves the current session as it is.
-			String message = mActivity.getString(SdkUtils.mgReloginConfirm);
-
-			ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, message);
+			// OK clears the stored user and logs out before the welcome screen opens for switching
+			// account. Cancel leaves the current session as it is.
+			ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.mgReloginConfirm));
 			confirmDialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
 
 				@Override
 				public void onOK() {
 					RaltatecAndroidSdk.this.silentLogout();
-					RaltatecAndroidSdk.this.login(4, aLoginFlags, aIsFullScreen);
+					RaltatecAndroidSdk.this.login(Constants.KMgSwitchAccountRequestCode, aLoginFlags, aIsFullScreen);
 				}
 
 				@Override
@@ -757,10 +751,9 @@ public class RaltatecAndroidSdk {
 
 	private void openTopupView(int aPlayerLevel, String aSku, int aPointAmount, String aOtherParam, String aDescription) {
 		int levelToOpen = ManifestData.getTopupChannelLevel(mActivity);
-		// Google Wallet needs both the manifest switch and Play Services reporting 0
-		// (ConnectionResult.SUCCESS).
+		// Google Wallet needs both the manifest switch and Play Services being available.
 		boolean enableGoogleWallet = ManifestData.getEnableGoogleWallet(mActivity) &
-																		( 0 == GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity) );
+																		( ConnectionResult.SUCCESS == GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity) );
 
 		boolean enableTopupChannel = true;
 		// With Wallet on, the topup channel is hidden when the level threshold is negative or the
@@ -776,40 +769,39 @@ public class RaltatecAndroidSdk {
 			}
 		}
 
-		// Bit flags: 1 = Google Wallet, 2 = topup channel
-		int paymentChannels = 0x0000;
+		int paymentChannels = Constants.KEnableTopupNone;
 		if (enableGoogleWallet) {
-			paymentChannels |= 1;
+			paymentChannels |= Constants.KEnableTopupGoogleWallet;
 		}
 		if (enableTopupChannel) {
-			paymentChannels |= 2;
+			paymentChannels |= Constants.KEnableTopupMGWallet;
 		}
 
 		Intent topupIntent = new Intent(mActivity, RaltatecTopupActivity.class);
-		topupIntent.putExtra("id.co.raltatec.android.sdk.paymentchannels", paymentChannels);
+		topupIntent.putExtra(Constants.KMgPaymentChannels, paymentChannels);
 		if (null != aSku) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.sku", aSku);
+			topupIntent.putExtra(Constants.KMgTopupSku, aSku);
 		}
 
 		// Optional extras are added only when set: the SKU and other param when non-null, the
 		// point amount and level when above 0, and the description when non-empty.
 		if (aPointAmount > 0) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.pointAmount", aPointAmount);
+			topupIntent.putExtra(Constants.KMgTopupPointAmount, aPointAmount);
 		}
 
 		if (null != aOtherParam) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.otherParam", aOtherParam);
+			topupIntent.putExtra(Constants.KMgTopupOtherParam, aOtherParam);
 		}
 
 		if (aPlayerLevel > 0) {
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.characterLevel", aPlayerLevel);
+			topupIntent.putExtra(Constants.KMgCharLevel, aPlayerLevel);
 		}
 
 		if(null != aDescription && !aDescription.isEmpty() ){
-			topupIntent.putExtra("id.co.raltatec.android.sdk.topup.description", aDescription);
+			topupIntent.putExtra(Constants.KMgTopUpDescription, aDescription);
 		}
 
-		mActivity.startActivityForResult(topupIntent, 13);
+		mActivity.startActivityForResult(topupIntent, Constants.KMgTopupRequestCode);
 	}
 
 	public boolean isGuestAccount() {
@@ -826,9 +818,9 @@ public class RaltatecAndroidSdk {
 	 * Returns true only when the credential update screen was started for a temporary guest. A
 	 * verified or logged-out user gives false and nothing opens.
 	 */
-	private boolean verifyGuestAccount(int requestCode) {
+	private boolean verifyGuestAccount(int aRequestCode) {
 
-		NLog.d(KTag,"verifyGuestAccount(requestCode="+requestCode+") called");
+		NLog.d(KTag,"verifyGuestAccount(requestCode="+aRequestCode+") called");
 		boolean bIsGuestAccount = true;
 		SharedPreferencesManager mngr = SharedPreferencesManager.getInstance(mActivity);
 		String username = mngr.loadLastUsername();
@@ -838,9 +830,9 @@ public class RaltatecAndroidSdk {
 			if(bIsGuest) {
 				NLog.d(KTag, String.format("The user account %s is a guest account, will verify.", username));
 				Intent intent = new Intent(mActivity, RaltatecWelcomeActivity.class);
-				intent.putExtra("id.co.raltatec.android.sdk.registration.updateCredentialsMode", true);
-				intent.putExtra("id.co.raltatec.android.sdk.requestCode", requestCode);
-				mActivity.startActivityForResult(intent, requestCode);
+				intent.putExtra(Constants.KMgUpdateCredentialsMode, true);
+				intent.putExtra(Constants.KMgRequestCode, aRequestCode);
+				mActivity.startActivityForResult(intent, aRequestCode);
 			}else {
 				NLog.d(KTag, String.format("The user account %s is already verified.", username));
 				bIsGuestAccount = false;
@@ -855,21 +847,21 @@ public class RaltatecAndroidSdk {
 
 	public boolean verifyGuestAccount() {
 		NLog.d(KTag, "verifyGuestAccount() called");
-		return verifyGuestAccount(5);
+		return verifyGuestAccount(Constants.KMgVerifyGuestAccountRequestCode);
 	}
 
 	/**
-	 * The version code and name must stay in step with each other and with the version written to
-	 * the log in getInstance and getSingleInstance.
+	 * The version code and name must stay in step with the version written to the log in
+	 * getInstance and getSingleInstance.
 	 */
 	public int getVersionCode() {
 		NLog.d(KTag, "getVersionCode() called");
-		return 101;
+		return Constants.KVersionCode;
 	}
 
 	public String getVersionName() {
 		NLog.d(KTag, "getVersionName() called");
-		return "3.2.1";
+		return Constants.KVersionName;
 	}
 
 	public void openRatingDialog() {
@@ -929,10 +921,10 @@ public class RaltatecAndroidSdk {
 		try {
 			mActivity.startActivityForResult(
 					new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)),
-					21);
+					Constants.KMgRatingRequestCode);
 		} catch (android.content.ActivityNotFoundException anfe) {
 			mActivity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)),
-																	21);
+																	Constants.KMgRatingRequestCode);
 		}
 		// Marked as rated whether or not the user actually rates in the store.
 		SharedPreferencesManager.getInstance(mActivity).saveHasGiveRating();
@@ -940,8 +932,8 @@ public class RaltatecAndroidSdk {
 
 	public void openAbout() {
 		NLog.d(KTag, "openAbout() called");
-			AboutDialogFragment rdf = AboutDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgRatingMessage));
-			rdf.showDialog(mActivity.getFragmentManager());
+			AboutDialogFragment aboutDialog = AboutDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgRatingMessage));
+			aboutDialog.showDialog(mActivity.getFragmentManager());
 	}
 
 	public void displayUserCenter() {
@@ -955,8 +947,8 @@ public class RaltatecAndroidSdk {
 		// aCharId may be null and is passed on as is.
 		if (mgToken != null && !mgToken.isEmpty()) {
 			Intent i = new Intent(mActivity, RaltatecUserCenterActivity.class);
-			i.putExtra("id.co.raltatec.android.sdk.requestCode", 31);
-			i.putExtra("id.co.raltatec.android.sdk.usercenter.characterId", aCharId);
+			i.putExtra(Constants.KMgRequestCode, Constants.KMgUserCenterRequestCode);
+			i.putExtra(Constants.KMgUserCenterCharacterId, aCharId);
 			mActivity.startActivity(i);
 		} else {
 			NLog.e(KTag, "User not logged in");
@@ -965,8 +957,7 @@ public class RaltatecAndroidSdk {
 
 	public void loginGPGS() {
 		NLog.d(KTag, "loginGPGS() called");
-		GooglePlayGameServicesExecutor mGPGSExecutor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
-		mGPGSExecutor.signIn();
+		GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener).signIn();
 	}
 
 	private MGooglePlayGameServicesExecutorListener gpgsListener = new MGooglePlayGameServicesExecutorListener() {
@@ -997,8 +988,7 @@ public class RaltatecAndroidSdk {
 
 	public void openGPGSAchievements() {
 		NLog.d(KTag, "openGPGSAchievements() called");
-		GooglePlayGameServicesExecutor mGPGSExecutor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
-		mGPGSExecutor.displayAchievements();
+		GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener).displayAchievements();
 	}
 
 	public void unlockAchievement(String aAchievementId) {
@@ -1036,8 +1026,7 @@ public class RaltatecAndroidSdk {
 
 	public void openCashOut(Activity aActivity, CashOutManager.CashOutListener aListener) {
 		NLog.d(KTag, "openCashOut(aActivity, aListener) Called");
-		CashOutManager manager = CashOutManager.getInstance(aActivity);
-		manager.openCashOutDialog(aActivity, aListener);
+		CashOutManager.getInstance(aActivity).openCashOutDialog(aActivity, aListener);
 		events().onNavigate("Cash Out");
 	}
 
@@ -1087,8 +1076,7 @@ public class RaltatecAndroidSdk {
 	public void takeScreenshot(Activity aActivity) {
 		NLog.d(KTag, "takeScreenshot(aActivity) called");
 		if(SdkUtils.isPermissionGranted(aActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-			Date now = new Date();
-			String picFilename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(now) + ".jpg";
+			String picFilename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".jpg";
 			try {
 				String path = Environment.getExternalStorageDirectory().toString() + "/" + picFilename;
 				NLog.d(KTag, "path=" + path);
@@ -1125,8 +1113,7 @@ public class RaltatecAndroidSdk {
 		NLog.d(KTag, "openScreenshot(aActivity, aImageFile) called");
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		Uri uri = Uri.fromFile(aImageFile);
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(Uri.fromFile(aImageFile), "image/*");
 		aActivity.startActivity(intent);
 	}
 
@@ -1227,7 +1214,8 @@ public class RaltatecAndroidSdk {
 		public Events(Application aApplication) {
 			NLog.d(KTag, "Events(aContext) called");
 			mContext = aApplication.getApplicationContext();
-			mEventLogger = EventLoggerFactory.newLogger(aApplication, 6151);
+			mEventLogger = EventLoggerFactory.newLogger(aApplication, EventLoggerFactory.FACEBOOK | EventLoggerFactory.APPSFLYER
+					| EventLoggerFactory.MAINSPRING | EventLoggerFactory.AMPLITUDE | EventLoggerFactory.FIREBASE);
 			mEventLogger.setUseDefaultCategoryName(true);
 		}
 
@@ -1259,7 +1247,7 @@ public class RaltatecAndroidSdk {
 		 * Empty strings are left out of the bundle.
 		 */
 		private void addUserAttrString(Bundle aBundle, String aKey, String aValue) {
-			if(aValue.isEmpty() != true) {
+			if(!aValue.isEmpty()) {
 				aBundle.putString(aKey, aValue);
 			}
 		}
@@ -1602,13 +1590,13 @@ public class RaltatecAndroidSdk {
 		}
 		
 		public String getAnalyticsAuthHeader() {
-			// Returns null when the logger has no channel 4.
-			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(4);
+			// Returns null when the logger has no Mainspring channel.
+			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(EventLoggerFactory.MAINSPRING);
 			return channel == null ? null : channel.generateAuthorizationHeader();
 		}
 		
 		public String getAnalyticsUserParameter() {
-			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(4);
+			MainspringLogChannel channel = (MainspringLogChannel) mEventLogger.getChannel(EventLoggerFactory.MAINSPRING);
 			return channel == null ? null : channel.generateUserParameter();
 		}
 	}
@@ -1638,7 +1626,7 @@ public class RaltatecAndroidSdk {
 				// the two dialogs below.
 				if( !hasAskedBefore ) {
 					hasAskedBefore = true;
-					checkPermissions(aActivity, permissionList, 28);
+					checkPermissions(aActivity, permissionList, Constants.KMgCustomPermissionsRequestCode);
 				}
 				else if( hasAskedBefore && showRationale ) {
 					StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, aMessage, false);
@@ -1646,7 +1634,7 @@ public class RaltatecAndroidSdk {
 						@Override
 						public void onOK() {
 							NLog.d(KTag, "askPermission's OK Called");
-							checkPermissions(aActivity, permissionList, 28);
+							checkPermissions(aActivity, permissionList, Constants.KMgCustomPermissionsRequestCode);
 						}
 					});
 					statusDialog.showDialog(aActivity.getFragmentManager());
@@ -1659,7 +1647,7 @@ public class RaltatecAndroidSdk {
 							for(String permission : permissionList) {
 								if( !SdkUtils.isPermissionGranted(aActivity, permission) ) {
 									NLog.d(KTag, "permission: " + permission + " hasn't been granted. Open app info");
-									SdkUtils.openApplicationDetails(mActivity, 28);
+									SdkUtils.openApplicationDetails(mActivity, Constants.KMgCustomPermissionsRequestCode);
 									break;
 								}
 							}
