@@ -208,7 +208,7 @@ public class EventLogger {
     }
 
     /** Device facts kept apart from the user attributes; they survive clearUserAttributes. */
-    public void setAddtionalAttribute(Context aContext, int aVersionCode, String aVersionName, String aAdvertisingId,
+    public void setAdditionalAttribute(Context aContext, int aVersionCode, String aVersionName, String aAdvertisingId,
                                       String aDeviceId, String aCity, String aCountry) {
         mAdditionalAttributes.putAll(params(UserAttributes.APP_VERSION_CODE, aVersionCode,
                 UserAttributes.APP_VERSION_NAME, aVersionName, UserAttributes.ADVERTISING_ID, aAdvertisingId,

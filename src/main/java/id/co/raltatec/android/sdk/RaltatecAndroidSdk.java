@@ -911,7 +911,7 @@ public class RaltatecAndroidSdk {
 			rdf.showDialog(mActivity.getFragmentManager());
 			// The user is marked as rated as soon as the dialog is shown, so it never appears
 			// again, even after a cancel. A cancel only resets the login counter.
-			mngr.saveHasGiveRating();
+			mngr.saveHasGivenRating();
 		}
 	}
 
@@ -927,7 +927,7 @@ public class RaltatecAndroidSdk {
 																	Constants.KMgRatingRequestCode);
 		}
 		// Marked as rated whether or not the user actually rates in the store.
-		SharedPreferencesManager.getInstance(mActivity).saveHasGiveRating();
+		SharedPreferencesManager.getInstance(mActivity).saveHasGivenRating();
 	}
 
 	public void openAbout() {
@@ -1039,7 +1039,7 @@ public class RaltatecAndroidSdk {
 		// Long.toString never returns null or an empty string, so the stored token alone decides
 		// here.
 		if(mgToken != null && !mgToken.isEmpty() && serverId != null && !serverId.isEmpty()) {
-			AppInviteManager.getInstance(mActivity).doAppinvite(aCharId, aListener);
+			AppInviteManager.getInstance(mActivity).doAppInvite(aCharId, aListener);
 		}else {
 			NLog.e(KTag, "User not logged in");
 		}
@@ -1312,7 +1312,7 @@ public class RaltatecAndroidSdk {
 						TelephonyManager tm = (TelephonyManager) aContext.getSystemService(Context.TELEPHONY_SERVICE);
 						deviceId = tm.getDeviceId();
 					}
-					mEventLogger.setAddtionalAttribute(aContext, RaltatecAndroidSdk.this.getVersionCode(), RaltatecAndroidSdk.this.getVersionName(), aAdvId, deviceId, region[0], region[1]);
+					mEventLogger.setAdditionalAttribute(aContext, RaltatecAndroidSdk.this.getVersionCode(), RaltatecAndroidSdk.this.getVersionName(), aAdvId, deviceId, region[0], region[1]);
 				}
 
 			};

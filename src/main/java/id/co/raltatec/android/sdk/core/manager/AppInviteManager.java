@@ -121,7 +121,7 @@ public class AppInviteManager {
 	 * It is only called from the dialog callbacks, so it never fires when the request fails or
 	 * AppInviteDialog.canShow() is false.
 	 */
-	public void doAppinvite(String aCharId, AppInviteListener aListener) {
+	public void doAppInvite(String aCharId, AppInviteListener aListener) {
 		NLog.d(KTag, "doAppInvite() Called");
 
 		String token = mPrefsManager.loadMgToken();
@@ -452,7 +452,7 @@ public class AppInviteManager {
 	
 	/**
 	 * The host activity must forward its results here for the invite dialog callbacks to fire.
-	 * Before the first doAppinvite this does nothing.
+	 * Before the first doAppInvite this does nothing.
 	 */
 	public void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
 		if(mCallbackManager!=null)

@@ -627,7 +627,7 @@ public class SharedPreferencesManager {
         editor.apply();
     }
 
-    public void saveHasGiveRating() {
+    public void saveHasGivenRating() {
         SharedPreferences.Editor editor = mSharedPrefs.edit();
         editor.putBoolean(mHasGivenRating, true);
         editor.apply();
