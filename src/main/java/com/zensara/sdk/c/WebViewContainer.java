@@ -14,10 +14,8 @@ public final class WebViewContainer extends RelativeLayout {
     webView = new WebView(context);
     webView.setId(R.anim.design_snackbar_in);
     webView.setScrollContainer(false);
-    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-    // Rule 12 is ALIGN_PARENT_BOTTOM. With MATCH_PARENT (-1) both ways, the web view fills the
-    // container and stays anchored to its bottom edge.
-    params.addRule(12);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     webView.setLayoutParams(params);
     addView(this.webView);
   }
