@@ -66,13 +66,13 @@ public class CommonSDK_Utils {
 	}
 
 	/**
-	 * Only posts message 1 to mainHandler. The SDK call itself is in Login2.
+	 * Only posts HANDLER_LOGIN to mainHandler. The SDK call itself is in Login2.
 	 */
 	public static void Login() {
 
 		Log.d(TAG, TAG + "Login1");
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = NewGameHandler.HANDLER_LOGIN;
 		mainHandler.sendMessage(msg);
 
 	}
@@ -163,7 +163,7 @@ public class CommonSDK_Utils {
 
 		Log.d(TAG, TAG + "ChangeUser");
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = NewGameHandler.HANDLER_CHANGEUSER;
 		mainHandler.sendMessage(msg);
 	}
 
@@ -235,7 +235,7 @@ public static int isAuthenSuccess()
 		/*引擎角色信息返回*/
 
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = NewGameHandler.HANDLER_USERINFO;
 		msg.obj = new NewGameHandler.UserInfoMessage(roleId,
 				roleName, roleLv, serverId, serverName, vip, gold,
 				ext1, ext2, ext3);
@@ -304,7 +304,7 @@ public static int isAuthenSuccess()
 		Log.d(TAG, TAG + "RechargeAllData Pay orderid:"+isorderno+" payamount:"+paymentprices+" goodsName:"+productname +" goodsDesc"+description);
 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = NewGameHandler.HANDLER_PAY;
 		msg.obj = new NewGameHandler.PayMessage(isorderno, paymentprices,
 				productname, description, coin, currency, ishightline,
 				extind1, extind2, extind3, extind4, roleid);

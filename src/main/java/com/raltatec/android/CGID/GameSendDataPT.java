@@ -4,8 +4,9 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * The public entry points store their values and post codes 101, 102 or 108. The matching "2"
- * methods build the signed parameter string from those values and the device fields.
+ * The public entry points store their values and post a NewGameHandler code (HANDLER_SENDLOGIN,
+ * HANDLER_SENDENTERGAME or HANDLER_SendErrorData). The matching "2" methods build the signed
+ * parameter string from those values and the device fields.
  */
 public class GameSendDataPT {
 
@@ -79,7 +80,7 @@ public class GameSendDataPT {
     {
 		playerUid = uid;
         Message msg = new Message();
-        msg.what = 101;
+        msg.what = NewGameHandler.HANDLER_SENDLOGIN;
         mainHandler.sendMessage(msg);
     }
 	public static void SendLogin2()
@@ -103,7 +104,7 @@ public class GameSendDataPT {
 		serverId = serid;
 		playerId = roleId;
 		Message msg = new Message();
-		msg.what = 102;
+		msg.what = NewGameHandler.HANDLER_SENDENTERGAME;
 		mainHandler.sendMessage(msg);
 	}
 	public static void SendEnterGame2()
@@ -163,14 +164,14 @@ public class GameSendDataPT {
 	}
 
     /**
-     * Stores the error source and text, then posts code 108.
+     * Stores the error source and text, then posts HANDLER_SendErrorData.
      */
     public static void GameErrorData(String errorform,String errstring)
     {
 		errfrm =errorform;
 		errstr = errstring;
         Message msg = new Message();
-        msg.what = 108;
+        msg.what = NewGameHandler.HANDLER_SendErrorData;
         mainHandler.sendMessage(msg);
     }
 	public static void GameErrorData2()
