@@ -26,6 +26,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 
 import id.co.raltatec.android.common.NLog;
 import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
+import id.co.raltatec.android.sdk.common.Constants;
 import id.co.raltatec.android.sdk.core.model.SMember;
 
 import java.io.BufferedReader;
@@ -52,8 +53,8 @@ public class ZuoYaoJi extends Cocos2dxActivity {
     private static final XAPKFile[] xAPKS = {
             new XAPKFile(true, ZuoYaoJi.mainVersionCode, ZuoYaoJi.fileLength),
     };
-    public static int MY_PERMISSIONS_REQUEST_READ_CONTACTS =  1000;
-    public static int MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS =  1001;
+    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS =  1000;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS =  1001;
     public Context context;
     public boolean permissionCheckSuccess = false;
 
@@ -200,9 +201,9 @@ public class ZuoYaoJi extends Cocos2dxActivity {
 
     protected void onActivityResult(int aRequestCode, int aResultCode, Intent aIntent) {
         super.onActivityResult(aRequestCode, aResultCode, aIntent);
-        // Request code 1 is the SDK login result. The numeric member id is passed to LoginCB as a
-        // string, and the token is kept out of the log.
-        if (aRequestCode == 1 && aResultCode == RESULT_OK) {
+        // The numeric member id is passed to LoginCB as a string, and the token is kept out of the
+        // log.
+        if (aRequestCode == Constants.KMgLoginRequestCode && aResultCode == RESULT_OK) {
             SMember m = RaltatecAndroidSdk.IntentToMember(aIntent);
             if (m != null) {
                 Log.d(CommonSDK_Utils.TAG, "member id: " + m.getId());
@@ -218,12 +219,12 @@ public class ZuoYaoJi extends Cocos2dxActivity {
             }
 
         } else {
-            if (aRequestCode == 1 && aResultCode == RESULT_CANCELED) {
+            if (aRequestCode == Constants.KMgLoginRequestCode && aResultCode == RESULT_CANCELED) {
                 NLog.d(CommonSDK_Utils.TAG, "Operation is cancelled relogin");
             }
-            // Request code 13 is a top-up result. Success only logs the extras, with the two
-            // amounts defaulting to 0 if absent. Any other result clears the loading state.
-            if (aRequestCode == 13) {
+            // A top-up success only logs the extras, with the two amounts defaulting to 0 if
+            // absent. Any other result clears the loading state.
+            if (aRequestCode == Constants.KMgTopupRequestCode) {
                 NLog.d(CommonSDK_Utils.TAG, "Coming from topup()");
                 if (aResultCode == RESULT_OK) {
                     if (aIntent != null) {
@@ -282,7 +283,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
     //检测该应用的权限申请情况
     public boolean permissionCheck() {
         //先判断该SharedPreferences有没有，没有的话主动申请权限
-        SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         // The flag is cleared with a synchronous commit before the dialog shows, so the
         // explanation dialog appears only on the first launch after install or data clear.
         Boolean isfirstopen = settings.getBoolean("isfirstOpenApp", true);
@@ -360,8 +361,8 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                         startActivityForResult(intent,intentCode);  //requestcode需要跟onActivityResult中的对应
                     }else{
                         Log.d(TAG,TAG+ "showPermissionDialog 请求权限");
-                        // statue is used as the request code. Only 1000 and 1001 are handled in
-                        // onRequestPermissionsResult.
+                        // statue is used as the request code. Only the MY_PERMISSIONS_REQUEST_*
+                        // codes are handled in onRequestPermissionsResult.
                         ActivityCompat.requestPermissions((Activity)context,new String[]{permission},
                                 statue);
                     }
@@ -475,10 +476,9 @@ public class ZuoYaoJi extends Cocos2dxActivity {
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 1000 and 1001 must match the MY_PERMISSIONS_REQUEST_* values. Only the first result
-            // is read, since each request asks for one permission. An empty result, from a
-            // cancelled request, counts as a denial.
-            case 1000: {
+            // Only the first result is read, since each request asks for one permission. An empty
+            // result, from a cancelled request, counts as a denial.
+            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, TAG + "onRequestPermissionsResult: permission allowed 11");
@@ -489,7 +489,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                 checkPermission(); //再次开启check
                 break;
             }
-            case 1001: {
+            case MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, TAG + "onRequestPermissionsResult: permission allowed 12");
