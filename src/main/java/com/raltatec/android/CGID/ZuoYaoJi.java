@@ -228,10 +228,10 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                 NLog.d(CommonSDK_Utils.TAG, "Coming from topup()");
                 if (aResultCode == RESULT_OK) {
                     if (aIntent != null) {
-                        String sku = aIntent.getStringExtra("id.co.raltatec.android.sdk.topup.sku");
-                        String otherParam = aIntent.getStringExtra("id.co.raltatec.android.sdk.topup.otherParam");
-                        int value = aIntent.getIntExtra("id.co.raltatec.android.sdk.topup.pointAmount", 0);
-                        int inGameValue = aIntent.getIntExtra("id.co.raltatec.android.sdk.topup.inGameValue", 0);
+                        String sku = aIntent.getStringExtra(Constants.KMgTopupSku);
+                        String otherParam = aIntent.getStringExtra(Constants.KMgTopupOtherParam);
+                        int value = aIntent.getIntExtra(Constants.KMgTopupPointAmount, 0);
+                        int inGameValue = aIntent.getIntExtra(Constants.KMgTopupInGameValue, 0);
                         NLog.d(CommonSDK_Utils.TAG, "sku: " + sku);
                         NLog.d(CommonSDK_Utils.TAG, "otherParam: " + otherParam);
                         NLog.d(CommonSDK_Utils.TAG, "value: " + value);
