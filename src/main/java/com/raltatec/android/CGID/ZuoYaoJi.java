@@ -240,7 +240,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                 } else {
                     CommonSDK_Utils.CancelLoading();
                 }
-            } else if (aRequestCode == intentCode) { //跳转设置界面，再调回来时，该调用方法。
+            } else if (aRequestCode == settingsRequestCode) { //跳转设置界面，再调回来时，该调用方法。
                 Log.d(TAG, TAG + "授权成功回来！");
                 checkPermission();
             }
@@ -251,17 +251,17 @@ public class ZuoYaoJi extends Cocos2dxActivity {
 
     public boolean obbCheck() {
         //判断obb文件是否存在
-        boolean re = true;
+        boolean delivered = true;
         mainVersionCode = 53;//版本号，
         Log.d("mainVersionCode", mainVersionCode + "");
         if (!expansionFilesDelivered()) {
             Log.d("判断obb文件是否存在", "不存在，去下载");
-            re = false;
+            delivered = false;
         }else{
             Log.d("判断obb文件是否存在", "存在");
-            re = true;
+            delivered = true;
         }
-        return re;
+        return delivered;
     }
 
     /**
@@ -286,8 +286,8 @@ public class ZuoYaoJi extends Cocos2dxActivity {
         SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         // The flag is cleared with a synchronous commit before the dialog shows, so the
         // explanation dialog appears only on the first launch after install or data clear.
-        Boolean isfirstopen = settings.getBoolean("isfirstOpenApp", true);
-        if (isfirstopen) {  //第一次申请应用权限
+        Boolean isFirstOpen = settings.getBoolean("isfirstOpenApp", true);
+        if (isFirstOpen) {  //第一次申请应用权限
             Log.d(TAG, TAG + "permissionCheck: first dialog");
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("isfirstOpenApp", false);
@@ -307,11 +307,11 @@ public class ZuoYaoJi extends Cocos2dxActivity {
      */
     boolean readState = true;
     boolean writeState = false;
-    boolean isintoObb = false;//是否已经进入游戏
+    boolean isGameEntered = false;//是否已经进入游戏
     boolean isFirstAllAllow = true;  //首次进入游戏判断。
 
-    boolean permission_one = false;
-    boolean permission_two = false;
+    boolean readRequested = false;
+    boolean writeRequested = false;
 
     public void showFirstPermissionAllow() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -329,11 +329,11 @@ public class ZuoYaoJi extends Cocos2dxActivity {
         builder.show();
     }
 
-    public void showPermissionDialog(final String permission, final int statue, final boolean isalwayRF) {
-        Log.d(TAG,TAG+ "showPermissionDialog isalwarRF:"+isalwayRF);
-        // A non-null builders means a permission dialog is already showing, so no second one is
-        // stacked. Both buttons reset it to null.
-        if(builders == null){
+    public void showPermissionDialog(final String permission, final int requestCode, final boolean isAlwaysRefused) {
+        Log.d(TAG,TAG+ "showPermissionDialog isalwarRF:"+isAlwaysRefused);
+        // A non-null permissionDialogBuilder means a permission dialog is already showing, so no
+        // second one is stacked. Both buttons reset it to null.
+        if(permissionDialogBuilder == null){
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.setTitle(R.string.permission_first_title);
             builder.setCancelable(false);
@@ -341,43 +341,43 @@ public class ZuoYaoJi extends Cocos2dxActivity {
             builder.setNegativeButton( "拒绝", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    builders=null;
+                    permissionDialogBuilder=null;
                     Log.d(TAG,TAG+ "showPermissionDialog 拒绝");
                     checkPermission();
                 }
             });
             builder.setPositiveButton("去允许", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    builders=null;
+                    permissionDialogBuilder=null;
                     // After a "don't ask again" denial the system request no longer shows, so only
                     // the settings screen can grant the permission.
-                    if(isalwayRF){
+                    if(isAlwaysRefused){
                         final Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         final Uri uri = Uri.fromParts("package", SystemUtils.getPackageName(),null);
                         intent.setData(uri);
-                        // intentCode must equal the code tested in onActivityResult, or the
-                        // permission recheck never runs.
-                        startActivityForResult(intent,intentCode);  //requestcode需要跟onActivityResult中的对应
+                        // settingsRequestCode must equal the code tested in onActivityResult, or
+                        // the permission recheck never runs.
+                        startActivityForResult(intent,settingsRequestCode);  //requestcode需要跟onActivityResult中的对应
                     }else{
                         Log.d(TAG,TAG+ "showPermissionDialog 请求权限");
-                        // statue is used as the request code. Only the MY_PERMISSIONS_REQUEST_*
-                        // codes are handled in onRequestPermissionsResult.
+                        // Only the MY_PERMISSIONS_REQUEST_* codes are handled in
+                        // onRequestPermissionsResult.
                         ActivityCompat.requestPermissions((Activity)context,new String[]{permission},
-                                statue);
+                                requestCode);
                     }
 
                     Log.d(TAG,TAG+ "showPermissionDialog 允许");
                 }
             });
             builder.show();
-            builders=builder;
+            permissionDialogBuilder=builder;
         }
 
     }
 
 
-    AlertDialog.Builder builders = null;
+    AlertDialog.Builder permissionDialogBuilder = null;
 
     public void checkPermission()
     {
@@ -387,9 +387,9 @@ public class ZuoYaoJi extends Cocos2dxActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 || readState && writeState) {
-            // isintoObb makes initSuccess or the restart run at most once, however many times
+            // isGameEntered makes initSuccess or the restart run at most once, however many times
             // checkPermission is re-entered.
-            if(isintoObb==false) {
+            if(isGameEntered==false) {
                 {
                     // This branch is true only if nothing was missing on the first check. After
                     // any request the game restarts instead of initializing in place.
@@ -404,7 +404,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                 }
 
             }
-            isintoObb = true;  //已经获取到权限，之后无需再调用权限
+            isGameEntered = true;  //已经获取到权限，之后无需再调用权限
 
         } else {
             isFirstAllAllow = false;
@@ -420,16 +420,16 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         Log.i(TAG, TAG + "==request the permission==44444444444 show a explan READ_EXTERNAL_STORAGE");
                         showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_CONTACTS,false);
-                        permission_one = true;
+                        readRequested = true;
                     } else {
                         Log.i(TAG, TAG + "==request the permission==44444444444 request permission");
                         // The first time, the permission is requested directly. If it was already
                         // requested and the system shows no rationale, the user chose "don't ask
                         // again", so the settings dialog is offered.
-                        if (permission_one == false) {
+                        if (readRequested == false) {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                     MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-                            permission_one = true;
+                            readRequested = true;
                         }else
                         {
                             showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_CONTACTS,true);
@@ -448,15 +448,15 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.i(TAG, TAG + "user do not have this permission!6666666666666 show a explan 请开启WRITE_EXTERNAL_STORAGE权限");
                         showPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS,false);
-                        permission_two = true;
+                        writeRequested = true;
                     } else {
                         Log.i(TAG, TAG + "user do not have this permission!6666666666666 request permission");
-                        // This follows the same rule as permission_one, applied to the write
+                        // This follows the same rule as readRequested, applied to the write
                         // permission.
-                        if (permission_two == false) {
+                        if (writeRequested == false) {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS);
-                            permission_two = true;
+                            writeRequested = true;
                         }else
                         {
                             showPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS,true);
@@ -472,7 +472,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
     public void requestPermission() {
 
     }
-    int intentCode=11111;
+    int settingsRequestCode=11111;
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
