@@ -19,8 +19,7 @@ public class AndroidUtils {
     public static void SystemExit()
 	{
 		// killProcess ends the process at once, without any activity lifecycle callbacks.
-		int pid = android.os.Process.myPid();
-	    android.os.Process.killProcess(pid);
+	    android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	public static void MiPush_setAlias(String alias)

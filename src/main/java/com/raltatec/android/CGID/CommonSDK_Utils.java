@@ -262,26 +262,23 @@ public static int isAuthenSuccess()
 
 
 
-		String setRoleName = roleName;
-		String currentLv = roleLv;
 		// roleLv must be a decimal integer. Otherwise parseInt throws before any SDK event is
 		// sent, though the cached fields above are already updated.
-		int curLv = Integer.parseInt(currentLv);
-		currentRoleLV = curLv;
+		currentRoleLV = Integer.parseInt(roleLv);
 		// There are three paths. A new role reports creation and level 1. The first report after
 		// login calls setServerInfo and records the baseline level. Later reports send a level
 		// event only when the level rose. For example, with a baseline of 5, a report of 7 sends
 		// onAchieveLevel(7) and moves the baseline to 7, and a second report of 7 sends nothing.
 		if (isNewRole == true) {
 			isNewRole = false;
-			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onCharacterCreation("1", setRoleName);
+			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onCharacterCreation("1", roleName);
 			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onAchieveLevel(1);
 		} else {
 			if (submited == false) {
 				submited = true;
 				// The int server id goes through a string to become a long. vip must also parse as
 				// a long here.
-				RaltatecAndroidSdk.getInstance(ACTIVITY).setServerInfo(Long.parseLong(serverId+""), roleId, setRoleName, Long.parseLong(roleLv), Long.parseLong(vip));
+				RaltatecAndroidSdk.getInstance(ACTIVITY).setServerInfo(Long.parseLong(serverId+""), roleId, roleName, Long.parseLong(roleLv), Long.parseLong(vip));
 				beforeRoleLV = currentRoleLV;
 			} else {
 				if (currentRoleLV > beforeRoleLV) {

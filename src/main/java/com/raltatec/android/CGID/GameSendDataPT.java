@@ -68,8 +68,7 @@ public class GameSendDataPT {
 
 		// The MD5 covers the whole string exactly as built, so changing any key, value or order
 		// changes the sign.
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
+		String urlObj=str+"&sign="+SystemUtils.md5(str);
 		Log.d("http----","http----    SendGameStart   "+urlObj);
 	}
 
@@ -93,8 +92,7 @@ public class GameSendDataPT {
 				+"&mobile=" + accountNumber + "&platform=android"+"&sys_version=" + androidVersion +"&timestamp="+timestamp
 				+"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
+		String urlObj=str+"&sign="+SystemUtils.md5(str);
 		Log.d("http----","http----    SendLogin    "+urlObj);
 	}
 
@@ -119,8 +117,7 @@ public class GameSendDataPT {
 				+"&mobile=" + accountNumber + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
 				+"&timestamp="+timestamp +"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
+		String urlObj=str+"&sign="+SystemUtils.md5(str);
 		Log.d("http----","http----    SendEnterGame     "+urlObj);
 	}
 
@@ -185,8 +182,7 @@ public class GameSendDataPT {
 				+"&mobile=" + accountNumber +"&msg="+errstr + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
 				+"&timestamp="+timestamp  +"&type="+errfrm+"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
+		String urlObj=str+"&sign="+SystemUtils.md5(str);
 		Log.d("http----","http----    HANDLER_SendErrorData     "+urlObj);
 
 
