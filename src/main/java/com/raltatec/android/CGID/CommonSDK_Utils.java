@@ -176,7 +176,7 @@ public class CommonSDK_Utils {
 	 * Lua is notified before the flags are cleared.
 	 */
 	public static void Logout() {
-		AndroidUtils.excuteLuaCode(String.format("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=999911});"));
+		AndroidUtils.excuteLuaCode("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=999911});");
 		isLogin = false;
 		isNewRole = false;
 		submited = false;
@@ -276,9 +276,8 @@ public static int isAuthenSuccess()
 		} else {
 			if (submited == false) {
 				submited = true;
-				// The int server id goes through a string to become a long. vip must also parse as
-				// a long here.
-				RaltatecAndroidSdk.getInstance(ACTIVITY).setServerInfo(Long.parseLong(serverId+""), roleId, roleName, Long.parseLong(roleLv), Long.parseLong(vip));
+				// vip must parse as a long here.
+				RaltatecAndroidSdk.getInstance(ACTIVITY).setServerInfo(serverId, roleId, roleName, Long.parseLong(roleLv), Long.parseLong(vip));
 				beforeRoleLV = currentRoleLV;
 			} else {
 				if (currentRoleLV > beforeRoleLV) {
@@ -317,11 +316,11 @@ public static int isAuthenSuccess()
 		Log.d(TAG, TAG + "RechargeAllData2 Pay orderid:" + isorderno + " payamount:" + paymentprices + " goodsName:" + productname + " goodIds" + currency);
 		// The price is cast to int, which truncates toward zero (9.99 becomes 9). The currency
 		// string is passed in two argument positions.
-		RaltatecAndroidSdk.getInstance(ACTIVITY).purchase(Integer.parseInt(currentRoleLV+""), currency,(int)paymentprices, currency);
+		RaltatecAndroidSdk.getInstance(ACTIVITY).purchase(currentRoleLV, currency,(int)paymentprices, currency);
 	}
 	public static void CancelLoading(){
 		Log.d(TAG, TAG + "CancelLoading");
-		AndroidUtils.excuteLuaCode(String.format("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=116,cancel = true});"));
+		AndroidUtils.excuteLuaCode("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=116,cancel = true});");
 	}
 	public static void PostGift(String giftcode)
 	{
@@ -398,7 +397,7 @@ public static int isAuthenSuccess()
 
 		Log.d(TAG, TAG + "ClickBackButton");
 
-		AndroidUtils.excuteLuaCode(String.format("local mg=require'adpat_code.sdk.SDKfunction_ui';mg:backButtonCallBack();"));
+		AndroidUtils.excuteLuaCode("local mg=require'adpat_code.sdk.SDKfunction_ui';mg:backButtonCallBack();");
 	}
 
 

@@ -85,7 +85,7 @@ public class MobileUtils {
                 // Logs each token, using the whole line as the tag.
                 Log.i(str2, num + "\t");  
             }  
-            mt=Integer.valueOf(arrayOfString[1]).intValue();
+            mt=Integer.parseInt(arrayOfString[1]);
             localBufferedReader.close();  
           
         } catch (IOException e) {  

@@ -286,7 +286,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
         SharedPreferences settings = getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         // The flag is cleared with a synchronous commit before the dialog shows, so the
         // explanation dialog appears only on the first launch after install or data clear.
-        Boolean isFirstOpen = settings.getBoolean("isfirstOpenApp", true);
+        boolean isFirstOpen = settings.getBoolean("isfirstOpenApp", true);
         if (isFirstOpen) {  //第一次申请应用权限
             Log.d(TAG, TAG + "permissionCheck: first dialog");
             SharedPreferences.Editor editor = settings.edit();
