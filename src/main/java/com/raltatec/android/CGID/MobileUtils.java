@@ -72,25 +72,25 @@ public class MobileUtils {
      * on an IOException.
      */
     public static String getTotalMemory() {  
-		String str1 = "/proc/meminfo";
-		String str2="";    
-		long mt = 0;
+		String memInfoPath = "/proc/meminfo";
+		String firstLine="";    
+		long totalKb = 0;
         try {
-        	FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2=localBufferedReader.readLine();
+        	FileReader fr = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            firstLine=reader.readLine();
                  
-            String[] arrayOfString = str2.split("\\s+");  
-            for (String num : arrayOfString) {  
+            String[] fields = firstLine.split("\\s+");  
+            for (String field : fields) {  
                 // Logs each token, using the whole line as the tag.
-                Log.i(str2, num + "\t");  
+                Log.i(firstLine, field + "\t");  
             }  
-            mt=Integer.parseInt(arrayOfString[1]);
-            localBufferedReader.close();  
+            totalKb=Integer.parseInt(fields[1]);
+            reader.close();  
           
         } catch (IOException e) {  
         }  
-        return mt+"";  
+        return totalKb+"";  
     }  
     
     public static final String getWritablePath() {
@@ -101,9 +101,9 @@ public class MobileUtils {
         return context.getCacheDir().getPath();
     }
 
-    public static void setStringToPasteBoard(String luastring)
+    public static void setStringToPasteBoard(String text)
 	{
-        Log.d("setStringToPasteBoard","= " + luastring);
+        Log.d("setStringToPasteBoard","= " + text);
 
         Context context = ZuoYaoJi.getContext();
 		// Looper.prepare throws if the calling thread already has a Looper, so it runs only on a
@@ -112,7 +112,7 @@ public class MobileUtils {
 			Looper.prepare();
 		}
 		ClipboardManager clip = (ClipboardManager) (context.getSystemService(Context.CLIPBOARD_SERVICE)); // 获取剪贴板管理器：
-        clip.setText(luastring);
+        clip.setText(text);
 	}
     
     //增加系統版本資訊添加
