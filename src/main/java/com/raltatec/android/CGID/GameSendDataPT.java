@@ -47,29 +47,29 @@ public class GameSendDataPT {
 	public static String playerUid = "";
 	public static String serverId = "";
 	public static String playerId = "";
-	public static String errfrm = "";
-	public static String errstr = "";
+	public static String errorSource = "";
+	public static String errorText = "";
 
 	public static NewGameHandler mainHandler = null;
 
-	public static void SendGameStart(NewGameHandler mainHandlers)
+	public static void SendGameStart(NewGameHandler handler)
 	{
 		// Replaces the default base address with the "initdata" value on every call.
 		STARTNETBASIC = SystemUtils.getJson("initdata");
-		mainHandler = mainHandlers;
+		mainHandler = handler;
 
 
 		// Keys stay in alphabetical order in every builder. Values are joined without encoding, so
 		// they must not contain & or =.
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
 				+"&mobile=" + accountNumber + "&platform=android"+"&sys_version=" + androidVersion +"&timestamp="+timestamp
 				+"&wifiname=" + wifiname;
 
 		// The MD5 covers the whole string exactly as built, so changing any key, value or order
 		// changes the sign.
-		String urlObj=str+"&sign="+SystemUtils.md5(str);
-		Log.d("http----","http----    SendGameStart   "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    SendGameStart   "+signedParams);
 	}
 
     /**
@@ -87,13 +87,13 @@ public class GameSendDataPT {
 		STARTNETBASIC = SystemUtils.getJson("initdata");
 
 
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
 				+"&mobile=" + accountNumber + "&platform=android"+"&sys_version=" + androidVersion +"&timestamp="+timestamp
 				+"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String urlObj=str+"&sign="+SystemUtils.md5(str);
-		Log.d("http----","http----    SendLogin    "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    SendLogin    "+signedParams);
 	}
 
 
@@ -112,13 +112,13 @@ public class GameSendDataPT {
 
 		// rid and server are inserted at their alphabetical places, between platform and
 		// sys_version.
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
 				+"&mobile=" + accountNumber + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
 				+"&timestamp="+timestamp +"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String urlObj=str+"&sign="+SystemUtils.md5(str);
-		Log.d("http----","http----    SendEnterGame     "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    SendEnterGame     "+signedParams);
 	}
 
 	public static void SenduserLevelChange(String lvBef,String lvAfter,String getLvMethod)
@@ -165,8 +165,8 @@ public class GameSendDataPT {
      */
     public static void GameErrorData(String errorform,String errstring)
     {
-		errfrm =errorform;
-		errstr = errstring;
+		errorSource =errorform;
+		errorText = errstring;
         Message msg = new Message();
         msg.what = NewGameHandler.HANDLER_SendErrorData;
         mainHandler.sendMessage(msg);
@@ -177,13 +177,13 @@ public class GameSendDataPT {
 
 		STARTNETBASIC = SystemUtils.getJson("initdata");
 
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
-				+"&mobile=" + accountNumber +"&msg="+errstr + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
-				+"&timestamp="+timestamp  +"&type="+errfrm+"&uid=" +playerUid +"&wifiname=" + wifiname;
+				+"&mobile=" + accountNumber +"&msg="+errorText + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
+				+"&timestamp="+timestamp  +"&type="+errorSource+"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String urlObj=str+"&sign="+SystemUtils.md5(str);
-		Log.d("http----","http----    HANDLER_SendErrorData     "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    HANDLER_SendErrorData     "+signedParams);
 
 
 	}
