@@ -52,14 +52,14 @@ public class NewGameHandler extends Handler {
                 Log.d("handleMessage", "handleMessage--------------pay");
                 // The sender must put a PayMessage in msg.obj. Any other type throws
                 // ClassCastException on the handler thread.
-                PayMessage payMs=(PayMessage)msg.obj;
-                CommonSDK_Utils.RechargeAllData2(payMs.orderId,payMs.payAmount,payMs.goodsName,payMs.goodsDesc,payMs.getGold,payMs.goodsId,payMs.param1,payMs.param2,payMs.param3,payMs.param4,payMs.param5,payMs.param6);
+                PayMessage pay=(PayMessage)msg.obj;
+                CommonSDK_Utils.RechargeAllData2(pay.orderId,pay.payAmount,pay.goodsName,pay.goodsDesc,pay.coin,pay.goodsId,pay.param1,pay.param2,pay.param3,pay.param4,pay.param5,pay.param6);
                 break; 
         	case HANDLER_USERINFO:
         		Log.d("handleMessage", "handleMessage--------------userinfo");
         		// The sender must put a UserInfoMessage in msg.obj, as with the pay case.
-        		UserInfoMessage userInfoMs=(UserInfoMessage)msg.obj;
-        		CommonSDK_Utils.UserInformationAllData2(userInfoMs.roleId,userInfoMs.roleName,userInfoMs.roleLv,userInfoMs.serverId,userInfoMs.serverName,userInfoMs.vip,userInfoMs.gold,userInfoMs.ext1,userInfoMs.ext2,userInfoMs.ext3);
+        		UserInfoMessage userInfo=(UserInfoMessage)msg.obj;
+        		CommonSDK_Utils.UserInformationAllData2(userInfo.roleId,userInfo.roleName,userInfo.roleLv,userInfo.serverId,userInfo.serverName,userInfo.vip,userInfo.gold,userInfo.ext1,userInfo.ext2,userInfo.ext3);
         		break;
         	case HANDLER_CHANGEUSER:
         		Log.d("handleMessage", "handleMessage--------------change");
@@ -107,8 +107,8 @@ public class NewGameHandler extends Handler {
 	   }
 	   // The sender must put a DialogMessage in msg.obj. Its text is shown as a short toast on the
 	   // application context.
-	   DialogMessage dialogMs=(DialogMessage)msg.obj;
-	   Toast.makeText(theActivity.getApplicationContext(), dialogMs.msage, Toast.LENGTH_SHORT).show();
+	   DialogMessage dialog=(DialogMessage)msg.obj;
+	   Toast.makeText(theActivity.getApplicationContext(), dialog.message, Toast.LENGTH_SHORT).show();
    }
     
     /**
@@ -120,7 +120,7 @@ public class NewGameHandler extends Handler {
     	public float payAmount;
     	public String goodsName;
     	public String goodsDesc;
-    	public String getGold;
+    	public String coin;
     	public String goodsId;
     	public String param1;
     	public String param2;
@@ -128,20 +128,20 @@ public class NewGameHandler extends Handler {
     	public String param4;
     	public String param5;
     	public String param6;
-    	public PayMessage(String oid,float pmt,String gnm,String gdm,String gGd,String gdid,String parma1,String parma2,String parma3,String parma4,String parma5,String parma6)
+    	public PayMessage(String orderId,float payAmount,String goodsName,String goodsDesc,String coin,String goodsId,String param1,String param2,String param3,String param4,String param5,String param6)
     	{
-    		orderId=oid;
-    		payAmount=pmt;
-    		goodsName=gnm;
-    		goodsDesc=gdm;
-    		getGold=gGd;
-    		goodsId=gdid;
-    		param1=parma1;
-    		param2=parma2;
-    		param3=parma3;
-    		param4=parma4;
-    		param5=parma5;
-    		param6=parma6;
+    		this.orderId=orderId;
+    		this.payAmount=payAmount;
+    		this.goodsName=goodsName;
+    		this.goodsDesc=goodsDesc;
+    		this.coin=coin;
+    		this.goodsId=goodsId;
+    		this.param1=param1;
+    		this.param2=param2;
+    		this.param3=param3;
+    		this.param4=param4;
+    		this.param5=param5;
+    		this.param6=param6;
     	}
 	}
     
@@ -159,27 +159,27 @@ public class NewGameHandler extends Handler {
     	public String ext1;
     	public String ext2;
     	public String ext3;
-    	public UserInfoMessage(String rid,String rn,String rl,int sid,String sname,String v,String gld,String e1,String e2,String e3)
+    	public UserInfoMessage(String roleId,String roleName,String roleLv,int serverId,String serverName,String vip,String gold,String ext1,String ext2,String ext3)
     	{
-    		roleId=rid;
-    		roleName=rn;
-    		roleLv=rl;
-    		serverId=sid;
-    		serverName=sname;
-    		vip=v;
-    		gold=gld;
-    		ext1=e1;
-    		ext2=e2;
-    		ext3=e3;
+    		this.roleId=roleId;
+    		this.roleName=roleName;
+    		this.roleLv=roleLv;
+    		this.serverId=serverId;
+    		this.serverName=serverName;
+    		this.vip=vip;
+    		this.gold=gold;
+    		this.ext1=ext1;
+    		this.ext2=ext2;
+    		this.ext3=ext3;
     	}
 
     }
     
     public static class DialogMessage
     {
-    	public String msage;
-    	public DialogMessage(String clickListen) {
-    		msage=clickListen;
+    	public String message;
+    	public DialogMessage(String message) {
+    		this.message=message;
     	}
     }
 }
