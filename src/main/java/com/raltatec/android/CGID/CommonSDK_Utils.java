@@ -20,8 +20,8 @@ public class CommonSDK_Utils {
 	public static boolean submited = false;
 
 	public static String TAG="cocos2d-x yn----";
-	static boolean isclickauthen=false;
-	static  int issuccess=0;
+	static boolean isAuthenClicked=false;
+	static  int authenResult=0;
 	static int  serverID=0;
 	public static boolean isNewRole = false;
 
@@ -85,7 +85,7 @@ public class CommonSDK_Utils {
 
 		isNewRole = false;
 		submited = false;
-		isclickauthen = false;
+		isAuthenClicked = false;
 		Log.d(TAG, TAG + "Login2");
 		RaltatecAndroidSdk.getInstance(ACTIVITY).authenticate(new AuthenticationManagerListener() {
 			@Override
@@ -191,27 +191,27 @@ public class CommonSDK_Utils {
 	}
 
 	/**
-	 * serverid must be numeric, or parseInt throws. While isclickauthen is set, further calls only
+	 * serverid must be numeric, or parseInt throws. While isAuthenClicked is set, further calls only
 	 * update serverID.
 	 */
 	public static void authenticateLogin(String serverid)
 	{
 		Log.d(TAG, TAG + "authenticateLogin");
 		serverID=Integer.parseInt(serverid);
-		if(!isclickauthen)
+		if(!isAuthenClicked)
 		{
-			isclickauthen=true;
-            issuccess=1;//认证成功
+			isAuthenClicked=true;
+            authenResult=1;//认证成功
 		}
 	}
 /**
- * Reading the result clears isclickauthen, so the next authenticateLogin takes the branch again.
+ * Reading the result clears isAuthenClicked, so the next authenticateLogin takes the branch again.
  */
 public static int isAuthenSuccess()
 {
 	Log.d(TAG, TAG + "isAuthenSuccess");
-	isclickauthen=false;
-	return issuccess;
+	isAuthenClicked=false;
+	return authenResult;
 }
 
 	public static void openUserCenter()
