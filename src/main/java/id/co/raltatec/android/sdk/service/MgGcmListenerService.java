@@ -87,7 +87,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 		Context context = getApplicationContext();
 		PackageManager pack = getPackageManager();
 		Intent launcherIntent = pack.getLaunchIntentForPackage(context.getPackageName())
-				.setAction("android.intent.action.VIEW").putExtra(mPushKey, bundleFCM);
+				.setAction(Intent.ACTION_VIEW).putExtra(mPushKey, bundleFCM);
 
 		Set<String> bundleFCMKey = bundleFCM.keySet();
 
