@@ -28,7 +28,6 @@ import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.manager.InitializationManager;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Turns Firebase data messages into a notification and hands refreshed push tokens to Facebook,
@@ -89,12 +88,10 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 		Intent launcherIntent = pack.getLaunchIntentForPackage(context.getPackageName())
 				.setAction(Intent.ACTION_VIEW).putExtra(mPushKey, bundleFCM);
 
-		Set<String> bundleFCMKey = bundleFCM.keySet();
-
 		Bitmap bigPicture = null;
 		String imgURL = null;
 
-		for (String key : bundleFCMKey) {
+		for (String key : bundleFCM.keySet()) {
 			Log.d(KTag, "key=" + key + ", value=" + bundleFCM.get(key));
 			// Only the image key is matched ignoring case.
 			if(key.equalsIgnoreCase(mImgKey)){
@@ -140,8 +137,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 				// message keeps the user's settings for it.
 				String channelId = "reminder_01";
 
-				int importance = NotificationManager.IMPORTANCE_DEFAULT;
-				NotificationChannel channel = new NotificationChannel(channelId, "Reminder", importance);
+				NotificationChannel channel = new NotificationChannel(channelId, "Reminder", NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setDescription("Reminder for in-game event");
 
 				NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -195,11 +191,10 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 	 */
 	private Uri getNotificationTone(String aNotificationToneName) {
 		Uri myNotificationTone = null;
-		int sdk = Build.VERSION.SDK_INT;
 		boolean isCustomToneOn = true;
 
 		try {
-			if(sdk >= Build.VERSION_CODES.HONEYCOMB) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				if (isCustomToneOn) {
 
@@ -239,8 +234,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 		try {
 			synchronized (this) {
 				try {
-					FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-					String pushToken = instanceID.getToken();
+					String pushToken = FirebaseInstanceId.getInstance().getToken();
 					NLog.d("MgGcmListenerService", "notification token=" + pushToken);
 
 					JFacebookTokenListener.onTokenRefresh(pushToken);

@@ -66,10 +66,8 @@ public class MgInstallReceiver extends BroadcastReceiver {
 						
 						Log.d(KTag, "decodedReferrer: " + _decodedReferrer);
 						
-						SharedPreferencesManager mSharedPreferencesManager	= SharedPreferencesManager.getInstance(context);
-						
 						// save the install referer string in preference
-						mSharedPreferencesManager.saveInstallReferrer(_decodedReferrer);
+						SharedPreferencesManager.getInstance(context).saveInstallReferrer(_decodedReferrer);
 					}
 				}
 			}

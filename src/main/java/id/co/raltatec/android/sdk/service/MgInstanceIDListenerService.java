@@ -21,8 +21,7 @@ public class MgInstanceIDListenerService extends FirebaseInstanceIdService {
 		try {
 			synchronized (this) {
 				try {
-					FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-					String token = instanceID.getToken();
+					String token = FirebaseInstanceId.getInstance().getToken();
 					NLog.d("MgInstanceIDListenerService", "notification token=" + token);
 
 					JFacebookTokenListener.onTokenRefresh(token);
