@@ -84,8 +84,8 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 
 		// create a new Intent targeted to your main activity
 		Context context = getApplicationContext();
-		PackageManager pack = getPackageManager();
-		Intent launcherIntent = pack.getLaunchIntentForPackage(context.getPackageName())
+		PackageManager packageManager = getPackageManager();
+		Intent launcherIntent = packageManager.getLaunchIntentForPackage(context.getPackageName())
 				.setAction(Intent.ACTION_VIEW).putExtra(mPushKey, bundleFCM);
 
 		Bitmap bigPicture = null;
@@ -114,11 +114,11 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 				bigPicture = SdkUtils.getBitmapFromURL(imgURL);
 			}
 
-			Resources mResources;
+			Resources resources;
 			String packageName = getPackageName();
 
 			try {
-				mResources = pack.getResourcesForApplication(packageName);
+				resources = packageManager.getResourcesForApplication(packageName);
 
 			} catch (Exception e) {
 				// Without the app's resources the icons cannot be resolved, so nothing is shown.
@@ -126,9 +126,9 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 				return;
 			}
 
-			if (mResources != null) {
-				mStatusDrawableResID = mResources.getIdentifier(mSmallIconName, mIconFolderName, packageName);
-				mLauncherDrawableResID = mResources.getIdentifier(mBigIconName, mIconFolderName, packageName);
+			if (resources != null) {
+				mStatusDrawableResID = resources.getIdentifier(mSmallIconName, mIconFolderName, packageName);
+				mLauncherDrawableResID = resources.getIdentifier(mBigIconName, mIconFolderName, packageName);
 			}
 
 			// Since android Oreo notification channel is needed.
@@ -152,7 +152,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every push reuse one PendingIntent,
 			// whose extras are replaced by the latest message. setChannelId has no effect before
 			// Oreo.
-			NotificationCompat.Builder mBuilder =
+			NotificationCompat.Builder builder =
 					new NotificationCompat.Builder(context)
 							.setSmallIcon(mStatusDrawableResID)
 							.setLargeIcon(BitmapFactory.decodeResource(getResources(), mLauncherDrawableResID))
@@ -163,25 +163,25 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 							.setContentIntent(PendingIntent.getActivity(context, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			if (bigPicture != null) {
-				mBuilder.setStyle(new NotificationCompat
+				builder.setStyle(new NotificationCompat
 						.BigPictureStyle()
 						.bigPicture(bigPicture)
 						.setSummaryText(body));
 			}
 
-			Uri myNotificationTone = getNotificationTone(mNotificationToneName);
+			Uri toneUri = getNotificationTone(mNotificationToneName);
 
-			if (myNotificationTone != null) {
-				mBuilder.setSound(myNotificationTone);
+			if (toneUri != null) {
+				builder.setSound(toneUri);
 			}
 
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// With a fixed id, each new push replaces the previous notification instead of
 			// stacking.
-			int mNotificationId = 123;
+			int notificationId = 123;
 			/* Builds the notification and issues it. */
-			mNotificationManager.notify(mNotificationId, mBuilder.build());
+			notificationManager.notify(notificationId, builder.build());
 		}
 	}
 
@@ -190,7 +190,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 	 * that the file exists. Returns null below Honeycomb.
 	 */
 	private Uri getNotificationTone(String aNotificationToneName) {
-		Uri myNotificationTone = null;
+		Uri toneUri = null;
 		boolean isCustomToneOn = true;
 
 		try {
@@ -199,18 +199,18 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 				if (isCustomToneOn) {
 
 					/* if you want to setup custom tone */
-					myNotificationTone = Uri.parse("android.resource://" + getPackageName() + "/raw/" + aNotificationToneName);
+					toneUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + aNotificationToneName);
 
 				} else {
 
 					/* if you want the default notification tone */
-					myNotificationTone = Settings.System.DEFAULT_NOTIFICATION_URI;
+					toneUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 				}
-				Log.d(KTag, "toneUri=" + myNotificationTone);
+				Log.d(KTag, "toneUri=" + toneUri);
 
 				// only the custom tone is returned
-				if (isCustomToneOn && myNotificationTone != null) {
-					return myNotificationTone;
+				if (isCustomToneOn && toneUri != null) {
+					return toneUri;
 				} else {
 					return null;
 				}
