@@ -20,8 +20,8 @@ public class CommonSDK_Utils {
 	public static boolean submited = false;
 
 	public static String TAG="cocos2d-x yn----";
-	static boolean isclickauthen=false;
-	static  int issuccess=0;
+	static boolean isAuthenClicked=false;
+	static  int authenResult=0;
 	static int  serverID=0;
 	public static boolean isNewRole = false;
 
@@ -66,13 +66,13 @@ public class CommonSDK_Utils {
 	}
 
 	/**
-	 * Only posts message 1 to mainHandler. The SDK call itself is in Login2.
+	 * Only posts HANDLER_LOGIN to mainHandler. The SDK call itself is in Login2.
 	 */
 	public static void Login() {
 
 		Log.d(TAG, TAG + "Login1");
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = NewGameHandler.HANDLER_LOGIN;
 		mainHandler.sendMessage(msg);
 
 	}
@@ -85,7 +85,7 @@ public class CommonSDK_Utils {
 
 		isNewRole = false;
 		submited = false;
-		isclickauthen = false;
+		isAuthenClicked = false;
 		Log.d(TAG, TAG + "Login2");
 		RaltatecAndroidSdk.getInstance(ACTIVITY).authenticate(new AuthenticationManagerListener() {
 			@Override
@@ -163,7 +163,7 @@ public class CommonSDK_Utils {
 
 		Log.d(TAG, TAG + "ChangeUser");
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = NewGameHandler.HANDLER_CHANGEUSER;
 		mainHandler.sendMessage(msg);
 	}
 
@@ -176,7 +176,7 @@ public class CommonSDK_Utils {
 	 * Lua is notified before the flags are cleared.
 	 */
 	public static void Logout() {
-		AndroidUtils.excuteLuaCode(String.format("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=999911});"));
+		AndroidUtils.excuteLuaCode("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=999911});");
 		isLogin = false;
 		isNewRole = false;
 		submited = false;
@@ -191,27 +191,27 @@ public class CommonSDK_Utils {
 	}
 
 	/**
-	 * serverid must be numeric, or parseInt throws. While isclickauthen is set, further calls only
+	 * serverid must be numeric, or parseInt throws. While isAuthenClicked is set, further calls only
 	 * update serverID.
 	 */
 	public static void authenticateLogin(String serverid)
 	{
 		Log.d(TAG, TAG + "authenticateLogin");
 		serverID=Integer.parseInt(serverid);
-		if(!isclickauthen)
+		if(!isAuthenClicked)
 		{
-			isclickauthen=true;
-            issuccess=1;//认证成功
+			isAuthenClicked=true;
+            authenResult=1;//认证成功
 		}
 	}
 /**
- * Reading the result clears isclickauthen, so the next authenticateLogin takes the branch again.
+ * Reading the result clears isAuthenClicked, so the next authenticateLogin takes the branch again.
  */
 public static int isAuthenSuccess()
 {
 	Log.d(TAG, TAG + "isAuthenSuccess");
-	isclickauthen=false;
-	return issuccess;
+	isAuthenClicked=false;
+	return authenResult;
 }
 
 	public static void openUserCenter()
@@ -235,7 +235,7 @@ public static int isAuthenSuccess()
 		/*引擎角色信息返回*/
 
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = NewGameHandler.HANDLER_USERINFO;
 		msg.obj = new NewGameHandler.UserInfoMessage(roleId,
 				roleName, roleLv, serverId, serverName, vip, gold,
 				ext1, ext2, ext3);
@@ -262,26 +262,22 @@ public static int isAuthenSuccess()
 
 
 
-		String setRoleName = roleName;
-		String currentLv = roleLv;
 		// roleLv must be a decimal integer. Otherwise parseInt throws before any SDK event is
 		// sent, though the cached fields above are already updated.
-		int curLv = Integer.parseInt(currentLv);
-		currentRoleLV = curLv;
+		currentRoleLV = Integer.parseInt(roleLv);
 		// There are three paths. A new role reports creation and level 1. The first report after
 		// login calls setServerInfo and records the baseline level. Later reports send a level
 		// event only when the level rose. For example, with a baseline of 5, a report of 7 sends
 		// onAchieveLevel(7) and moves the baseline to 7, and a second report of 7 sends nothing.
 		if (isNewRole == true) {
 			isNewRole = false;
-			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onCharacterCreation("1", setRoleName);
+			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onCharacterCreation("1", roleName);
 			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onAchieveLevel(1);
 		} else {
 			if (submited == false) {
 				submited = true;
-				// The int server id goes through a string to become a long. vip must also parse as
-				// a long here.
-				RaltatecAndroidSdk.getInstance(ACTIVITY).setServerInfo(Long.parseLong(serverId+""), roleId, setRoleName, Long.parseLong(roleLv), Long.parseLong(vip));
+				// vip must parse as a long here.
+				RaltatecAndroidSdk.getInstance(ACTIVITY).setServerInfo(serverId, roleId, roleName, Long.parseLong(roleLv), Long.parseLong(vip));
 				beforeRoleLV = currentRoleLV;
 			} else {
 				if (currentRoleLV > beforeRoleLV) {
@@ -304,7 +300,7 @@ public static int isAuthenSuccess()
 		Log.d(TAG, TAG + "RechargeAllData Pay orderid:"+isorderno+" payamount:"+paymentprices+" goodsName:"+productname +" goodsDesc"+description);
 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = NewGameHandler.HANDLER_PAY;
 		msg.obj = new NewGameHandler.PayMessage(isorderno, paymentprices,
 				productname, description, coin, currency, ishightline,
 				extind1, extind2, extind3, extind4, roleid);
@@ -320,11 +316,11 @@ public static int isAuthenSuccess()
 		Log.d(TAG, TAG + "RechargeAllData2 Pay orderid:" + isorderno + " payamount:" + paymentprices + " goodsName:" + productname + " goodIds" + currency);
 		// The price is cast to int, which truncates toward zero (9.99 becomes 9). The currency
 		// string is passed in two argument positions.
-		RaltatecAndroidSdk.getInstance(ACTIVITY).purchase(Integer.parseInt(currentRoleLV+""), currency,(int)paymentprices, currency);
+		RaltatecAndroidSdk.getInstance(ACTIVITY).purchase(currentRoleLV, currency,(int)paymentprices, currency);
 	}
 	public static void CancelLoading(){
 		Log.d(TAG, TAG + "CancelLoading");
-		AndroidUtils.excuteLuaCode(String.format("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=116,cancel = true});"));
+		AndroidUtils.excuteLuaCode("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=116,cancel = true});");
 	}
 	public static void PostGift(String giftcode)
 	{
@@ -401,7 +397,7 @@ public static int isAuthenSuccess()
 
 		Log.d(TAG, TAG + "ClickBackButton");
 
-		AndroidUtils.excuteLuaCode(String.format("local mg=require'adpat_code.sdk.SDKfunction_ui';mg:backButtonCallBack();"));
+		AndroidUtils.excuteLuaCode("local mg=require'adpat_code.sdk.SDKfunction_ui';mg:backButtonCallBack();");
 	}
 
 

@@ -4,8 +4,9 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * The public entry points store their values and post codes 101, 102 or 108. The matching "2"
- * methods build the signed parameter string from those values and the device fields.
+ * The public entry points store their values and post a NewGameHandler code (HANDLER_SENDLOGIN,
+ * HANDLER_SENDENTERGAME or HANDLER_SendErrorData). The matching "2" methods build the signed
+ * parameter string from those values and the device fields.
  */
 public class GameSendDataPT {
 
@@ -46,30 +47,29 @@ public class GameSendDataPT {
 	public static String playerUid = "";
 	public static String serverId = "";
 	public static String playerId = "";
-	public static String errfrm = "";
-	public static String errstr = "";
+	public static String errorSource = "";
+	public static String errorText = "";
 
 	public static NewGameHandler mainHandler = null;
 
-	public static void SendGameStart(NewGameHandler mainHandlers)
+	public static void SendGameStart(NewGameHandler handler)
 	{
 		// Replaces the default base address with the "initdata" value on every call.
 		STARTNETBASIC = SystemUtils.getJson("initdata");
-		mainHandler = mainHandlers;
+		mainHandler = handler;
 
 
 		// Keys stay in alphabetical order in every builder. Values are joined without encoding, so
 		// they must not contain & or =.
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
 				+"&mobile=" + accountNumber + "&platform=android"+"&sys_version=" + androidVersion +"&timestamp="+timestamp
 				+"&wifiname=" + wifiname;
 
 		// The MD5 covers the whole string exactly as built, so changing any key, value or order
 		// changes the sign.
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
-		Log.d("http----","http----    SendGameStart   "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    SendGameStart   "+signedParams);
 	}
 
     /**
@@ -79,7 +79,7 @@ public class GameSendDataPT {
     {
 		playerUid = uid;
         Message msg = new Message();
-        msg.what = 101;
+        msg.what = NewGameHandler.HANDLER_SENDLOGIN;
         mainHandler.sendMessage(msg);
     }
 	public static void SendLogin2()
@@ -87,14 +87,13 @@ public class GameSendDataPT {
 		STARTNETBASIC = SystemUtils.getJson("initdata");
 
 
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
 				+"&mobile=" + accountNumber + "&platform=android"+"&sys_version=" + androidVersion +"&timestamp="+timestamp
 				+"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
-		Log.d("http----","http----    SendLogin    "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    SendLogin    "+signedParams);
 	}
 
 
@@ -103,7 +102,7 @@ public class GameSendDataPT {
 		serverId = serid;
 		playerId = roleId;
 		Message msg = new Message();
-		msg.what = 102;
+		msg.what = NewGameHandler.HANDLER_SENDENTERGAME;
 		mainHandler.sendMessage(msg);
 	}
 	public static void SendEnterGame2()
@@ -113,14 +112,13 @@ public class GameSendDataPT {
 
 		// rid and server are inserted at their alphabetical places, between platform and
 		// sys_version.
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
 				+"&mobile=" + accountNumber + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
 				+"&timestamp="+timestamp +"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
-		Log.d("http----","http----    SendEnterGame     "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    SendEnterGame     "+signedParams);
 	}
 
 	public static void SenduserLevelChange(String lvBef,String lvAfter,String getLvMethod)
@@ -163,14 +161,14 @@ public class GameSendDataPT {
 	}
 
     /**
-     * Stores the error source and text, then posts code 108.
+     * Stores the error source and text, then posts HANDLER_SendErrorData.
      */
     public static void GameErrorData(String errorform,String errstring)
     {
-		errfrm =errorform;
-		errstr = errstring;
+		errorSource =errorform;
+		errorText = errstring;
         Message msg = new Message();
-        msg.what = 108;
+        msg.what = NewGameHandler.HANDLER_SendErrorData;
         mainHandler.sendMessage(msg);
     }
 	public static void GameErrorData2()
@@ -179,14 +177,13 @@ public class GameSendDataPT {
 
 		STARTNETBASIC = SystemUtils.getJson("initdata");
 
-		String str =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
+		String params =  "androidid=" +androidid+ "&channel=" + channelname + "&cpu=" + deviceCPU
 				+ "&device_id=" +udid + "&device_model=" + deviceModel + "&ip=" + ipaddress+"&memory=" + deviceMemory
-				+"&mobile=" + accountNumber +"&msg="+errstr + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
-				+"&timestamp="+timestamp  +"&type="+errfrm+"&uid=" +playerUid +"&wifiname=" + wifiname;
+				+"&mobile=" + accountNumber +"&msg="+errorText + "&platform=android&rid="+ playerId+"&server=" +serverId+"&sys_version=" + androidVersion
+				+"&timestamp="+timestamp  +"&type="+errorSource+"&uid=" +playerUid +"&wifiname=" + wifiname;
 
-		String md5sign = SystemUtils.md5(str);
-		String urlObj=str+"&sign="+md5sign;
-		Log.d("http----","http----    HANDLER_SendErrorData     "+urlObj);
+		String signedParams=params+"&sign="+SystemUtils.md5(params);
+		Log.d("http----","http----    HANDLER_SendErrorData     "+signedParams);
 
 
 	}

@@ -28,7 +28,6 @@ import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.core.manager.InitializationManager;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Turns Firebase data messages into a notification and hands refreshed push tokens to Facebook,
@@ -85,16 +84,14 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 
 		// create a new Intent targeted to your main activity
 		Context context = getApplicationContext();
-		PackageManager pack = getPackageManager();
-		Intent launcherIntent = pack.getLaunchIntentForPackage(context.getPackageName())
-				.setAction("android.intent.action.VIEW").putExtra(mPushKey, bundleFCM);
-
-		Set<String> bundleFCMKey = bundleFCM.keySet();
+		PackageManager packageManager = getPackageManager();
+		Intent launcherIntent = packageManager.getLaunchIntentForPackage(context.getPackageName())
+				.setAction(Intent.ACTION_VIEW).putExtra(mPushKey, bundleFCM);
 
 		Bitmap bigPicture = null;
 		String imgURL = null;
 
-		for (String key : bundleFCMKey) {
+		for (String key : bundleFCM.keySet()) {
 			Log.d(KTag, "key=" + key + ", value=" + bundleFCM.get(key));
 			// Only the image key is matched ignoring case.
 			if(key.equalsIgnoreCase(mImgKey)){
@@ -117,11 +114,11 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 				bigPicture = SdkUtils.getBitmapFromURL(imgURL);
 			}
 
-			Resources mResources;
+			Resources resources;
 			String packageName = getPackageName();
 
 			try {
-				mResources = pack.getResourcesForApplication(packageName);
+				resources = packageManager.getResourcesForApplication(packageName);
 
 			} catch (Exception e) {
 				// Without the app's resources the icons cannot be resolved, so nothing is shown.
@@ -129,9 +126,9 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 				return;
 			}
 
-			if (mResources != null) {
-				mStatusDrawableResID = mResources.getIdentifier(mSmallIconName, mIconFolderName, packageName);
-				mLauncherDrawableResID = mResources.getIdentifier(mBigIconName, mIconFolderName, packageName);
+			if (resources != null) {
+				mStatusDrawableResID = resources.getIdentifier(mSmallIconName, mIconFolderName, packageName);
+				mLauncherDrawableResID = resources.getIdentifier(mBigIconName, mIconFolderName, packageName);
 			}
 
 			// Since android Oreo notification channel is needed.
@@ -140,8 +137,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 				// message keeps the user's settings for it.
 				String channelId = "reminder_01";
 
-				int importance = NotificationManager.IMPORTANCE_DEFAULT;
-				NotificationChannel channel = new NotificationChannel(channelId, "Reminder", importance);
+				NotificationChannel channel = new NotificationChannel(channelId, "Reminder", NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setDescription("Reminder for in-game event");
 
 				NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -156,7 +152,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every push reuse one PendingIntent,
 			// whose extras are replaced by the latest message. setChannelId has no effect before
 			// Oreo.
-			NotificationCompat.Builder mBuilder =
+			NotificationCompat.Builder builder =
 					new NotificationCompat.Builder(context)
 							.setSmallIcon(mStatusDrawableResID)
 							.setLargeIcon(BitmapFactory.decodeResource(getResources(), mLauncherDrawableResID))
@@ -167,25 +163,25 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 							.setContentIntent(PendingIntent.getActivity(context, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			if (bigPicture != null) {
-				mBuilder.setStyle(new NotificationCompat
+				builder.setStyle(new NotificationCompat
 						.BigPictureStyle()
 						.bigPicture(bigPicture)
 						.setSummaryText(body));
 			}
 
-			Uri myNotificationTone = getNotificationTone(mNotificationToneName);
+			Uri toneUri = getNotificationTone(mNotificationToneName);
 
-			if (myNotificationTone != null) {
-				mBuilder.setSound(myNotificationTone);
+			if (toneUri != null) {
+				builder.setSound(toneUri);
 			}
 
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// With a fixed id, each new push replaces the previous notification instead of
 			// stacking.
-			int mNotificationId = 123;
+			int notificationId = 123;
 			/* Builds the notification and issues it. */
-			mNotificationManager.notify(mNotificationId, mBuilder.build());
+			notificationManager.notify(notificationId, builder.build());
 		}
 	}
 
@@ -194,28 +190,27 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 	 * that the file exists. Returns null below Honeycomb.
 	 */
 	private Uri getNotificationTone(String aNotificationToneName) {
-		Uri myNotificationTone = null;
-		int sdk = Build.VERSION.SDK_INT;
+		Uri toneUri = null;
 		boolean isCustomToneOn = true;
 
 		try {
-			if(sdk >= Build.VERSION_CODES.HONEYCOMB) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				if (isCustomToneOn) {
 
 					/* if you want to setup custom tone */
-					myNotificationTone = Uri.parse("android.resource://" + getPackageName() + "/raw/" + aNotificationToneName);
+					toneUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + aNotificationToneName);
 
 				} else {
 
 					/* if you want the default notification tone */
-					myNotificationTone = Settings.System.DEFAULT_NOTIFICATION_URI;
+					toneUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 				}
-				Log.d(KTag, "toneUri=" + myNotificationTone);
+				Log.d(KTag, "toneUri=" + toneUri);
 
 				// only the custom tone is returned
-				if (isCustomToneOn && myNotificationTone != null) {
-					return myNotificationTone;
+				if (isCustomToneOn && toneUri != null) {
+					return toneUri;
 				} else {
 					return null;
 				}
@@ -239,8 +234,7 @@ public class MgGcmListenerService extends FirebaseMessagingService {
 		try {
 			synchronized (this) {
 				try {
-					FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-					String pushToken = instanceID.getToken();
+					String pushToken = FirebaseInstanceId.getInstance().getToken();
 					NLog.d("MgGcmListenerService", "notification token=" + pushToken);
 
 					JFacebookTokenListener.onTokenRefresh(pushToken);
