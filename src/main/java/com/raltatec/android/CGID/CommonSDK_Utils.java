@@ -17,7 +17,7 @@ public class CommonSDK_Utils {
 
 	public static boolean isLogin = false;
 	public static boolean isInited = false;
-	public static boolean submited = false;
+	public static boolean submitted = false;
 
 	public static String TAG="cocos2d-x yn----";
 	static boolean isAuthenClicked=false;
@@ -84,7 +84,7 @@ public class CommonSDK_Utils {
 	public static void Login2() {
 
 		isNewRole = false;
-		submited = false;
+		submitted = false;
 		isAuthenClicked = false;
 		Log.d(TAG, TAG + "Login2");
 		RaltatecAndroidSdk.getInstance(ACTIVITY).authenticate(new AuthenticationManagerListener() {
@@ -179,7 +179,7 @@ public class CommonSDK_Utils {
 		AndroidUtils.excuteLuaCode("local uiqueue=require'uiqueue';uiqueue.setresponsetoui({type=999911});");
 		isLogin = false;
 		isNewRole = false;
-		submited = false;
+		submitted = false;
 		Log.d(TAG, TAG + "Logout");
 	}
 
@@ -187,7 +187,7 @@ public class CommonSDK_Utils {
 		Log.d(TAG, TAG + "loginOutStatusRest");
 		accountno = "";
 		isLogin = false;
-		submited = false;
+		submitted = false;
 	}
 
 	/**
@@ -274,8 +274,8 @@ public static int isAuthenSuccess()
 			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onCharacterCreation("1", roleName);
 			RaltatecAndroidSdk.getInstance(ACTIVITY).events().onAchieveLevel(1);
 		} else {
-			if (submited == false) {
-				submited = true;
+			if (submitted == false) {
+				submitted = true;
 				// vip must parse as a long here.
 				RaltatecAndroidSdk.getInstance(ACTIVITY).setServerInfo(serverId, roleId, roleName, Long.parseLong(roleLv), Long.parseLong(vip));
 				beforeRoleLV = currentRoleLV;

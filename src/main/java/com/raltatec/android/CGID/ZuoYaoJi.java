@@ -53,8 +53,8 @@ public class ZuoYaoJi extends Cocos2dxActivity {
     private static final XAPKFile[] xAPKS = {
             new XAPKFile(true, ZuoYaoJi.mainVersionCode, ZuoYaoJi.fileLength),
     };
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS =  1000;
-    public static final int MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS =  1001;
+    public static final int MY_PERMISSIONS_REQUEST_READ_STORAGE =  1000;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE =  1001;
     public Context context;
     public boolean permissionCheckSuccess = false;
 
@@ -419,7 +419,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         Log.i(TAG, TAG + "==request the permission==44444444444 show a explan READ_EXTERNAL_STORAGE");
-                        showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_CONTACTS,false);
+                        showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_STORAGE,false);
                         readRequested = true;
                     } else {
                         Log.i(TAG, TAG + "==request the permission==44444444444 request permission");
@@ -428,11 +428,11 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                         // again", so the settings dialog is offered.
                         if (readRequested == false) {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                    MY_PERMISSIONS_REQUEST_READ_STORAGE);
                             readRequested = true;
                         }else
                         {
-                            showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_CONTACTS,true);
+                            showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_STORAGE,true);
                         }
 
                     }
@@ -447,7 +447,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.i(TAG, TAG + "user do not have this permission!6666666666666 show a explan 请开启WRITE_EXTERNAL_STORAGE权限");
-                        showPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS,false);
+                        showPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_STORAGE,false);
                         writeRequested = true;
                     } else {
                         Log.i(TAG, TAG + "user do not have this permission!6666666666666 request permission");
@@ -455,11 +455,11 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                         // permission.
                         if (writeRequested == false) {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS);
+                                    MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
                             writeRequested = true;
                         }else
                         {
-                            showPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS,true);
+                            showPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_STORAGE,true);
                         }
                     }
                 }
@@ -478,7 +478,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
         switch (requestCode) {
             // Only the first result is read, since each request asks for one permission. An empty
             // result, from a cancelled request, counts as a denial.
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, TAG + "onRequestPermissionsResult: permission allowed 11");
@@ -489,7 +489,7 @@ public class ZuoYaoJi extends Cocos2dxActivity {
                 checkPermission(); //再次开启check
                 break;
             }
-            case MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, TAG + "onRequestPermissionsResult: permission allowed 12");

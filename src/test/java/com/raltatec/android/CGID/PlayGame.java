@@ -46,7 +46,7 @@ public class PlayGame {
         ShadowLooper.idleMainLooper();
         System.out.println(">>> the game asks for " + shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        first.onRequestPermissionsResult(first.MY_PERMISSIONS_REQUEST_WRITE_S_CONTACTS,
+        first.onRequestPermissionsResult(first.MY_PERMISSIONS_REQUEST_WRITE_STORAGE,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent restart = shadowOf(first).getNextStartedActivity();
         System.out.println(">>> storage granted, the game restarts with " + restart);

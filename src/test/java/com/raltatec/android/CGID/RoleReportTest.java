@@ -46,7 +46,7 @@ public class RoleReportTest extends GameTestBase {
     /** Launches the game with the session flags cleared as a login (Login2) leaves them. */
     private ZuoYaoJi start() throws Exception {
         ZuoYaoJi game = launch();
-        CommonSDK_Utils.submited = false;
+        CommonSDK_Utils.submitted = false;
         CommonSDK_Utils.isNewRole = false;
         CommonSDK_Utils.beforeRoleLV = 0;
         Games.Achievements.mUnlocked.clear();
