@@ -87,6 +87,8 @@ import java.util.Locale;
 public class RaltatecAndroidSdk {
 
 	private static final String KTag = "MGSDK.MGAS";
+	/** The login methods offered when the caller names none. */
+	private static final int KDefaultLoginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
 
 	private static RaltatecAndroidSdk mInstance = null;
 	private Events mEvents = null;
@@ -451,8 +453,7 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void login() {
-		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		login(Constants.KMgLoginRequestCode, loginFlags, false);
+		login(Constants.KMgLoginRequestCode, KDefaultLoginFlags, false);
 	}
 
 	public void login(int aLoginFlags) {
@@ -464,8 +465,7 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void fullScreenLogin(MgUIListener aMgUIListener) {
-		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		fullScreenLogin(loginFlags, aMgUIListener);
+		fullScreenLogin(KDefaultLoginFlags, aMgUIListener);
 	}
 
 	public void fullScreenLogin(int aLoginFlags) {
@@ -498,8 +498,7 @@ public class RaltatecAndroidSdk {
 	}
 
 	public void automaticLogin(boolean aIsFullScreen, MgUIListener aMgUIListener) {
-		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		automaticLogin(loginFlags,aIsFullScreen,aMgUIListener);
+		automaticLogin(KDefaultLoginFlags,aIsFullScreen,aMgUIListener);
 	}
 
 	/**
@@ -690,8 +689,7 @@ public class RaltatecAndroidSdk {
 
 	public void switchAccount() {
 		NLog.d(KTag, "switchAccount() called");
-		int loginFlags = Constants.KEnableLoginRaltatec | Constants.KEnableLoginFacebook | Constants.KEnableLoginPlayNow;
-		switchAccount(loginFlags, false);
+		switchAccount(KDefaultLoginFlags, false);
 	}
 
 	public void switchAccount(final int aLoginFlags, final boolean aIsFullScreen) {
